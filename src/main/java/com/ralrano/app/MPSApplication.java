@@ -171,7 +171,7 @@ public class MPSApplication extends EBookDroidApp {
         return volleyRequestQueue;
     }
 
-    protected <T> void addToRequestQueue(Request<T> req, String tag,
+    public <T> void addToRequestQueue(Request<T> req, String tag,
                                          int timeOutMs, boolean isRetry) {
         if (req != null) {
             // An empty tag falls back to TAG, so cancelPendingRequests(TAG) also cancels untagged
@@ -194,7 +194,7 @@ public class MPSApplication extends EBookDroidApp {
         }
     }
 
-    protected void cancelPendingRequests(Object tag) {
+    public void cancelPendingRequests(Object tag) {
         // Does nothing until some request has created the queue.
         if (volleyRequestQueue != null) {
             volleyRequestQueue.cancelAll(tag);

@@ -1,0 +1,62 @@
+package com.ralrano.testing;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.ralrano.oem.controller.BaseConfig;
+import com.ralrano.utils.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stub server on a free port, the hosts pointed at it, and a way to
+ * wait for Volley's answers while Robolectric's main looper is paused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubServerTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+        System.setProperty(BaseConfig.HOST_OVERRIDE_PROPERTY, server.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(BaseConfig.HOST_OVERRIDE_PROPERTY);
+    }
+
+    /** Signs the seeded account in, as a login would leave it: its token in the preferences. */
+    protected JsonObject signIn(String account) {
+        JsonObject a = server.account(account, null);
+        Preferences.putString("token", server.issueToken(a));
+        Preferences.putString("ue_id", a.get("ue_id").getAsString());
+        return a;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+}
