@@ -1,8 +1,144 @@
 /* Stub server (see StubServer): news headlines, lists, categories and items. */
 package stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
 class NewsApi {
 
     static void register(final StubServer server) {
+        // The categories of a content type (news here), all in one page.
+        server.route("GET", "/api/v1/course/category/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                call.user();
+                JsonArray all = new JsonArray();
+                for (JsonElement e : server.data("news").getAsJsonArray("categories")) {
+                    if (e.getAsJsonObject().get("content_type").getAsString().equals(call.query.get("content_type"))) {
+                        all.add(e);
+                    }
+                }
+                call.ok(StubServer.page(all, 0, call.intQuery("count", 10)));
+            }
+        });
+
+        // Headlines (is_headliner=1) or the list of one category (category=id, empty for all), newest
+        // first with order=-create_time; "next" is the URL of the following page, or null.
+        server.route("GET", "/api/v1/news/mobile/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                call.user();
+                String category = call.query.get("category");
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                synchronized (server) {
+                    for (JsonElement e : server.data("news").getAsJsonArray("news")) {
+                        JsonObject n = e.getAsJsonObject();
+                        if ("1".equals(call.query.get("is_headliner")) && n.get("is_headliner").getAsInt() != 1) {
+                            continue;
+                        }
+                        if (category != null && !category.isEmpty() && !n.get("category").getAsString().equals(category)) {
+                            continue;
+                        }
+                        found.add(brief(n));
+                    }
+                }
+                if ("-create_time".equals(call.query.get("order"))) {
+                    Collections.sort(found, new Comparator<JsonObject>() {
+                        @Override
+                        public int compare(JsonObject a, JsonObject b) {
+                            return b.get("create_time").getAsString().compareTo(a.get("create_time").getAsString());
+                        }
+                    });
+                }
+                JsonArray all = new JsonArray();
+                for (JsonObject n : found) {
+                    all.add(n);
+                }
+                int offset = call.intQuery("offset", 0);
+                int count = call.intQuery("count", 10);
+                JsonObject page = StubServer.page(all, offset, count);
+                if (page.get("next").getAsBoolean()) {
+                    call.query.put("offset", String.valueOf(offset + count));
+                    StringBuilder next = new StringBuilder(server.baseUrl()).append(call.path.substring(1)).append('?');
+                    for (java.util.Map.Entry<String, String> q : call.query.entrySet()) {
+                        next.append(q.getKey()).append('=').append(q.getValue()).append('&');
+                    }
+                    page.addProperty("next", next.substring(0, next.length() - 1));
+                } else {
+                    page.add("next", JsonNull.INSTANCE);
+                }
+                call.ok(page);
+            }
+        });
+
+        // One item with its body; each read counts as a view.
+        server.route("GET", "/api/v1/news/mobile/(\\d+)/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                JsonObject user = call.user();
+                JsonObject n = item(server, call);
+                if (n == null) {
+                    return;
+                }
+                synchronized (server) {
+                    n.addProperty("click_times", n.get("click_times").getAsInt() + 1);
+                    call.ok(detail(n, user));
+                }
+            }
+        });
+
+        // The signed-in user likes the item, once.
+        server.route("POST", "/api/v1/news/mobile/(\\d+)/praise/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                JsonObject user = call.user();
+                JsonObject n = item(server, call);
+                if (n == null) {
+                    return;
+                }
+                synchronized (server) {
+                    JsonArray by = n.getAsJsonArray("praised_by");
+                    if (!by.contains(user.get("ue_id"))) {
+                        by.add(user.get("ue_id"));
+                        n.addProperty("praise_num", n.get("praise_num").getAsInt() + 1);
+                    }
+                    call.ok(detail(n, user));
+                }
+            }
+        });
+    }
+
+    private static JsonObject item(StubServer server, StubServer.Call call) throws IOException {
+        for (JsonElement e : server.data("news").getAsJsonArray("news")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(call.group(1))) {
+                return e.getAsJsonObject();
+            }
+        }
+        call.error(404, "no such news");
+        return null;
+    }
+
+    /** A list row: the item less its body and its likers. */
+    private static JsonObject brief(JsonObject n) {
+        JsonObject o = n.deepCopy();
+        o.remove("content");
+        o.remove("praised_by");
+        return o;
+    }
+
+    private static JsonObject detail(JsonObject n, JsonObject user) {
+        JsonObject o = n.deepCopy();
+        o.remove("praised_by");
+        o.add("is_praise", new JsonPrimitive(n.getAsJsonArray("praised_by").contains(user.get("ue_id"))));
+        return o;
     }
 }
