@@ -41,4 +41,8 @@ public class Preferences {
 	public static void putBoolean(String key, boolean value) {
 		prefs().edit().putBoolean(key, value).commit();
 	}
+
+	public static void remove(String key) {
+		prefs().edit().remove(key).commit();
+	}
 }
