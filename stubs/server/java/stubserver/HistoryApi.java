@@ -1,8 +1,123 @@
 /* Stub server (see StubServer): learning records and categories. */
 package stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
 class HistoryApi {
 
     static void register(final StubServer server) {
+        // The plan categories (content_type=plan); other content types go on to their own area.
+        server.route("GET", "/api/v1/course/category/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                if (!"plan".equals(call.query.get("content_type"))) {
+                    call.pass();
+                }
+                call.user();
+                call.ok(StubServer.page(server.data("history").getAsJsonArray("categories"), 0, call.intQuery("count", 10)));
+            }
+        });
+
+        // The signed-in user's finished plans (status=2), newest update first, of one category
+        // (cat_id, with its sub-categories; empty for all), "count" a page from "offset"; "next" is
+        // the URL of the following page, or null. Other statuses are the task list's.
+        server.route("GET", "/api/v2/notification/learner/usertask/ongoing-plan/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                if (!"2".equals(call.query.get("status"))) {
+                    call.pass();
+                }
+                String ueId = call.user().get("ue_id").getAsString();
+                String catId = call.query.get("cat_id");
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                synchronized (server) {
+                    for (JsonElement e : server.data("history").getAsJsonArray("records")) {
+                        JsonObject r = e.getAsJsonObject();
+                        if (r.get("ue_id").getAsString().equals(ueId) && (catId == null || catId.isEmpty()
+                                || catId.equals(r.get("cat_id").getAsString()) || catId.equals(parentOf(server, r.get("cat_id").getAsString())))) {
+                            found.add(record(server, r));
+                        }
+                    }
+                }
+                if ("-last_update_time".equals(call.query.get("order"))) {
+                    Collections.sort(found, new Comparator<JsonObject>() {
+                        @Override
+                        public int compare(JsonObject a, JsonObject b) {
+                            return b.get("last_update_time").getAsString().compareTo(a.get("last_update_time").getAsString());
+                        }
+                    });
+                }
+                JsonArray all = new JsonArray();
+                for (JsonObject r : found) {
+                    all.add(r);
+                }
+                int offset = call.intQuery("offset", 0);
+                int count = call.intQuery("count", 10);
+                JsonObject page = StubServer.page(all, offset, count);
+                if (page.get("next").getAsBoolean()) {
+                    call.query.put("offset", String.valueOf(offset + count));
+                    StringBuilder next = new StringBuilder(server.baseUrl()).append(call.path.substring(1)).append('?');
+                    for (Map.Entry<String, String> q : call.query.entrySet()) {
+                        next.append(q.getKey()).append('=').append(q.getValue()).append('&');
+                    }
+                    page.addProperty("next", next.substring(0, next.length() - 1));
+                } else {
+                    page.add("next", JsonNull.INSTANCE);
+                }
+                page.add("previous", JsonNull.INSTANCE);
+                call.ok(page);
+            }
+        });
+
+        // The page of a light app (the html_url of its record).
+        server.route("GET", "/lightapp/([^/]+)/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                for (JsonElement e : server.data("history").getAsJsonArray("lightapps")) {
+                    if (e.getAsJsonObject().get("id").getAsString().equals(call.group(1))) {
+                        call.send(200, "text/html; charset=utf-8", e.getAsJsonObject().get("html").getAsString().getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
+                }
+                call.error(404, "no such light app");
+            }
+        });
+    }
+
+    private static String parentOf(StubServer server, String catId) {
+        for (JsonElement e : server.data("history").getAsJsonArray("categories")) {
+            if (e.getAsJsonObject().has("children")) {
+                for (JsonElement c : e.getAsJsonObject().getAsJsonArray("children")) {
+                    if (c.getAsJsonObject().get("id").getAsString().equals(catId)) {
+                        return e.getAsJsonObject().get("id").getAsString();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A record as the list gives it: light-app urls made absolute on this server. */
+    private static JsonObject record(StubServer server, JsonObject r) {
+        JsonObject o = r.deepCopy();
+        o.remove("ue_id");
+        for (JsonElement e : o.getAsJsonArray("content")) {
+            JsonObject content = e.getAsJsonObject().getAsJsonObject("content");
+            if (content.has("url") && content.get("url").getAsString().startsWith("/")) {
+                content.addProperty("url", server.baseUrl() + content.get("url").getAsString().substring(1));
+            }
+        }
+        return o;
     }
 }

@@ -63,8 +63,8 @@ public class StubServer {
         CoreApi.register(this);
         MediaApi.register(this);
         ExamApi.register(this);
-        TaskApi.register(this);
         HistoryApi.register(this);
+        TaskApi.register(this);
         NewsApi.register(this);
         ZhiliaoApi.register(this);
         SettingsApi.register(this);
@@ -146,7 +146,11 @@ public class StubServer {
                 Matcher m = r.path.matcher(call.path);
                 if (r.method.equals(call.method) && m.matches()) {
                     call.match = m;
-                    r.handler.handle(call);
+                    try {
+                        r.handler.handle(call);
+                    } catch (Pass p) {
+                        continue;
+                    }
                     return;
                 }
             }
@@ -162,6 +166,10 @@ public class StubServer {
     }
 
     static class Unauthorized extends RuntimeException {
+    }
+
+    /** Thrown by call.pass(): the request goes on to the next route on the same path. */
+    static class Pass extends RuntimeException {
     }
 
     /** One request and its answer. */
@@ -188,6 +196,11 @@ public class StubServer {
                     query.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
                 }
             }
+        }
+
+        /** Leaves the request to the next route that matches (e.g. another area's query values). */
+        public void pass() {
+            throw new Pass();
         }
 
         public String group(int i) {
