@@ -239,6 +239,20 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener, O
 		}
 	}
 
+	/**
+	 * 其他页面改变了计划中某项的状态后通知任务列表
+	 */
+	public static void notifyTaskChanged(String taskRootId, boolean isFireTask) {
+		OnSingleTaskChangedListener listener = (OnSingleTaskChangedListener) listeners.getListener();
+		if (listener != null && !GeneralTools.isEmpty(taskRootId)) {
+			if (isFireTask) {
+				listener.onSingleTaskConfigChanged(false, false, 100, taskRootId);
+			} else {
+				listener.onSingleTaskChanged(taskRootId);
+			}
+		}
+	}
+
 	private class TaskListAdapter extends BaseExpandableListAdapter {
 
 		@Override
@@ -309,8 +323,7 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener, O
 			((TextView) convertView.findViewById(R.id.task_child_type)).setText(typeName(type));
 			((TextView) convertView.findViewById(R.id.task_child_status)).setText(item.optInt("status") == 3
 					? getString(R.string.task_item_done) : getString(R.string.task_item_ratio, item.optInt("ratio")));
-			convertView.setOnClickListener(new TaskItemClickListener(getActivity(), group.optString("id"),
-					group.optBoolean("is_fire"), group, childPosition, mRequestHelper));
+			//TIL_HOOK
 			return convertView;
 		}
 
