@@ -94,7 +94,7 @@ public class LoginTest extends StubServerTest {
 
         code.setText(kept.getKey());
         click(pager.findViewById(R.id.password_confirm_btn));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.passwd_lable2) != null);
         TextView sent = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.passwd_lable2);
         assertEquals("新密码已发送至手机：13800001001", sent.getText().toString());
         assertTrue(!"crtc2026".equals(server.account("zhangwei", "crtc").get("password").getAsString()));
