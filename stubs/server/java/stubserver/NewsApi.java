@@ -12,22 +12,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 class NewsApi {
 
     static void register(final StubServer server) {
-        // The categories of a content type (news here), all in one page.
+        // The news categories (content_type=news); other content types go on to their own area.
         server.route("GET", "/api/v1/course/category/", new StubServer.Handler() {
             @Override
             public void handle(StubServer.Call call) throws IOException {
-                call.user();
-                JsonArray all = new JsonArray();
-                for (JsonElement e : server.data("news").getAsJsonArray("categories")) {
-                    if (e.getAsJsonObject().get("content_type").getAsString().equals(call.query.get("content_type"))) {
-                        all.add(e);
-                    }
+                if (!"news".equals(call.query.get("content_type"))) {
+                    call.pass();
                 }
-                call.ok(StubServer.page(all, 0, call.intQuery("count", 10)));
+                call.user();
+                call.ok(StubServer.page(server.data("news").getAsJsonArray("categories"), 0, call.intQuery("count", 10)));
             }
         });
 
@@ -69,7 +67,7 @@ class NewsApi {
                 if (page.get("next").getAsBoolean()) {
                     call.query.put("offset", String.valueOf(offset + count));
                     StringBuilder next = new StringBuilder(server.baseUrl()).append(call.path.substring(1)).append('?');
-                    for (java.util.Map.Entry<String, String> q : call.query.entrySet()) {
+                    for (Map.Entry<String, String> q : call.query.entrySet()) {
                         next.append(q.getKey()).append('=').append(q.getValue()).append('&');
                     }
                     page.addProperty("next", next.substring(0, next.length() - 1));
