@@ -63,6 +63,16 @@ public class VolleyRequestHelper {
 		add(new TokenJsonRequest(Request.Method.POST, url, body == null ? null : body.toString(), listener, errorListener), timeOutMs, isRetry);
 	}
 
+	public void getStringObject4Get(String url, int timeOutMs, boolean isRetry,
+			Response.Listener<String> listener, Response.ErrorListener errorListener) {
+		add(new StringRequest(Request.Method.GET, url, listener, errorListener) {
+			@Override
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				return tokenHeaders();
+			}
+		}, timeOutMs, isRetry);
+	}
+
 	public void getString4Delete(String url, int timeOutMs, boolean isRetry,
 			Response.Listener<String> listener, Response.ErrorListener errorListener) {
 		add(new StringRequest(Request.Method.DELETE, url, listener, errorListener) {

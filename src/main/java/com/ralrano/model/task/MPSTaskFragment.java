@@ -323,7 +323,8 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener, O
 			((TextView) convertView.findViewById(R.id.task_child_type)).setText(typeName(type));
 			((TextView) convertView.findViewById(R.id.task_child_status)).setText(item.optInt("status") == 3
 					? getString(R.string.task_item_done) : getString(R.string.task_item_ratio, item.optInt("ratio")));
-			//TIL_HOOK
+			convertView.setOnClickListener(new TaskItemClickListener(getActivity(), group.optString("id"),
+					group.optBoolean("is_fire"), group, childPosition, mRequestHelper));
 			return convertView;
 		}
 

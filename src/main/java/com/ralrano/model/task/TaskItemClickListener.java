@@ -1,5 +1,6 @@
 package com.ralrano.model.task;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralrano.model.applysystem.TaskAttendPager;
 import com.ralrano.model.exam.MPSCRTCExamPager;
+import com.ralrano.model.exam.ExamOrSurveyOpenMedia;
 import com.ralrano.model.exam.MPSExamAndSurveyPager;
 import com.ralrano.model.livecourse.CoursVideoPager;
 import com.ralrano.model.notice.ActionNoticePager;
@@ -466,6 +468,11 @@ public final class TaskItemClickListener implements View.OnClickListener {
 					bundle.putBoolean("task_is_fire", mIsFireTask);
 					intent.putExtras(bundle);
 					mContext.startActivity(intent);
+				} else if("course".equals(type)) {
+					// 课程章节：文档(media_type 1)或视频
+					JSONObject chapter = jsonObj.optJSONObject("content").optJSONObject("content");
+					ExamOrSurveyOpenMedia.getInstance((Activity) mContext, mDialog, mRequestHelper).openMedia(
+							1 == chapter.optInt("media_type") ? 4 : 1, jsonObj.optString("id"), chapter.optString("url"));
 				} else if("livecourse".equals(type)) {
 					String taskId = jsonObj.optString("id");
 					String liveCourseId = jsonObj.optJSONObject("content").optString("id");

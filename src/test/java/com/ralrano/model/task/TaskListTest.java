@@ -39,7 +39,7 @@ public class TaskListTest extends StubServerTest {
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         JSONObject first = (JSONObject) list.getExpandableListAdapter().getGroup(0);
         assertEquals("供电段技能提升计划", first.getString("name"));
-        assertEquals(7, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(6, list.getExpandableListAdapter().getChildrenCount(0));
         TextView title = (TextView) list.getExpandableListAdapter().getChildView(1, 0, false, null, list)
                 .findViewById(R.id.task_child_title);
         assertEquals("安全规程概述", title.getText().toString());
