@@ -13,6 +13,7 @@ public class OptionEntity implements Serializable {
 	private String _OptionValue;
 	private int _OptionOrder;
 	private boolean _correctOrder;
+	private boolean checked;
 	private List<ImageUrl> imageUrls = new ArrayList<ImageUrl>();
 
 	/** An attachment of the option (picture, audio, video or document). */
@@ -94,5 +95,13 @@ public class OptionEntity implements Serializable {
 
 	public void setImageUrls(List<ImageUrl> imageUrls) {
 		this.imageUrls = imageUrls;
+	}
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 }

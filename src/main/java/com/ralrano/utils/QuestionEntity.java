@@ -2,6 +2,9 @@ package com.ralrano.utils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 
 /**
  * One exam or survey question as GeneralTools.getJsontoQuestionEntity reads it; type codes as in
@@ -19,6 +22,33 @@ public class QuestionEntity implements Serializable {
 	private String subAnswer;
 	private ArrayList<QuestionImage> questionImages = new ArrayList<QuestionImage>();
 	private ArrayList<OptionEntity> options = new ArrayList<OptionEntity>();
+	private boolean ifHasDo;
+	private ArrayList<String> sortList = new ArrayList<String>();
+	private String sortListText = "";
+	private String videoUrl;
+	private String recordUrl;
+	private int recordTime;
+	private List<imageUrl> imageUrls;
+
+	/** A picture the learner uploaded as part of an open answer. */
+	public class imageUrl implements Serializable {
+		private String imageUrl;
+
+		public imageUrl() {
+		}
+
+		public imageUrl(String url) {
+			imageUrl = url;
+		}
+
+		public String getImageUrl() {
+			return imageUrl;
+		}
+
+		public void setImageUrl(String url) {
+			imageUrl = url;
+		}
+	}
 
 	/** An attachment of the question (picture, audio, video or document). */
 	public class QuestionImage implements Serializable {
@@ -143,5 +173,68 @@ public class QuestionEntity implements Serializable {
 
 	public void setOptions(ArrayList<OptionEntity> options) {
 		this.options = options;
+	}
+
+	public boolean isIfHasDo() {
+		return ifHasDo;
+	}
+
+	public void setIfHasDo(boolean ifHasDo) {
+		this.ifHasDo = ifHasDo;
+	}
+
+	/** Appends one option id to the order the learner tapped. */
+	public void setSortList(String optionId) {
+		sortList.add(optionId);
+	}
+
+	/** The tapped order of option ids, as the answer's JSON array. */
+	public Object getSortList() {
+		return new JSONArray(sortList);
+	}
+
+	public void clearSortList() {
+		sortList.clear();
+	}
+
+	/** Appends the letter of the tapped option; "" starts the sequence again. */
+	public void setSortListText(String text) {
+		sortListText = text.length() == 0 ? "" : sortListText + text;
+	}
+
+	public String getSortListText() {
+		return sortListText;
+	}
+
+	public String getVideoUrl() {
+		return videoUrl;
+	}
+
+	public void setVideoUrl(String videoUrl) {
+		this.videoUrl = videoUrl;
+	}
+
+	public String getRecordUrl() {
+		return recordUrl;
+	}
+
+	public void setRecordUrl(String recordUrl) {
+		this.recordUrl = recordUrl;
+	}
+
+	public int getRecordTime() {
+		return recordTime;
+	}
+
+	public void setRecordTime(int recordTime) {
+		this.recordTime = recordTime;
+	}
+
+	public List<imageUrl> getImageUrls() {
+		return imageUrls;
+	}
+
+	public void setImageUrls(List<imageUrl> imageUrls) {
+		this.imageUrls = imageUrls;
 	}
 }
