@@ -196,9 +196,9 @@ public class MPSCRTCExamPager extends BaseActivity implements View.OnClickListen
             mEntities.add(GeneralTools.getJsontoQuestionEntity(obj));
             mLabels.add(String.valueOf(i + 1));
         }
+        mExamPagers.getAdapter().notifyDataSetChanged();
         // 所有页都保留，提交时每页都能给出答案
         mExamPagers.setOffscreenPageLimit(mPagers.size());
-        mExamPagers.getAdapter().notifyDataSetChanged();
         onPageSelected(0);
         if (mType == ExamFilter.Type.EXAM) {
             mSubmitBtn.setEnabled(mQuestions.length() == 1);

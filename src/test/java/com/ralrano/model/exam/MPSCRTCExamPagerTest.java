@@ -1,0 +1,187 @@
+package com.ralrano.model.exam;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.ralrano.phone.crtc.R;
+import com.ralrano.testing.StubServerTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MPSCRTCExamPagerTest extends StubServerTest {
+
+    private ActivityController<MPSCRTCExamPager> controller;
+    private MPSCRTCExamPager activity;
+
+    @Before
+    public void signInFirst() throws Exception {
+        signIn("zhangwei");
+        // the double-tap guard keeps the last tap's clock time, and each test's clock starts again
+        java.lang.reflect.Field last = com.ralrano.utils.GKUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, -1);
+    }
+
+    @After
+    public void closeScreen() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void open(int type, String dataId, String result) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPSCRTCExamPager.class)
+                .putExtra("exam_filter_type", type).putExtra("data_id", dataId).putExtra("result", result)
+                .putExtra("exam_filter_is_show_answer", true);
+        controller = Robolectric.buildActivity(MPSCRTCExamPager.class, intent).setup();
+        activity = controller.get();
+        waitFor(() -> pager().getAdapter().getCount() > 0);
+        idle(100);
+    }
+
+    private ViewPager pager() {
+        return (ViewPager) activity.findViewById(R.id.exam_detail_viewpager);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Taps a view after the double-tap guard's interval. */
+    private static void tap(View v) {
+        idle(1000);
+        assertTrue(v.performClick());
+        idle(10);
+    }
+
+    /** The question fragment of page i (each page holds one). */
+    private Fragment question(int page) {
+        MPSExamCRTCFragment f = (MPSExamCRTCFragment) ((android.support.v4.app.FragmentPagerAdapter) pager().getAdapter()).getItem(page);
+        return f.getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps option row i (0-based) of a choice question. */
+    private void choose(int page, int option) {
+        ListView list = (ListView) question(page).getView().findViewById(R.id.exam_single_lv);
+        View row = list.getAdapter().getView(option + list.getHeaderViewsCount(), null, list);
+        tap(row.findViewById(R.id.answer_bg));
+    }
+
+    private static void findTexts(View v, List<String> out) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                findTexts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String message(Dialog d) {
+        TextView message = (TextView) d.findViewById(R.id.mps_dialog_message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private static Dialog dialogSaying(String text) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && message(ShadowDialog.getLatestDialog()).contains(text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(Dialog d, boolean positive) {
+        tap(d.findViewById(positive ? R.id.mps_dialog_positive : R.id.mps_dialog_negative));
+    }
+
+    private JsonObject result(String list, String id) {
+        for (com.google.gson.JsonElement e : server.data("exam").getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private void typeAnswer(int page, String text) {
+        ((EditText) question(page).getView().findViewById(R.id.answer_content)).setText(text);
+    }
+
+    private void toPage(int page) {
+        pager().setCurrentItem(page, false);
+        idle(10);
+    }
+
+    @Test
+    public void takesAnExamOfEveryQuestionTypeAndSubmitsIt() throws Exception {
+        open(0, "3001", "5001");
+        assertEquals(5, pager().getAdapter().getCount());
+        assertTrue(((TextView) activity.findViewById(R.id.exam_countdown_tv)).getText().toString().matches("00:[23]\\d:\\d\\d"));
+        activity.onBackPressed();
+        press(dialogSaying("考试进行中不能退出"), true);
+
+        choose(0, 1);
+        choose(1, 0);
+        choose(1, 1);
+        choose(2, 1);
+        choose(3, 1);
+        choose(3, 2);
+        choose(3, 0);
+        typeAnswer(4, "立即设置防护并报告调度");
+        toPage(4);
+        tap(activity.findViewById(R.id.exam_submit_btn));
+        press(dialogSaying("已全部答完"), true);
+        Dialog done = dialogSaying("成绩待批阅后可查看");
+
+        JsonObject stored = result("exam_results", "5001");
+        assertEquals(80, stored.get("score").getAsInt());
+        assertEquals(1, stored.get("status").getAsInt());
+        assertEquals(2, stored.get("left_spent_time").getAsInt());
+        press(done, true);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCountdownSubmitsTheExamWhenItEnds() throws Exception {
+        open(0, "3002", "5002");
+        choose(0, 0);
+        idle(61000);
+        dialogSaying("考试时间到");
+        JsonObject stored = result("exam_results", "5002");
+        assertEquals(50, stored.get("score").getAsInt());
+        assertEquals(false, stored.get("passed").getAsBoolean());
+    }
+
+    @Test
+    public void submittingWithAQuestionLeftAsksFirst() throws Exception {
+        open(0, "3002", "5002");
+        choose(0, 0);
+        toPage(1);
+        tap(activity.findViewById(R.id.exam_submit_btn));
+        Dialog ask = dialogSaying("还有题目未作答");
+        press(ask, true);
+        dialogSaying("考试未通过，不限考试次数");
+    }
+}
