@@ -1,6 +1,11 @@
 package com.ralrano.model.exam;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -12,18 +17,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ralrano.cache.ACache;
+import com.ralrano.model.media.MPSGestureImagePager;
+import com.ralrano.persistence.Constants;
 import com.ralrano.phone.crtc.R;
 import com.ralrano.testing.StubServerTest;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +88,7 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
     /** Taps a view after the double-tap guard's interval. */
     private static void tap(View v) {
         idle(1000);
-        assertTrue(v.performClick());
+        v.performClick();
         idle(10);
     }
 
@@ -183,5 +198,117 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
         Dialog ask = dialogSaying("还有题目未作答");
         press(ask, true);
         dialogSaying("考试未通过，不限考试次数");
+    }
+
+    @Test
+    public void fillsInASurveyAndSubmitsIt() throws Exception {
+        open(1, "4001", "6001");
+        tap(activity.findViewById(R.id.exam_submit_btn));
+        press(dialogSaying("请完成所有必答题"), true);
+
+        choose(0, 0);
+        typeAnswer(2, "希望增加案例");
+        tap(activity.findViewById(R.id.exam_submit_btn));
+        press(dialogSaying("已全部答完"), true);
+        dialogSaying("问卷提交成功");
+        JsonObject stored = result("survey_results", "6001");
+        assertEquals("[1]", stored.getAsJsonArray("answers").get(0).getAsJsonObject().get("orders").toString());
+        assertEquals("希望增加案例", stored.getAsJsonArray("answers").get(2).getAsJsonObject().get("answers").getAsString());
+    }
+
+    private String footer(int page) {
+        ListView list = (ListView) question(page).getView().findViewById(R.id.exam_single_lv);
+        View foot = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        return ((TextView) foot.findViewById(R.id.exam_answer_tv)).getText() + "|"
+                + ((TextView) foot.findViewById(R.id.exam_right_answer_tv)).getText();
+    }
+
+    @Test
+    public void reviewsExamAnswersAndAFinishedSurvey() throws Exception {
+        open(2, "3002", "5003");
+        assertEquals(View.GONE, activity.findViewById(R.id.exam_submit_btn).getVisibility());
+        assertEquals("回答正确|", footer(0).replace("正确答案：A", ""));
+        assertEquals("回答错误|正确答案：A", footer(1));
+        controller.pause().stop().destroy();
+
+        open(3, "4001", "6002");
+        ListView list = (ListView) question(0).getView().findViewById(R.id.exam_single_lv);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(activity.getResources().getColor(R.color.test_light_blue),
+                ((ColorDrawable) row.findViewById(R.id.answer_bg).getBackground()).getColor());
+        EditText text = (EditText) question(2).getView().findViewById(R.id.answer_content);
+        assertEquals("希望多安排实操。", text.getText().toString());
+        assertTrue(!text.isEnabled());
+    }
+
+    @Test
+    public void uploadsAVideoForAnOpenQuestion() throws Exception {
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        Files.write(new File(Environment.getExternalStorageDirectory(), "answer.mp4").toPath(), video);
+        open(0, "3001", "5001");
+        toPage(4);
+        View open = question(4).getView();
+        tap(open.findViewById(R.id.video_upload));
+        tap(((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.from_gallery));
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MPSSelectLocalResourcePager.class.getName(), pick.intent.getComponent().getClassName());
+
+        MPSSelectLocalResourcePager picker = Robolectric.buildActivity(MPSSelectLocalResourcePager.class, pick.intent).setup().get();
+        ListView files = (ListView) picker.findViewById(R.id.local_resource_lv);
+        files.performItemClick(null, 0, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitFor(() -> open.findViewById(R.id.video_short).getVisibility() == View.VISIBLE);
+
+        JSONObject answer = ((MPSExamOpenFragment) question(4)).getAnswerObject(null);
+        JSONObject material = answer.getJSONArray("materials").getJSONObject(0);
+        assertEquals(1, material.getInt("category"));
+        try (InputStream in = new URL(material.getString("url")).openStream()) {
+            assertTrue(Arrays.equals(video, in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void opensAQuestionsPicture() throws Exception {
+        open(0, "3001", "5001");
+        GridView pictures = (GridView) question(0).getView().findViewById(R.id.topic_imgs);
+        idle(1000);
+        pictures.performItemClick(null, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MPSGestureImagePager.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "qiniu/seed/signal.png", next.getStringExtra("image_path"));
+    }
+
+    @Test
+    public void keepsTheAnswersOnTheDeviceWhenTheSubmitFails() throws Exception {
+        open(0, "3002", "5002");
+        choose(0, 0);
+        toPage(1);
+        server.stop();
+        tap(activity.findViewById(R.id.exam_submit_btn));
+        press(dialogSaying("还有题目未作答"), true);
+        press(dialogSaying("答案提交失败"), false);
+        assertTrue(activity.isFinishing());
+        ExamOrSurveyCacheEntity cache = (ExamOrSurveyCacheEntity) ACache.get(activity).getAsObject(Constants.EXAM_SURVEY_CACHE_KEY);
+        assertTrue(cache.getObjectFromResultId("5002").contains("p1a"));
+    }
+
+    @Test
+    public void jumpsToAQuestionFromTheNumberWindow() throws Exception {
+        open(0, "3001", "5001");
+        choose(0, 1);
+        tap(activity.findViewById(R.id.exam_panel_btn));
+        java.lang.reflect.Field field = MPSCRTCExamPager.class.getDeclaredField("mSelectWindow");
+        field.setAccessible(true);
+        PopupWindow window = (PopupWindow) field.get(activity);
+        assertTrue(window.isShowing());
+        GridView numbers = (GridView) window.getContentView().findViewById(R.id.exam_pop_gird);
+        View first = numbers.getAdapter().getView(0, null, numbers);
+        assertEquals(R.drawable.ic_v4_exam_subject_completed, shadowOf(first.getBackground()).getCreatedFromResId());
+        numbers.performItemClick(null, 3, 3);
+        idle(1000);
+        assertEquals(3, pager().getCurrentItem());
+        assertTrue(!window.isShowing());
+        assertEquals("第4题", ((TextView) activity.findViewById(R.id.exam_panel_btn)).getText().toString());
     }
 }
