@@ -42,6 +42,39 @@ class CoreApi {
                 call.ok(o);
             }
         });
+        server.route("GET", "/custom/course/starbucks/class/box/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                int page = Math.max(call.intQuery("page", 1), 1);
+                int count = Math.max(call.intQuery("count", 8), 1);
+                JsonObject o = StubServer.page(collected(server, call.user()), (page - 1) * count, count);
+                if (o.get("next").getAsBoolean()) {
+                    o.addProperty("next", server.baseUrl() + "custom/course/starbucks/class/box/?page=" + (page + 1) + "&count=" + count);
+                } else {
+                    o.add("next", null);
+                }
+                call.ok(o);
+            }
+        });
+        server.route("POST", "/custom/course/starbucks/class/record/", new StubServer.Handler() {
+            @Override
+            public void handle(StubServer.Call call) throws IOException {
+                JsonObject body = call.json();
+                JsonObject all = server.data("core").getAsJsonObject("collections");
+                String ue = str(call.user(), "ue_id");
+                JsonArray ids = all.has(ue) ? all.getAsJsonArray(ue) : new JsonArray();
+                for (JsonElement id : body.getAsJsonArray("course_ids")) {
+                    ids.remove(id);
+                    if (body.get("is_collect").getAsInt() == 1) {
+                        ids.add(id);
+                    }
+                }
+                all.add(ue, ids);
+                JsonObject o = new JsonObject();
+                o.addProperty("code", 0);
+                call.ok(o);
+            }
+        });
         server.route("POST", "/api/v3/user/resetpasswd/", new StubServer.Handler() {
             @Override
             public void handle(StubServer.Call call) throws IOException {
@@ -85,6 +118,23 @@ class CoreApi {
                 call.ok(o);
             }
         });
+    }
+
+    /** The signed-in user's collected open-class courses, in collection order. */
+    static JsonArray collected(StubServer server, JsonObject user) {
+        JsonObject core = server.data("core");
+        JsonArray ids = core.getAsJsonObject("collections").getAsJsonArray(str(user, "ue_id"));
+        JsonArray courses = new JsonArray();
+        if (ids != null) {
+            for (JsonElement id : ids) {
+                for (JsonElement c : core.getAsJsonArray("open_courses")) {
+                    if (c.getAsJsonObject().get("id").getAsInt() == id.getAsInt()) {
+                        courses.add(c);
+                    }
+                }
+            }
+        }
+        return courses;
     }
 
     /** The reset codes handed out and not yet used: code -> account@domain. */

@@ -98,7 +98,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
     private BadgeView mTaskBadge, mFindBadge, mNewsBadge, mToolBadge;
 
     public static MPSMonitorProxy listeners = new MPSMonitorProxy(
-            OnThemeChangeListener.class);
+            OnThemeChangeListener.class, TabActionListener.class);
 
     public static List<String> mHasSubmitCommentNoticeIds = new ArrayList<String>();
 
@@ -129,6 +129,11 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
         }
         transcation.commitAllowingStateLoss();
         initViews();
+        // 新版本首次进入显示功能引导
+        if (Preferences.getBoolean("is_first_login", false)) {
+            Preferences.putBoolean("is_first_login", false);
+            startActivity(new Intent(this, MPSMainGuidePager.class));
+        }
         if (mShouldOpenZhiliao) {
             startActivity(new Intent(this, MPSZhiLiaoPager.class));
         }
@@ -417,6 +422,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
                     });
             builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
             builder.create().show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -260,6 +260,8 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
         mEmptyLaout = (LinearLayout) findViewById(R.id.ll_empty);
         mList = new ArrayList<SBCollectEntity.CollectResults>();
 
+        // 列表第0行为下拉刷新的头部，课程从第1行起
+        mCourseList.addHeaderView(new View(this), null, false);
         mCourseList.addFooterView(mFooterView);
         mCourseList.setEmptyView(mEmptyRootView);
         mAdapter = new SBCollectListAdapter(SBCollectionPager.this, mList);
