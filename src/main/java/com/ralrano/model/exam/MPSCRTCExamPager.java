@@ -16,6 +16,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.ralrano.app.BaseActivity;
+import com.ralrano.listeners.OnSingleTaskChangedListener;
+import com.ralrano.model.task.MPSTaskFragment;
 import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.phone.crtc.R;
@@ -60,6 +62,8 @@ public class MPSCRTCExamPager extends BaseActivity implements View.OnClickListen
     private ExamSelectWindow mSelectWindow;
     private ExamOrSurveyHttp mHttpHelper;
 
+    private boolean mIsFireTask;
+    private String mSingleTaskId;
     private String mDataId;
     private String mResult;
     private int mType; // 0-考试 1-调查 2-考试答案 3-调查答案
@@ -81,6 +85,8 @@ public class MPSCRTCExamPager extends BaseActivity implements View.OnClickListen
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
+            mIsFireTask = bundle.getBoolean(ExamFilter.FIRE_TASK, false);
+            mSingleTaskId = bundle.getString(ExamFilter.SINGLE_TASK_ID, null);
             mDataId = bundle.getString(ExamFilter.DATA_ID, null);
             mResult = bundle.getString(ExamFilter.RESULT, null);
             mExpiredDate = bundle.getString(ExamFilter.EXPIRED_DATE, null);
@@ -226,6 +232,22 @@ public class MPSCRTCExamPager extends BaseActivity implements View.OnClickListen
             handleBackPressedAction();
         } else if (v == mSoonExpireTv) {
             mSoonExpireTv.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // 从任务列表进入时，通知任务列表刷新
+        if (!GeneralTools.isEmpty(mSingleTaskId)) {
+            OnSingleTaskChangedListener listener = (OnSingleTaskChangedListener) MPSTaskFragment.listeners.getListener();
+            if (listener != null) {
+                if (mIsFireTask) {
+                    listener.onSingleTaskConfigChanged(true, false, 0, null);
+                } else {
+                    listener.onSingleTaskChanged(mSingleTaskId);
+                }
+            }
         }
     }
 

@@ -9,6 +9,8 @@ import android.widget.PopupWindow;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MPSCRTCExamPagerTest extends StubServerTest {
 
-    private ActivityController<MPSCRTCExamPager> controller;
-    private MPSCRTCExamPager activity;
+    private ActivityController<? extends FragmentActivity> controller;
+    private FragmentActivity activity;
 
     @Before
     public void signInFirst() throws Exception {
@@ -68,10 +70,14 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
     }
 
     private void open(int type, String dataId, String result) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPSCRTCExamPager.class)
+        open(MPSCRTCExamPager.class, type, dataId, result);
+    }
+
+    private void open(Class<? extends FragmentActivity> screen, int type, String dataId, String result) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("exam_filter_type", type).putExtra("data_id", dataId).putExtra("result", result)
                 .putExtra("exam_filter_is_show_answer", true);
-        controller = Robolectric.buildActivity(MPSCRTCExamPager.class, intent).setup();
+        controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
         waitFor(() -> pager().getAdapter().getCount() > 0);
         idle(100);
@@ -94,8 +100,8 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
 
     /** The question fragment of page i (each page holds one). */
     private Fragment question(int page) {
-        MPSExamCRTCFragment f = (MPSExamCRTCFragment) ((android.support.v4.app.FragmentPagerAdapter) pager().getAdapter()).getItem(page);
-        return f.getChildFragmentManager().getFragments().get(0);
+        Fragment f = ((FragmentPagerAdapter) pager().getAdapter()).getItem(page);
+        return f instanceof MPSExamCRTCFragment ? f.getChildFragmentManager().getFragments().get(0) : f;
     }
 
     /** Taps option row i (0-based) of a choice question. */
@@ -310,5 +316,17 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
         assertEquals(3, pager().getCurrentItem());
         assertTrue(!window.isShowing());
         assertEquals("第4题", ((TextView) activity.findViewById(R.id.exam_panel_btn)).getText().toString());
+    }
+
+    @Test
+    public void theOtherPackagesExamScreenTakesTheSameExam() throws Exception {
+        open(MPSExamAndSurveyPager.class, 0, "3002", "5002");
+        choose(0, 0);
+        tap(activity.findViewById(R.id.exam_next_btn));
+        choose(1, 0);
+        tap(activity.findViewById(R.id.exam_submit_btn));
+        press(dialogSaying("已全部答完"), true);
+        dialogSaying("交卷成功，考试通过");
+        assertEquals(100, result("exam_results", "5002").get("score").getAsInt());
     }
 }
