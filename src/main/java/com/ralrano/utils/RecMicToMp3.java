@@ -42,7 +42,9 @@ public class RecMicToMp3 {
 			mRecorder.start();
 			send(MSG_REC_STARTED);
 		} catch (Exception e) {
-			mRecorder.release();
+			if (mRecorder != null) {
+				mRecorder.release();
+			}
 			mRecorder = null;
 			send(MSG_ERROR);
 		}

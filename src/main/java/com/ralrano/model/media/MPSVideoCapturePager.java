@@ -59,7 +59,9 @@ public class MPSVideoCapturePager extends BaseActivity implements View.OnClickLi
 			mRecorder.start();
 			mRecordBtn.setText(R.string.exam_video_stop);
 		} catch (Exception e) {
-			mRecorder.release();
+			if (mRecorder != null) {
+				mRecorder.release();
+			}
 			mRecorder = null;
 			GeneralTools.showToast(this, R.string.record_failed);
 		}

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -271,6 +272,28 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
         assertEquals(1, material.getInt("category"));
         try (InputStream in = new URL(material.getString("url")).openStream()) {
             assertTrue(Arrays.equals(video, in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void recordsAVoiceAnswerAndUploadsIt() throws Exception {
+        open(0, "3001", "5001");
+        toPage(4);
+        View open = question(4).getView();
+        View record = open.findViewById(R.id.record_upload);
+        record.performLongClick();
+        idle(3000);
+        byte[] voice = {'I', 'D', '3', 4};
+        Files.write(new File(Environment.getExternalStorageDirectory(), "gikoo_exam_record.mp3").toPath(), voice);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> open.findViewById(R.id.record_duration).getVisibility() == View.VISIBLE);
+
+        assertEquals("3 \"", ((TextView) open.findViewById(R.id.record_duration)).getText().toString());
+        JSONObject material = ((MPSExamOpenFragment) question(4)).getAnswerObject(null).getJSONArray("materials").getJSONObject(0);
+        assertEquals(2, material.getInt("category"));
+        assertEquals(3, material.getInt("duration"));
+        try (InputStream in = new URL(material.getString("url")).openStream()) {
+            assertTrue(Arrays.equals(voice, in.readAllBytes()));
         }
     }
 
