@@ -2,13 +2,13 @@ package com.ralrano.views;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.model.admin.create.SuperCreateHtmlSeePager;
 import com.ralrano.testing.StubServerTest;
 import com.ralrano.utils.GKUtils;
-import com.ralrano.utils.Preferences;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -17,6 +17,7 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -26,11 +27,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import ralrano.core.share.ReportParams;
-import ralrano.core.share.ShareModel;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class ShareAndDatePickTest extends StubServerTest {
 
@@ -63,9 +62,12 @@ public class ShareAndDatePickTest extends StubServerTest {
                 shares.add(media + " " + eCode);
             }
         });
-        SharedDialog dialog = new SharedDialog(activity, new ShareModel("我在全国零售训练营毕业啦!", "证书", "http://training.example/share/certificate.html", null),
-                new ReportParams(AppConfig.getHost() + "share/report/", Preferences.getString("token", ""), "42"), "lightapp", null);
-        dialog.show();
+        Intent page = new Intent().putExtra("html_title", "我在全国零售训练营毕业啦!").putExtra("html_url", "http://training.example/share/certificate.html")
+                .putExtra("html_shareable", true).putExtra("html_share_report_id", "42");
+        SuperCreateHtmlSeePager pager = Robolectric.buildActivity(SuperCreateHtmlSeePager.class, page).setup().get();
+        pager.findViewById(com.ralrano.phone.crtc.R.id.html_see_share_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SharedDialog);
 
         tap(dialog, ralrano.core.R.id.shareToWeixin);
         final JsonArray reports = server.data("settings").getAsJsonArray("share_reports");
