@@ -17,11 +17,15 @@ import java.util.List;
 class TaskApi {
 
     static void register(final StubServer server) {
-        // The signed-in user's plans of one status (1 ongoing, 2 finished, 4 expired), newest first
-        // with order=-last_update_time; "next" is the URL of the following page, or null.
+        // The signed-in user's plans of one status (1 ongoing, 4 expired; the finished ones, 2, are
+        // the learning history's), newest first with order=-last_update_time; "next" is the URL of
+        // the following page, or null.
         server.route("GET", "/api/v2/notification/learner/usertask/ongoing-plan/", new StubServer.Handler() {
             @Override
             public void handle(StubServer.Call call) throws IOException {
+                if ("2".equals(call.query.get("status"))) {
+                    call.pass();
+                }
                 JsonObject user = call.user();
                 List<JsonObject> found = new ArrayList<JsonObject>();
                 synchronized (server) {
