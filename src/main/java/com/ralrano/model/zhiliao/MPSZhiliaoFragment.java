@@ -410,6 +410,12 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 						}
 						mMineListAdapter.notifyDataSetChanged();
 					}
+					// The answers not yet read in the followed questions show as the badge.
+					int unread = 0;
+					for (JSONObject row : mMineListDatas) {
+						unread += row.optInt("new_messages_num");
+					}
+					((OnCountChangeListener) listeners.getListener()).onCountChanged(unread);
 
 				}else{
 					setMineFailedEmptyView();

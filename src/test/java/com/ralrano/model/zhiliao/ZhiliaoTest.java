@@ -1,0 +1,265 @@
+package com.ralrano.model.zhiliao;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.ralrano.model.main.MPSZhiLiaoPager;
+import com.ralrano.phone.crtc.R;
+import com.ralrano.testing.StubServerTest;
+import com.ralrano.utils.GKUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import gikoomlp.core.pulltorefresh.library.PullToRefreshListView;
+import ralrano.core.component.BadgeView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ZhiliaoTest extends StubServerTest {
+
+    @Before
+    public void allowTheFirstTap() throws Exception {
+        Field last = GKUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, -1);
+    }
+
+    private static void tap(View v) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        v.performClick();
+    }
+
+    private static int rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private void waitRows(final ListView list, final int n) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && rows(list) == n;
+            }
+        });
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static ListView list(View root, int id) {
+        return ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
+    }
+
+    private static void clickDialogButton(int id) {
+        tap(ShadowDialog.getLatestDialog().findViewById(id));
+    }
+
+    private JsonObject seeded(String list, int id) {
+        for (JsonElement e : server.data("zhiliao").getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private boolean follows(int plane) {
+        for (JsonElement e : server.data("zhiliao").getAsJsonArray("relations")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("plane").getAsInt() == plane && r.get("user").getAsString().equals("1001")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static BadgeView badge(View v) {
+        if (v instanceof BadgeView) {
+            return (BadgeView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            BadgeView b = badge(((ViewGroup) v).getChildAt(i));
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void browsesMineAndFindListsWithTheUnreadBadge() throws Exception {
+        signIn("zhangwei");
+        MPSZhiLiaoPager pager = Robolectric.buildActivity(MPSZhiLiaoPager.class, new Intent()).setup().get();
+        View root = pager.getWindow().getDecorView();
+        ListView mine = list(root, R.id.mine_refresh_listview);
+        waitRows(mine, 3);
+        assertEquals("2", badge(root).getText().toString());
+
+        tap(root.findViewById(R.id.find_switch_btn));
+        ListView find = list(root, R.id.find_refresh_listview);
+        waitRows(find, 10);
+        PullToRefreshListView refresh = (PullToRefreshListView) root.findViewById(R.id.find_refresh_listview);
+        refresh.onScroll(find, 0, 12, 12);
+        refresh.onScrollStateChanged(find, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitRows(find, 12);
+
+        find.performItemClick(null, 1, 0);
+        Intent next = shadowOf(pager).getNextStartedActivity();
+        assertEquals(MPSZhiLiaoDetailPager.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("dataid", -1));
+    }
+
+    @Test
+    public void adminListOpensQuestionsForModeration() throws Exception {
+        signIn("lina");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putBoolean("is_admin", true);
+        args.putBoolean("open_find_tab", true);
+        Fragment fragment = Fragment.instantiate(host, MPSZhiliaoFragment.class.getName(), args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView find = list(fragment.getView(), R.id.find_refresh_listview);
+        waitRows(find, 10);
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.title_bar).getVisibility());
+
+        find.performItemClick(null, 2, 0);
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(2, next.getIntExtra("dataid", -1));
+        assertTrue(next.getBooleanExtra("isAdmin", false));
+    }
+
+    @Test
+    public void searchesQuestionsAndAsksWithTheWords() throws Exception {
+        signIn("zhangwei");
+        MPSZhiLiaoSearchPager search = Robolectric.buildActivity(MPSZhiLiaoSearchPager.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.search_input_edit)).setText("隧道");
+        tap(search.findViewById(R.id.search_btn));
+        final ListView results = (ListView) search.findViewById(R.id.search_list_view);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("隧道衬砌裂缝如何判断是否需要处理？", text(results.getAdapter().getView(0, null, results), R.id.title));
+        results.performItemClick(null, 0, 0);
+        assertEquals(2, shadowOf(search).getNextStartedActivity().getIntExtra("dataid", -1));
+
+        tap(search.findViewById(R.id.search_ask_btn));
+        Intent ask = shadowOf(search).getNextStartedActivity();
+        assertEquals("隧道", ask.getStringExtra("keywords"));
+        MPSSendQuestionPager send = Robolectric.buildActivity(MPSSendQuestionPager.class, ask).setup().get();
+        assertEquals("隧道", text(send.getWindow().getDecorView(), R.id.question_input_edit));
+    }
+
+    @Test
+    public void readsAQuestionAndFollowsIt() throws Exception {
+        signIn("zhangwei");
+        Intent intent = new Intent().putExtra("dataid", 1);
+        MPSZhiLiaoDetailPager detail = Robolectric.buildActivity(MPSZhiLiaoDetailPager.class, intent).setup().get();
+        View root = detail.getWindow().getDecorView();
+        waitRows(list(root, R.id.refresh_listview), 2);
+        assertEquals("2个回答", text(root, R.id.tv_title_txt));
+        assertEquals("道岔转辙机日常检查要注意哪些项目？", text(root, R.id.tv_header_title));
+        assertEquals("赵磊（信号通信）", text(root, R.id.tv_header_gaoshou1));
+        assertEquals("李娜", text(root, R.id.tv_header_owner_name));
+
+        tap(root.findViewById(R.id.airplane_attention_img));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return follows(1);
+            }
+        });
+        tap(root.findViewById(R.id.airplane_attention_img));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !follows(1);
+            }
+        });
+    }
+
+    @Test
+    public void opensAnAnswerAndLikesIt() throws Exception {
+        signIn("zhangwei");
+        Intent intent = new Intent().putExtra("dataid", 1);
+        MPSZhiLiaoDetailPager detail = Robolectric.buildActivity(MPSZhiLiaoDetailPager.class, intent).setup().get();
+        ListView answers = list(detail.getWindow().getDecorView(), R.id.refresh_listview);
+        waitRows(answers, 2);
+        answers.performItemClick(null, 3, 0);
+        Intent open = shadowOf(detail).getNextStartedActivity();
+
+        final MPSAnswerDetailPager answer = Robolectric.buildActivity(MPSAnswerDetailPager.class, open).setup().get();
+        assertEquals("0", text(answer.getWindow().getDecorView(), R.id.tv_answer_owner_count));
+        tap(answer.findViewById(R.id.ll_answer_zan));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(answer.getWindow().getDecorView(), R.id.tv_answer_owner_count).equals("1");
+            }
+        });
+        assertTrue(seeded("answers", 2).getAsJsonArray("approvers").toString().contains("1001"));
+        assertEquals(Activity.RESULT_OK, shadowOf(answer).getResultCode());
+
+        answers.performItemClick(null, 2, 0);
+        MPSAnswerDetailPager own = Robolectric.buildActivity(MPSAnswerDetailPager.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        tap(own.findViewById(R.id.ll_answer_zan));
+        assertEquals("不能给自己的回答点赞", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adminDeletesAnAnswerAndTheQuestion() throws Exception {
+        signIn("lina");
+        Intent intent = new Intent().putExtra("dataid", 1).putExtra("isAdmin", true);
+        MPSZhiLiaoDetailPager detail = Robolectric.buildActivity(MPSZhiLiaoDetailPager.class, intent).setup().get();
+        final ListView answers = list(detail.getWindow().getDecorView(), R.id.refresh_listview);
+        waitRows(answers, 2);
+        answers.getOnItemLongClickListener().onItemLongClick(answers, null, 2, 0);
+        clickDialogButton(R.id.mps_dialog_positive);
+        waitRows(answers, 1);
+        assertNull(seeded("answers", 1));
+
+        tap(detail.findViewById(R.id.airplane_attention_img));
+        clickDialogButton(R.id.mps_dialog_positive);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return seeded("questions", 1) == null;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.isFinishing();
+            }
+        });
+        assertNull(seeded("answers", 2));
+    }
+}
