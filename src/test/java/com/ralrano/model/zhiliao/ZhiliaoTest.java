@@ -262,4 +262,77 @@ public class ZhiliaoTest extends StubServerTest {
         });
         assertNull(seeded("answers", 2));
     }
+
+    private static View step(MPSSendQuestionPager pager, int index) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return pager.getSupportFragmentManager().getFragments().get(index).getView();
+    }
+
+    @Test
+    public void asksAQuestionInThreeSteps() throws Exception {
+        signIn("zhangwei");
+        MPSSendQuestionPager pager = Robolectric.buildActivity(MPSSendQuestionPager.class, new Intent()).setup().get();
+        final View title = step(pager, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return title.findViewById(R.id.add_maven_btn).getVisibility() == View.VISIBLE;
+            }
+        });
+        ((EditText) title.findViewById(R.id.question_input_edit)).setText("轨道电路分路不良怎么处理？");
+        tap(title.findViewById(R.id.add_description_btn));
+        View description = step(pager, 1);
+        ((EditText) description.findViewById(R.id.create_input_edit)).setText("雨天区段出现红光带");
+        tap(description.findViewById(R.id.titlebar_right_btn));
+
+        tap(title.findViewById(R.id.add_maven_btn));
+        ListView mavens = list(step(pager, 2), R.id.maven_list_view);
+        waitRows(mavens, 6);
+        mavens.performItemClick(null, 1, 0);
+        mavens.performItemClick(null, 4, 0);
+        tap(step(pager, 2).findViewById(R.id.titlebar_right_btn));
+
+        tap(title.findViewById(R.id.titlebar_right_btn));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return seeded("questions", 13) != null && ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        clickDialogButton(R.id.mps_dialog_positive);
+        assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
+        JsonObject asked = seeded("questions", 13);
+        assertEquals("轨道电路分路不良怎么处理？", asked.get("title").getAsString());
+        assertEquals("雨天区段出现红光带", asked.get("content").getAsString());
+        assertEquals("[1,4]", asked.get("subjects").toString());
+        assertTrue(follows(13));
+    }
+
+    @Test
+    public void aTitleOverTheLengthLimitIsCutAndRefused() throws Exception {
+        signIn("zhangwei");
+        String words = new String(new char[49]).replace('\0', '轨');
+        MPSSendQuestionPager pager = Robolectric.buildActivity(MPSSendQuestionPager.class,
+                new Intent().putExtra("keywords", words)).setup().get();
+        View title = step(pager, 0);
+        EditText edit = (EditText) title.findViewById(R.id.question_input_edit);
+        edit.getText().insert(edit.length(), "道岔");
+        assertEquals(words + "道", edit.getText().toString());
+        assertEquals("还可以输入0个字", text(title, R.id.input_edit_count_tip));
+
+        pager = Robolectric.buildActivity(MPSSendQuestionPager.class,
+                new Intent().putExtra("keywords", words + "道岔")).setup().get();
+        title = step(pager, 0);
+        assertEquals("还可以输入-1个字", text(title, R.id.input_edit_count_tip));
+        tap(title.findViewById(R.id.titlebar_right_btn));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().findViewById(R.id.mps_dialog_message) != null;
+            }
+        });
+        assertEquals("输入的内容有误，请修改后再提交",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mps_dialog_message)).getText().toString());
+        assertNull(seeded("questions", 13));
+    }
 }
