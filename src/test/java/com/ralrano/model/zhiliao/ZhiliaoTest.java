@@ -2,6 +2,7 @@ package com.ralrano.model.zhiliao;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,13 +24,18 @@ import com.ralrano.utils.GKUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import gikoomlp.core.pulltorefresh.library.PullToRefreshListView;
 import ralrano.core.component.BadgeView;
@@ -334,5 +340,34 @@ public class ZhiliaoTest extends StubServerTest {
         assertEquals("输入的内容有误，请修改后再提交",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mps_dialog_message)).getText().toString());
         assertNull(seeded("questions", 13));
+    }
+
+    @Test
+    public void repliesWithAnUploadedPicture() throws Exception {
+        signIn("zhangwei");
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rail.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Intent intent = new Intent().putExtra("reply_mode", true).putExtra("reply_id", 2);
+        MPSSendQuestionPager pager = Robolectric.buildActivity(MPSSendQuestionPager.class, intent).setup().get();
+        View reply = step(pager, 0);
+        EditText edit = (EditText) reply.findViewById(R.id.create_input_edit);
+        edit.setText("见附图");
+        edit.setSelection(edit.length());
+        tap(reply.findViewById(R.id.create_add_file_btn));
+        shadowOf(pager).receiveResult(shadowOf(pager).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(edit.getText().toString().contains("images/rail.png"));
+
+        tap(reply.findViewById(R.id.titlebar_right_btn));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return seeded("answers", 6) != null;
+            }
+        });
+        String html = seeded("answers", 6).get("content").getAsString();
+        assertTrue(html, html.matches("见附图\\s*<img src=\"http://127\\.0\\.0\\.1:\\d+/\\S+\\.png\" width=\"100%\"/>"));
+        assertEquals(2, seeded("answers", 6).get("plane").getAsInt());
     }
 }
