@@ -263,6 +263,8 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 		mBottomLayout.setOnClickListener(this);
 		mBackImg.setOnClickListener(this);
 		mImg_head_arrow.setOnClickListener(this);
+		// 列表第0行为下拉刷新的头部，问题头部在第1行，回答从第2行起
+		mAnswerList.addHeaderView(new View(this), null, false);
 		mAnswerList.addHeaderView(mHeadView);
 		mAnswerList.addFooterView(mFooterView);
 		mAdapter = new MPSZhiliaoDetailAdapter(this, mList, mDialog, mRequestHelper);

@@ -3,7 +3,6 @@ package gikoomlp.core.pulltorefresh.library;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -18,17 +17,13 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		ListView list = new ListView(context, attrs) {
+		return new ListView(context, attrs) {
 			@Override
 			public void setEmptyView(View emptyView) {
 				attachEmptyView(emptyView);
 				super.setEmptyView(emptyView);
 			}
 		};
-		// The list's own first header row, as the library's list extras give it: callers count their
-		// rows from position 1 (MPSZhiLiaoDetailPager, SBCollectionPager).
-		list.addHeaderView(new FrameLayout(context), null, false);
-		return list;
 	}
 
 	public void setAdapter(ListAdapter adapter) {

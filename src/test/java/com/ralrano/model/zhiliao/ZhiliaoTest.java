@@ -134,7 +134,7 @@ public class ZhiliaoTest extends StubServerTest {
         refresh.onScrollStateChanged(find, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitRows(find, 12);
 
-        find.performItemClick(null, 1, 0);
+        find.performItemClick(null, 0, 0);
         Intent next = shadowOf(pager).getNextStartedActivity();
         assertEquals(MPSZhiLiaoDetailPager.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("dataid", -1));
@@ -153,7 +153,7 @@ public class ZhiliaoTest extends StubServerTest {
         waitRows(find, 10);
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.title_bar).getVisibility());
 
-        find.performItemClick(null, 2, 0);
+        find.performItemClick(null, 1, 0);
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(2, next.getIntExtra("dataid", -1));
         assertTrue(next.getBooleanExtra("isAdmin", false));
@@ -294,8 +294,8 @@ public class ZhiliaoTest extends StubServerTest {
         tap(title.findViewById(R.id.add_maven_btn));
         ListView mavens = list(step(pager, 2), R.id.maven_list_view);
         waitRows(mavens, 6);
-        mavens.performItemClick(null, 1, 0);
-        mavens.performItemClick(null, 4, 0);
+        mavens.performItemClick(null, 0, 0);
+        mavens.performItemClick(null, 3, 0);
         tap(step(pager, 2).findViewById(R.id.titlebar_right_btn));
 
         tap(title.findViewById(R.id.titlebar_right_btn));
