@@ -10,8 +10,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,6 +49,7 @@ public class DeviceSession {
     /** For each screen on the stack: the request code it was started for, or -1. */
     private final List<Integer> requests = new ArrayList<Integer>();
     private Toast lastToast;
+    private final java.util.Map<WebView, String> loaded = new java.util.WeakHashMap<WebView, String>();
 
     @Test
     public void run() throws Exception {
@@ -97,7 +103,8 @@ public class DeviceSession {
             if (d != null && d.isShowing()) {
                 d.onBackPressed();
             } else {
-                top().onBackPressed();
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
         } else if (p[0].equals("png")) {
             View v = root;
@@ -189,7 +196,39 @@ public class DeviceSession {
             if (stack.isEmpty()) {
                 return;
             }
+            for (ActivityController<? extends Activity> c : stack) {
+                loadPages(c.get().getWindow().getDecorView());
+            }
             Thread.sleep(20);
+        }
+    }
+
+    /** Robolectric's WebView loads nothing: a page asked for ends here, failed where its host is unknown. */
+    private void loadPages(View v) {
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(loaded.get(web)) && !url.startsWith("javascript:")) {
+                loaded.put(web, url);
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                try {
+                    java.net.InetAddress.getByName(Uri.parse(url).getHost());
+                } catch (Exception e) {
+                    if (client != null) {
+                        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+                    }
+                }
+                if (shadowOf(web).getWebChromeClient() != null) {
+                    shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+                }
+                if (client != null) {
+                    client.onPageFinished(web, url);
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                loadPages(((ViewGroup) v).getChildAt(i));
+            }
         }
     }
 
@@ -233,7 +272,10 @@ public class DeviceSession {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), texts);
+                // a pager shows only its current page
+                if (!(g instanceof ViewPager) || g.getChildAt(i).getLeft() == g.getScrollX()) {
+                    collect(g.getChildAt(i), texts);
+                }
             }
         }
     }
