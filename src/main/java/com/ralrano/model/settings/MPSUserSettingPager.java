@@ -20,6 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.listeners.OnHeadChangeListener;
+import com.ralrano.model.main.TabMineCRTCFragment;
 import com.ralrano.model.main.TabMineFragment;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.phone.crtc.R;
@@ -305,6 +306,10 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
                     // only when one is registered.
                     if (listener != null) {
                         listener.onHeadChanged(head);
+                    }
+                    OnHeadChangeListener listenerCRTC = (OnHeadChangeListener) TabMineCRTCFragment.listeners.getListener();
+                    if (listenerCRTC != null) {
+                        listenerCRTC.onHeadChanged(head);
                     }
                 }
             }

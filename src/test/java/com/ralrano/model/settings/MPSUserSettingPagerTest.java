@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ralrano.listeners.OnHeadChangeListener;
 import com.ralrano.model.admin.create.SuperCreateHtmlSeePager;
-import com.ralrano.model.main.TabMineFragment;
+import com.ralrano.model.main.TabMineCRTCFragment;
 import com.ralrano.phone.crtc.R;
 import com.ralrano.testing.StubServerTest;
 import com.ralrano.utils.GKUtils;
@@ -151,7 +151,7 @@ public class MPSUserSettingPagerTest extends StubServerTest {
     @Test
     public void avatarFromTheGalleryIsUploadedAndTheMineTabFollows() throws Exception {
         final List<String> heads = new ArrayList<String>();
-        TabMineFragment.listeners.addListener(new OnHeadChangeListener() {
+        TabMineCRTCFragment.listeners.addListener(new OnHeadChangeListener() {
             @Override
             public void onHeadChanged(String iconUrl) {
                 heads.add(iconUrl);
@@ -184,7 +184,7 @@ public class MPSUserSettingPagerTest extends StubServerTest {
         assertTrue(heads.get(0).startsWith(server.baseUrl() + "qiniu/"));
         assertEquals(heads.get(0), Preferences.getString("icon", ""));
         assertEquals(heads.get(0), account.get("icon").getAsString());
-        TabMineFragment.listeners.removeAllListeners();
+        TabMineCRTCFragment.listeners.removeAllListeners();
     }
 
     /** The device's media store, where the picked picture is already indexed (row 7). */
