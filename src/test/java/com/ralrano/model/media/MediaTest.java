@@ -69,14 +69,14 @@ public class MediaTest extends StubServerTest {
 
 	@Test
 	public void pdfIsDownloadedKeptEncryptedAndReopensAtTheSavedPage() throws Exception {
-		String url = server.baseUrl() + "media/docs/safety";
-		media.openMedia(4, "m-safety", url);
+		String url = server.baseUrl() + "media/doc/anquan-guicheng";
+		media.openMedia(4, "m-anquan", url);
 		Intent first = nextStarted();
 		assertEquals(MPSPDFPager.class.getName(), first.getComponent().getClassName());
 		File dir = new File(Environment.getExternalStorageDirectory(), PDFOpenHelper.PDF_SAVE_PATH);
-		File encrypted = new File(dir, "encrypt-safety-1.pdf");
+		File encrypted = new File(dir, "encrypt-anquan-guicheng-1.pdf");
 		assertTrue(encrypted.isFile());
-		assertFalse(new File(dir, "safety-1.pdf").exists());
+		assertFalse(new File(dir, "anquan-guicheng-1.pdf").exists());
 		assertFalse(new String(Files.readAllBytes(encrypted.toPath()), "ISO-8859-1").contains("Section 1"));
 
 		ActivityController<MPSPDFPager> pager = Robolectric.buildActivity(MPSPDFPager.class, first).setup();
@@ -87,7 +87,7 @@ public class MediaTest extends StubServerTest {
 
 		// the second time nothing is fetched: the manlist is kept and the section decrypted from disk
 		server.stop();
-		media.openMedia(4, "m-safety", url);
+		media.openMedia(4, "m-anquan", url);
 		pager = Robolectric.buildActivity(MPSPDFPager.class, nextStarted()).setup();
 		assertEquals("2/2", text(pager.get(), R.id.pdf_page));
 		assertEquals("Section 1 - Page 2", ((PdfPageView) pager.get().findViewById(R.id.pdf_view)).getPageText().get(0));
@@ -95,7 +95,7 @@ public class MediaTest extends StubServerTest {
 
 	@Test
 	public void missingSectionShowsTheDownloadFailedAlert() throws Exception {
-		media.openMedia(4, "m-rules", server.baseUrl() + "media/docs/rules");
+		media.openMedia(4, "m-rules", server.baseUrl() + "media/doc/diaodu-guize");
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -111,7 +111,7 @@ public class MediaTest extends StubServerTest {
 
 	@Test
 	public void imageDocumentShowsItsPages() throws Exception {
-		media.openMedia(4, "m-signals", server.baseUrl() + "media/docs/signals");
+		media.openMedia(4, "m-signals", server.baseUrl() + "media/doc/xinhao-tuce");
 		Intent intent = nextStarted();
 		assertEquals(MPSPDFImgPager.class.getName(), intent.getComponent().getClassName());
 		MPSPDFImgPager pager = Robolectric.buildActivity(MPSPDFImgPager.class, intent).setup().get();
@@ -122,7 +122,7 @@ public class MediaTest extends StubServerTest {
 
 	@Test
 	public void videoPlaysFromTheServer() throws Exception {
-		String url = server.baseUrl() + "media/video/intro.mp4";
+		String url = server.baseUrl() + "media/video/shangdao-fanghu.mp4";
 		media.openMedia(1, null, url);
 		Intent intent = nextStarted();
 		ActivityVideoPlayer player = Robolectric.buildActivity(ActivityVideoPlayer.class, intent).setup().get();
