@@ -9,7 +9,10 @@ import android.widget.PopupWindow;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,8 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MPSCRTCExamPagerTest extends StubServerTest {
 
-    private ActivityController<MPSCRTCExamPager> controller;
-    private MPSCRTCExamPager activity;
+    private ActivityController<? extends FragmentActivity> controller;
+    private FragmentActivity activity;
 
     @Before
     public void signInFirst() throws Exception {
@@ -68,10 +71,14 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
     }
 
     private void open(int type, String dataId, String result) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPSCRTCExamPager.class)
+        open(MPSCRTCExamPager.class, type, dataId, result);
+    }
+
+    private void open(Class<? extends FragmentActivity> screen, int type, String dataId, String result) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("exam_filter_type", type).putExtra("data_id", dataId).putExtra("result", result)
                 .putExtra("exam_filter_is_show_answer", true);
-        controller = Robolectric.buildActivity(MPSCRTCExamPager.class, intent).setup();
+        controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
         waitFor(() -> pager().getAdapter().getCount() > 0);
         idle(100);
@@ -94,8 +101,8 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
 
     /** The question fragment of page i (each page holds one). */
     private Fragment question(int page) {
-        MPSExamCRTCFragment f = (MPSExamCRTCFragment) ((android.support.v4.app.FragmentPagerAdapter) pager().getAdapter()).getItem(page);
-        return f.getChildFragmentManager().getFragments().get(0);
+        Fragment f = ((FragmentPagerAdapter) pager().getAdapter()).getItem(page);
+        return f instanceof MPSExamCRTCFragment ? f.getChildFragmentManager().getFragments().get(0) : f;
     }
 
     /** Taps option row i (0-based) of a choice question. */
@@ -269,6 +276,28 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
     }
 
     @Test
+    public void recordsAVoiceAnswerAndUploadsIt() throws Exception {
+        open(0, "3001", "5001");
+        toPage(4);
+        View open = question(4).getView();
+        View record = open.findViewById(R.id.record_upload);
+        record.performLongClick();
+        idle(3000);
+        byte[] voice = {'I', 'D', '3', 4};
+        Files.write(new File(Environment.getExternalStorageDirectory(), "gikoo_exam_record.mp3").toPath(), voice);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> open.findViewById(R.id.record_duration).getVisibility() == View.VISIBLE);
+
+        assertEquals("3 \"", ((TextView) open.findViewById(R.id.record_duration)).getText().toString());
+        JSONObject material = ((MPSExamOpenFragment) question(4)).getAnswerObject(null).getJSONArray("materials").getJSONObject(0);
+        assertEquals(2, material.getInt("category"));
+        assertEquals(3, material.getInt("duration"));
+        try (InputStream in = new URL(material.getString("url")).openStream()) {
+            assertTrue(Arrays.equals(voice, in.readAllBytes()));
+        }
+    }
+
+    @Test
     public void opensAQuestionsPicture() throws Exception {
         open(0, "3001", "5001");
         GridView pictures = (GridView) question(0).getView().findViewById(R.id.topic_imgs);
@@ -310,5 +339,17 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
         assertEquals(3, pager().getCurrentItem());
         assertTrue(!window.isShowing());
         assertEquals("第4题", ((TextView) activity.findViewById(R.id.exam_panel_btn)).getText().toString());
+    }
+
+    @Test
+    public void theOtherPackagesExamScreenTakesTheSameExam() throws Exception {
+        open(MPSExamAndSurveyPager.class, 0, "3002", "5002");
+        choose(0, 0);
+        tap(activity.findViewById(R.id.exam_next_btn));
+        choose(1, 0);
+        tap(activity.findViewById(R.id.exam_submit_btn));
+        press(dialogSaying("已全部答完"), true);
+        dialogSaying("交卷成功，考试通过");
+        assertEquals(100, result("exam_results", "5002").get("score").getAsInt());
     }
 }
