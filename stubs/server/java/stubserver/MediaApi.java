@@ -46,7 +46,7 @@ class MediaApi {
                 }
                 String name = file.getName();
                 String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png"
-                        : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
+                        : name.endsWith(".json") ? "application/json; charset=utf-8" : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
                 call.send(200, type, Files.readAllBytes(file.toPath()));
             }
         });

@@ -10,6 +10,7 @@ import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.phone.crtc.R;
 import com.ralrano.utils.GKUtils;
+import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.VolleyRequestHelper;
 
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class MPSMobileTaskPreviewPager extends BaseActivity implements View.OnCl
 	}
 
 	private void updateRatio() {
-		if (!mUpdateRatioAble || mCurrentRatio >= 100) {
+		if (!mUpdateRatioAble || mCurrentRatio >= 100 || GeneralTools.isEmpty(mUserTaskId)) {
 			return;
 		}
 		mCurrentRatio = 100;

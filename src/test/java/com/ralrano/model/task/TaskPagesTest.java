@@ -103,4 +103,26 @@ public class TaskPagesTest extends StubServerTest {
         assertEquals(ActionNoticePager.class.getName(), notice.getComponent().getClassName());
         assertFalse(notice.getBooleanExtra("notice_editable", true));
     }
+
+    @Test
+    public void aCourseFoundOpensItsPlanTaskChapter() throws Exception {
+        Activity activity = Robolectric.buildActivity(MPSHomeSearchPager.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.search_list);
+        ((EditText) activity.findViewById(R.id.search_edit)).setText("铁路安全");
+        activity.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals("course", ((JSONObject) list.getAdapter().getItem(0)).getString("type"));
+        android.view.ViewGroup chapters = (android.view.ViewGroup) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.item_course_layout);
+        assertEquals("3.岗位作业指导书", ((TextView) chapters.getChildAt(2).findViewById(R.id.chapter_title)).getText().toString());
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        chapters.getChildAt(2).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(3, preview.getIntExtra("total_page", 0));
+        Activity pages = Robolectric.buildActivity(com.ralrano.model.mobiletask.MPSMobileTaskPreviewPager.class, preview).setup().get();
+        assertEquals("作业前准备", text(pages, R.id.preview_page_title));
+        assertEquals("1/3", text(pages, R.id.preview_page_index));
+    }
 }
