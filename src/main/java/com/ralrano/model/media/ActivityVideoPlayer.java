@@ -48,6 +48,17 @@ public class ActivityVideoPlayer extends BaseActivity {
 				mVideoView.start();
 			}
 		});
+		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				Bundle extras = getIntent().getExtras();
+				// user_task_id为"课程id;章节usertask_id"
+				String userTask = extras.getString("user_task_id", "");
+				if (extras.getBoolean("update_ratio_able")) {
+					MediaRatio.finished(userTask.substring(userTask.indexOf(';') + 1), extras.getInt("current_ratio"));
+				}
+			}
+		});
 		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {

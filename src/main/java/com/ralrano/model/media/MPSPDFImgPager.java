@@ -22,6 +22,7 @@ import gikoomlp.core.pdf.PDFGkp;
 public class MPSPDFImgPager extends BaseActivity {
 
 	private TextView mPageText;
+	private int mRatio;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +67,18 @@ public class MPSPDFImgPager extends BaseActivity {
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				mPageText.setText((position + 1) + "/" + pages.size());
+				showPage(position, pages.size());
 			}
 		});
-		mPageText.setText("1/" + pages.size());
+		mRatio = getIntent().getIntExtra("pdf_current_ratio", 0);
+		showPage(0, pages.size());
+	}
+
+	private void showPage(int position, int count) {
+		mPageText.setText((position + 1) + "/" + count);
+		if (position == count - 1 && getIntent().getBooleanExtra("pdf_update_ratio_flag", false)) {
+			MediaRatio.finished(getIntent().getStringExtra("pdf_id"), mRatio);
+			mRatio = 100;
+		}
 	}
 }

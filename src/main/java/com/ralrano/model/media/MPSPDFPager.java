@@ -55,6 +55,10 @@ public class MPSPDFPager extends BaseActivity implements View.OnClickListener {
 		getSharedPreferences("pdf_cache.pref", Context.MODE_PRIVATE).edit()
 				.putInt(mParams.getBaseUrl() + PDFOpenHelper.SUFFIX_INDEX, mIndex)
 				.putInt(mParams.getBaseUrl() + PDFOpenHelper.SUFFIX_PAGE, page).commit();
+		if (mParams.isUpdateRatioFlag() && mIndex == mSectionCount - 1 && page == mPdfView.getPageCount() - 1) {
+			MediaRatio.finished(mParams.getPdfId(), mParams.getCurrentRatio());
+			mParams.setCurrentRatio(100);
+		}
 	}
 
 	@Override

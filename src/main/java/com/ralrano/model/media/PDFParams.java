@@ -59,6 +59,14 @@ public class PDFParams implements Serializable {
 		this.segmentPage = segmentPage;
 	}
 
+	public boolean isUpdateRatioFlag() {
+		return updateRatioFlag;
+	}
+
+	public int getCurrentRatio() {
+		return currentRatio;
+	}
+
 	public void setCurrentRatio(int currentRatio) {
 		this.currentRatio = currentRatio;
 	}
