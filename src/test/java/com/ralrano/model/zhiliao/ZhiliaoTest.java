@@ -199,7 +199,7 @@ public class ZhiliaoTest extends StubServerTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return follows(1);
+                return follows(1) && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         tap(root.findViewById(R.id.airplane_attention_img));
