@@ -415,7 +415,9 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 					for (JSONObject row : mMineListDatas) {
 						unread += row.optInt("new_messages_num");
 					}
-					((OnCountChangeListener) listeners.getListener()).onCountChanged(unread);
+					if (listeners.getListener() != null) {
+						((OnCountChangeListener) listeners.getListener()).onCountChanged(unread);
+					}
 
 				}else{
 					setMineFailedEmptyView();
