@@ -1,6 +1,5 @@
 package com.ralrano.model.task;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralrano.model.applysystem.TaskAttendPager;
 import com.ralrano.model.exam.MPSCRTCExamPager;
-import com.ralrano.model.exam.ExamOrSurveyOpenMedia;
 import com.ralrano.model.exam.MPSExamAndSurveyPager;
 import com.ralrano.model.livecourse.CoursVideoPager;
 import com.ralrano.model.notice.ActionNoticePager;
@@ -470,9 +468,8 @@ public final class TaskItemClickListener implements View.OnClickListener {
 					mContext.startActivity(intent);
 				} else if("course".equals(type)) {
 					// 课程章节：文档(media_type 1)或视频
-					JSONObject chapter = jsonObj.optJSONObject("content").optJSONObject("content");
-					ExamOrSurveyOpenMedia.getInstance((Activity) mContext, mDialog, mRequestHelper).openMedia(
-							1 == chapter.optInt("media_type") ? 4 : 1, jsonObj.optString("id"), chapter.optString("url"));
+					new CourseChapterOpener(mContext, mDialog, mRequestHelper).open(jsonObj.optString("id"),
+							jsonObj.optJSONObject("content").optJSONObject("content"), jsonObj.optInt("ratio"));
 				} else if("livecourse".equals(type)) {
 					String taskId = jsonObj.optString("id");
 					String liveCourseId = jsonObj.optJSONObject("content").optString("id");

@@ -94,6 +94,15 @@ public class TaskListTest extends StubServerTest {
     }
 
     @Test
+    public void aCourseChapterOpensItsDocument() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        child(1, 0).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.ralrano.model.media.MPSPDFPager.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
     public void aNoticeIsReadAndAnsweredAndTheListFollows() throws Exception {
         child(0, 4).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
