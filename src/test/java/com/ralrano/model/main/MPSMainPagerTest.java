@@ -1,0 +1,152 @@
+package com.ralrano.model.main;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralrano.model.flow.MPSFlowPager;
+import com.ralrano.model.history.MPSHistoryFragment;
+import com.ralrano.model.task.MPSTaskFragment;
+import com.ralrano.model.login.BaseLoginPager;
+import com.ralrano.phone.crtc.R;
+import com.ralrano.services.NetStateService;
+import com.ralrano.testing.StubServerTest;
+import com.ralrano.utils.Preferences;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MPSMainPagerTest extends StubServerTest {
+
+    private static String started(android.app.Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void launchWithoutTokenOpensTheLogin() {
+        MPSFlowPager flow = Robolectric.buildActivity(MPSFlowPager.class).setup().get();
+        assertEquals(BaseLoginPager.class.getName(), started(flow));
+        assertTrue(flow.isFinishing());
+        assertTrue(Preferences.getBoolean("is_first_login", false));
+    }
+
+    @Test
+    public void launchWithTokenChecksItAndOpensTheMainScreen() throws Exception {
+        signIn("zhangwei");
+        MPSFlowPager flow = Robolectric.buildActivity(MPSFlowPager.class).setup().get();
+        assertEquals(MPSMainPager.class.getName(), started(flow));
+        waitFor(() -> "张伟".equals(Preferences.getString("real_name", null)));
+        assertEquals("zhangwei", Preferences.getString("account_name", null));
+    }
+
+    @Test
+    public void mainScreenShowsTheTabsAndSwitchesThem() throws Exception {
+        signIn("zhangwei");
+        Preferences.putBoolean("is_first_login", true);
+        MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        assertEquals(MPSMainGuidePager.class.getName(), started(main));
+        assertFalse(Preferences.getBoolean("is_first_login", true));
+        assertEquals(NetStateService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        String[] labels = { "任务", "工具", "发现", "岗位", "我的" };
+        int[] tabs = { R.id.tab_task_view, R.id.tab_tool_view, R.id.tab_find_view, R.id.tab_job_view, R.id.tab_mine_view };
+        ViewPager pager = (ViewPager) main.findViewById(R.id.tab_viewpager);
+        for (int i = tabs.length - 1; i >= 0; i--) {
+            TextView tab = (TextView) main.findViewById(tabs[i]);
+            assertEquals(labels[i], tab.getText().toString());
+            tab.performClick();
+            assertEquals(i, pager.getCurrentItem());
+        }
+        ((TabActionListener) MPSMainPager.listeners.getListener()).onTabTaskCountChanged(3);
+        assertEquals("3", ((TextView) ((android.view.ViewGroup) main.findViewById(R.id.tab_task_view).getParent()).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void openFlagsPickTheTaskPageAndTheQAndA() {
+        signIn("zhangwei");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPSMainPager.class)
+                .putExtra(MPSMainPager.OPEN_HISTORY, true).putExtra(MPSMainPager.OPEN_ZHILIAO, true);
+        MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class, intent).setup().get();
+        assertEquals(MPSZhiLiaoPager.class.getName(), started(main));
+        assertTrue(isShown(main, MPSHistoryFragment.class));
+        main.changePageFragment("task");
+        assertTrue(isShown(main, MPSTaskFragment.class));
+        assertFalse(isShown(main, MPSHistoryFragment.class));
+    }
+
+    private static boolean isShown(MPSMainPager main, Class<?> page) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f) && f.isAdded() && !f.isHidden()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void mineTabShowsTheUserAndOpensItsScreens() throws Exception {
+        signIn("zhangwei");
+        Preferences.putString("name", "张伟");
+        MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        main.findViewById(R.id.tab_mine_view).performClick();
+        assertEquals("张伟", ((TextView) main.findViewById(R.id.mine_name)).getText().toString());
+        int[] entries = { R.id.mine_profile, R.id.mine_setting, R.id.mine_history, R.id.mine_question, R.id.mine_head_layout };
+        String[] screens = { "com.ralrano.model.settings.MPSUserSettingPager", "com.ralrano.model.settings.MPSSettingPager",
+                "com.ralrano.model.history.MPSHistoryPager", MPSZhiLiaoPager.class.getName(), null };
+        shadowOf(main).clearNextStartedActivities();
+        for (int i = 0; i < entries.length; i++) {
+            main.findViewById(entries[i]).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (screens[i] != null) {
+                assertEquals(screens[i], next.getComponent().getClassName());
+            } else {
+                assertEquals(Intent.ACTION_PICK, next.getAction());
+            }
+        }
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() {
+        signIn("zhangwei");
+        MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(main.isFinishing());
+        View confirm = findByText(dialog.getWindow().getDecorView(), "确定");
+        confirm.performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    private static View findByText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findByText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
