@@ -83,14 +83,27 @@ public class MediaTest extends StubServerTest {
 		assertEquals("1/2", text(pager.get(), R.id.pdf_page));
 		pager.get().findViewById(R.id.pdf_next).performClick();
 		assertEquals("2/2", text(pager.get(), R.id.pdf_page));
+		// past the section's last page the next section is fetched and opened in place of this one
+		pager.get().findViewById(R.id.pdf_next).performClick();
+		final MPSPDFPager section1 = pager.get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(section1).peekNextStartedActivity() != null;
+			}
+		});
+		assertTrue(section1.isFinishing());
+		pager.pause().stop().destroy();
+		pager = Robolectric.buildActivity(MPSPDFPager.class, shadowOf(section1).getNextStartedActivity()).setup();
+		assertEquals("第2节（共2节）", text(pager.get(), R.id.pdf_title));
 		pager.pause().stop().destroy();
 
 		// the second time nothing is fetched: the manlist is kept and the section decrypted from disk
 		server.stop();
 		media.openMedia(4, "m-anquan", url);
 		pager = Robolectric.buildActivity(MPSPDFPager.class, nextStarted()).setup();
-		assertEquals("2/2", text(pager.get(), R.id.pdf_page));
-		assertEquals("Section 1 - Page 2", ((PdfPageView) pager.get().findViewById(R.id.pdf_view)).getPageText().get(0));
+		assertEquals("第2节（共2节）", text(pager.get(), R.id.pdf_title));
+		assertEquals("Section 2 - Page 1", ((PdfPageView) pager.get().findViewById(R.id.pdf_view)).getPageText().get(0));
 	}
 
 	@Test
