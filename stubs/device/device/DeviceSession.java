@@ -53,6 +53,8 @@ public class DeviceSession {
 
     @Test
     public void run() throws Exception {
+        // a device with its storage mounted (course documents are kept there)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

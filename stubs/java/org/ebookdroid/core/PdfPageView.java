@@ -36,7 +36,6 @@ public class PdfPageView extends View {
 	public PdfPageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setColor(Color.BLACK);
-		paint.setTextSize(36);
 	}
 
 	/** Reads the document; false when the file is no PDF this renderer can read. */
@@ -96,10 +95,11 @@ public class PdfPageView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.WHITE);
-		float y = 80;
+		paint.setTextSize(getWidth() / 24f);
+		float y = getWidth() / 8f;
 		for (String line : getPageText()) {
-			canvas.drawText(line, 40, y, paint);
-			y += 56;
+			canvas.drawText(line, getWidth() / 16f, y, paint);
+			y += paint.getTextSize() * 1.6f;
 		}
 	}
 }
