@@ -779,14 +779,14 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
                 mCategoryListDatas.clear();
             }
 
-            // Unlike the main list, an empty "results" array does not set the empty view text;
-            // only a null response or an error does.
+            // A null response, an error or an empty category sets the empty view text.
             if (response == null || isNetError) {
                 setEmptyViewStyle(isNetError);
             } else {
                 mCategoryListNextUrl = response.optString("next");
                 JSONArray jsonArr = response.optJSONArray("results");
                 buildNewsEntityDatas(1, jsonArr);
+                if (mCategoryListDatas.isEmpty()) { setEmptyViewStyle(false); }
             }
             mCategoryListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
