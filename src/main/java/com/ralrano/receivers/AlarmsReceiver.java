@@ -93,10 +93,9 @@ public class AlarmsReceiver extends BroadcastReceiver {
 			Intent intent = new Intent(context, MPSMainPager.class);
 			PendingIntent pi = PendingIntent.getActivity(context,0,intent,0);
   
-			n.setLatestEventInfo(context
-								,context.getString(com.zf.myzxing.R.string.app_name)
-								,data
-								,pi);
+			n.contentIntent = pi;
+			n.extras.putString(Notification.EXTRA_TITLE, context.getString(com.zf.myzxing.R.string.app_name));
+			n.extras.putString(Notification.EXTRA_TEXT, data);
 			//id相同的通知会覆盖前一个
 			mNotifMan.notify(n.icon,n);
         }

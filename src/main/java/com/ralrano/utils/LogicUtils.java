@@ -6,6 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralrano.app.AppManager;
+import com.ralrano.model.main.MPSMainPager;
+import com.ralrano.model.main.MPSNewsPager;
+import com.ralrano.model.main.MPSZhiLiaoPager;
+
+import org.json.JSONObject;
 
 import ralrano.core.R;
 import ralrano.core.component.MPSAlert1BDialog;
@@ -64,5 +69,62 @@ public class LogicUtils {
 		});
 		mTokenExpiredDialog = builder.create();
 		mTokenExpiredDialog.show();
+	}
+
+	/**
+	 * 推送的提示语，按推送的type区分
+	 */
+	public String buildJPushAlertMessage(Context context, String type) {
+		if ("task".equals(type)) {
+			return context.getString(R.string.jpush_alert_task);
+		} else if ("history".equals(type)) {
+			return context.getString(R.string.jpush_alert_history);
+		} else if ("zhiliao".equals(type)) {
+			return context.getString(R.string.jpush_alert_zhiliao);
+		} else if ("news".equals(type)) {
+			return context.getString(R.string.jpush_alert_news);
+		} else if ("user".equals(type)) {
+			return context.getString(R.string.token_expired_msg);
+		}
+		return context.getString(R.string.jpush_alert_other);
+	}
+
+	/**
+	 * 打开推送的type所指的页面：task、history、zhiliao（id为问题，tab为mine/find）、news（id、comment_count）；
+	 * user为登录过期，退出登录并打开登录页。runningName为前台页面的类名，应用不在前台时为null
+	 */
+	public void doJPushAlert(Context context, JSONObject jpushInfo, String runningName) {
+		String type = jpushInfo == null ? "" : jpushInfo.optString("type");
+		Intent intent;
+		if ("task".equals(type) || "history".equals(type)) {
+			intent = new Intent(context, MPSMainPager.class);
+			intent.putExtra("task".equals(type) ? MPSMainPager.OPEN_TASK : MPSMainPager.OPEN_HISTORY, true);
+		} else if ("zhiliao".equals(type)) {
+			intent = new Intent(context, MPSZhiLiaoPager.class);
+			int id = jpushInfo.optInt("id");
+			intent.putExtra(MPSZhiLiaoPager.OPEN_DETAIL, id > 0);
+			intent.putExtra(MPSZhiLiaoPager.OPEN_DETAIL_ID, id);
+			intent.putExtra(MPSZhiLiaoPager.OPEN_MINE_TAB, "mine".equals(jpushInfo.optString("tab")));
+			intent.putExtra(MPSZhiLiaoPager.OPEN_FIND_TAB, "find".equals(jpushInfo.optString("tab")));
+		} else if ("news".equals(type)) {
+			intent = new Intent(context, MPSNewsPager.class);
+			int id = jpushInfo.optInt("id");
+			intent.putExtra(MPSNewsPager.OPEN_DETAIL, id > 0);
+			intent.putExtra(MPSNewsPager.OPEN_NEWS_ID, id);
+			intent.putExtra(MPSNewsPager.OPEN_NEWS_COMMENT_COUNT, jpushInfo.optInt("comment_count"));
+		} else if ("user".equals(type)) {
+			LoginTools.clearUserInfoOnLogoutSuccessed();
+			intent = new Intent().setClassName(context, LOGIN_PAGER);
+			AppManager.getAppManager().finishAllActivity();
+		} else if (runningName == null) {
+			// 应用不在前台时，其他推送打开首页
+			intent = new Intent(context, MPSMainPager.class);
+		} else {
+			return;
+		}
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 }
