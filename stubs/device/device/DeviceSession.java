@@ -303,7 +303,8 @@ public class DeviceSession {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = byText(g.getChildAt(i), text);
+                View found = g instanceof ViewPager && g.getChildAt(i).getLeft() != g.getScrollX() ? null
+                        : byText(g.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
