@@ -84,6 +84,11 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 	public static Uri getPhotoUri() {
 		return mPhotoUri;
 	}
+
+	/** 主界面“我的”页拍照换头像时记下照片位置，主界面onActivityResult据此裁剪 */
+	public static void setPhotoUri(Uri uri) {
+		mPhotoUri = uri;
+	}
 	
 	private OnUserComponentClickListener mListener;
 	

@@ -106,19 +106,33 @@ public class MPSMainPagerTest extends StubServerTest {
         MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
         main.findViewById(R.id.tab_mine_view).performClick();
         assertEquals("张伟", ((TextView) main.findViewById(R.id.mine_name)).getText().toString());
-        int[] entries = { R.id.mine_profile, R.id.mine_setting, R.id.mine_history, R.id.mine_question, R.id.mine_head_layout };
+        int[] entries = { R.id.mine_profile, R.id.mine_setting, R.id.mine_history, R.id.mine_question };
         String[] screens = { "com.ralrano.model.settings.MPSUserSettingPager", "com.ralrano.model.settings.MPSSettingPager",
-                "com.ralrano.model.history.MPSHistoryPager", MPSZhiLiaoPager.class.getName(), null };
+                "com.ralrano.model.history.MPSHistoryPager", MPSZhiLiaoPager.class.getName() };
         shadowOf(main).clearNextStartedActivities();
         for (int i = 0; i < entries.length; i++) {
             main.findViewById(entries[i]).performClick();
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (screens[i] != null) {
-                assertEquals(screens[i], next.getComponent().getClassName());
-            } else {
-                assertEquals(Intent.ACTION_PICK, next.getAction());
-            }
+            assertEquals(screens[i], started(main));
         }
+    }
+
+    @Test
+    public void mineTabChangesTheAvatarByGalleryCropAndUpload() throws Exception {
+        signIn("zhangwei");
+        MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.mine_head_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_gallery_btn).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivity().getAction());
+
+        // the picked picture goes to the crop (the host's media store takes no file rows), which writes where asked
+        main.startPhotoZoom(android.net.Uri.parse("content://media/external/images/media/7"));
+        assertEquals("com.android.camera.action.CROP", shadowOf(main).getNextStartedActivity().getAction());
+        java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "gikoo_temp.jpg").toPath(),
+                new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
+        main.onActivityResult(2, android.app.Activity.RESULT_OK, null);
+        waitFor(() -> Preferences.getString("icon", "").startsWith("http"));
+        assertEquals(Preferences.getString("icon", ""), server.account("zhangwei", null).get("icon").getAsString());
     }
 
     @Test
