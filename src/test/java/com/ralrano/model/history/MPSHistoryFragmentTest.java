@@ -25,7 +25,6 @@ import com.ralrano.persistence.CacheDBManager;
 import com.ralrano.phone.crtc.R;
 import com.ralrano.testing.StubServerTest;
 import com.ralrano.utils.GKUtils;
-import com.ralrano.utils.Preferences;
 import com.ralrano.views.TaskCategoryView;
 
 import org.json.JSONObject;
@@ -164,11 +163,17 @@ public class MPSHistoryFragmentTest extends StubServerTest {
             }
         });
 
-        // the list left is cached and shown at once next time (here the refresh is refused); back closes the screen
+        // the list left is cached and shown next time, also when the refresh fails; back closes the screen
         controller.pause().stop().destroy();
-        server.revokeToken(Preferences.getString("token", ""));
+        server.stop();
         controller = Robolectric.buildActivity(MPSHistoryPager.class, new Intent()).setup();
         pager = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "网络错误，请稍后重试".equals(((TextView) list().getEmptyView().findViewById(R.id.emptyViewDes)).getText().toString());
+            }
+        });
         assertEquals(4, list().getExpandableListAdapter().getGroupCount());
         pager.onBackPressed();
         assertTrue(pager.isFinishing());
@@ -261,11 +266,28 @@ public class MPSHistoryFragmentTest extends StubServerTest {
                 history = (MPSHistoryFragment) f;
             }
         }
+        final ExpandableListView records = ((PullToRefreshExpandableListView) history.getView().findViewById(R.id.refreshExpandList)).getRefreshableView();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return records.getExpandableListAdapter() != null && records.getExpandableListAdapter().getGroupCount() == 8;
+            }
+        });
         tap(history.getView().findViewById(R.id.titlebar_back_btn));
         assertTrue(history.isHidden() || !history.isAdded());
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MPSTaskFragment) {
                 assertTrue(f.isAdded() && !f.isHidden());
+                // its list loads before the test ends
+                final Field loading = MPSTaskFragment.class.getDeclaredField("mIsLoading");
+                loading.setAccessible(true);
+                final Fragment task = f;
+                waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        return !loading.getBoolean(task);
+                    }
+                });
             }
         }
     }
