@@ -18,6 +18,7 @@ import com.ralrano.listeners.MPSMonitorProxy;
 import com.ralrano.listeners.OnTaskRefreshListener;
 import com.ralrano.model.news.MPSNewsDetailPager;
 import com.ralrano.model.notice.ActionNoticePager;
+import com.ralrano.model.zhiliao.MPSZhiLiaoDetailPager;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.phone.crtc.R;
 import com.ralrano.utils.GKUtils;
@@ -160,8 +161,8 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
 		JSONObject item = mResults.get(position);
 		String type = item.optString("type");
 		if ("plane".equals(type)) {
-			Intent intent = new Intent().setClassName(this, "com.ralrano.model.zhiliao.MPSZhiLiaoDetailPager");
-			intent.putExtra("dataid", item.optInt("id"));
+			Intent intent = new Intent(this, MPSZhiLiaoDetailPager.class);
+			intent.putExtra(MPSZhiLiaoDetailPager.RECEIVE_ID, item.optInt("id"));
 			startActivity(intent);
 		} else if ("news".equals(type)) {
 			Intent intent = new Intent(this, MPSNewsDetailPager.class);

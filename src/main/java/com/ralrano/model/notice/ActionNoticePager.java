@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.ralrano.app.BaseActivity;
+import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.model.task.MPSTaskFragment;
 import com.ralrano.modules.NoticeEntityNew;
 import com.ralrano.oem.controller.AppConfig;
@@ -75,7 +76,9 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
 				addComment(comment);
 			}
 		}
-		boolean canWrite = editable && notice.isComment() && !notice.hasCommented();
+		// 本次运行中已回复过的通知不再回复
+		boolean canWrite = editable && notice.isComment() && !notice.hasCommented()
+				&& !MPSMainPager.mHasSubmitCommentNoticeIds.contains(mNoticeId);
 		mWriteBtn.setVisibility(canWrite ? View.VISIBLE : View.GONE);
 		// 不需要回复的通知，读过即完成
 		if (editable && !notice.isComment() && bundle.getInt("ratio") != 100) {
@@ -121,6 +124,7 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
 			@Override
 			public void run() {
 				dialog.dismiss();
+				MPSMainPager.mHasSubmitCommentNoticeIds.add(mNoticeId);
 				mWriteBtn.setVisibility(View.GONE);
 				addComment(new NoticeEntityNew.Comment(Preferences.getString("name", ""), content,
 						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));

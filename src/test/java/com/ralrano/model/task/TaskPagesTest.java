@@ -54,6 +54,24 @@ public class TaskPagesTest extends StubServerTest {
     }
 
     @Test
+    public void theMainTaskTabCountsThePlansAndSwapsToTheHistory() throws Exception {
+        com.ralrano.utils.Preferences.putString("name", "张伟");
+        org.robolectric.android.controller.ActivityController<com.ralrano.model.main.MPSMainPager> controller =
+                Robolectric.buildActivity(com.ralrano.model.main.MPSMainPager.class).setup();
+        com.ralrano.model.main.MPSMainPager main = controller.get();
+        TextView badge = (TextView) ((android.view.ViewGroup) main.findViewById(R.id.tab_task_view).getParent()).getChildAt(1);
+        waitFor(() -> "2".equals(badge.getText().toString()));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        main.findViewById(R.id.title_right_btn).performClick();
+        boolean historyShown = false;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            historyShown |= f instanceof com.ralrano.model.history.MPSHistoryFragment && f.isAdded() && !f.isHidden();
+        }
+        org.junit.Assert.assertTrue(historyShown);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void signsUpForAnActivityThatIsAudited() throws Exception {
         Intent intent = new Intent().putExtra("task_id", "811").putExtra("task_root_id", "702").putExtra("apply_system_id", "1201");
         Activity activity = Robolectric.buildActivity(TaskAttendPager.class, intent).setup().get();
