@@ -34,7 +34,19 @@ public abstract class StubServerTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The app's Volley queue is static and outlives the test: requests still pending would
+        // answer into the next test's screens, so they are cancelled (Volley drops their answers).
+        java.lang.reflect.Field queue = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((com.android.volley.RequestQueue) queue.get(null)).cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(com.android.volley.Request<?> request) {
+                    return true;
+                }
+            });
+        }
         server.stop();
         System.clearProperty(BaseConfig.HOST_OVERRIDE_PROPERTY);
     }

@@ -56,9 +56,7 @@ public class TaskPagesTest extends StubServerTest {
     @Test
     public void theMainTaskTabCountsThePlansAndSwapsToTheHistory() throws Exception {
         com.ralrano.utils.Preferences.putString("name", "张伟");
-        org.robolectric.android.controller.ActivityController<com.ralrano.model.main.MPSMainPager> controller =
-                Robolectric.buildActivity(com.ralrano.model.main.MPSMainPager.class).setup();
-        com.ralrano.model.main.MPSMainPager main = controller.get();
+        com.ralrano.model.main.MPSMainPager main = Robolectric.buildActivity(com.ralrano.model.main.MPSMainPager.class).setup().get();
         TextView badge = (TextView) ((android.view.ViewGroup) main.findViewById(R.id.tab_task_view).getParent()).getChildAt(1);
         waitFor(() -> "2".equals(badge.getText().toString()));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -68,7 +66,6 @@ public class TaskPagesTest extends StubServerTest {
             historyShown |= f instanceof com.ralrano.model.history.MPSHistoryFragment && f.isAdded() && !f.isHidden();
         }
         org.junit.Assert.assertTrue(historyShown);
-        controller.pause().stop().destroy();
     }
 
     @Test
