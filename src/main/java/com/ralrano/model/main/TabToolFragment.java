@@ -9,18 +9,35 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralrano.listeners.OnCountChangeListener;
+import com.ralrano.model.zhiliao.MPSZhiliaoFragment;
 import com.ralrano.phone.crtc.R;
 
 /**
- * “工具”页：知了问答、全部任务
+ * “工具”页：知了问答、全部任务；知了里有未读回答时tab显示红点
  */
-public class TabToolFragment extends Fragment {
+public class TabToolFragment extends Fragment implements OnCountChangeListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MPSZhiliaoFragment.listeners.addListener(this);
         return entries(this, inflater, R.string.tab_tool_crtc,
                 new int[] { R.string.tab_tool_zhiliao, R.string.tab_tool_all_task },
                 new String[] { "com.ralrano.model.main.MPSZhiLiaoPager", "com.ralrano.model.home.MPSHomeAllTaskPager" });
+    }
+
+    @Override
+    public void onCountChanged(int count) {
+        TabActionListener tabs = (TabActionListener) MPSMainPager.listeners.getListener();
+        if (tabs != null) {
+            tabs.onTabToolStatusChanged(count > 0);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        MPSZhiliaoFragment.listeners.removeListener(this);
+        super.onDestroyView();
     }
 
     /**

@@ -73,6 +73,9 @@ public class MPSMainPagerTest extends StubServerTest {
             tab.performClick();
             assertEquals(i, pager.getCurrentItem());
         }
+        ((com.ralrano.listeners.OnCountChangeListener) com.ralrano.model.zhiliao.MPSZhiliaoFragment.listeners.getListener())
+                .onCountChanged(2);
+        assertEquals(View.VISIBLE, ((android.view.ViewGroup) main.findViewById(R.id.tab_tool_view).getParent()).getChildAt(1).getVisibility());
         ((TabActionListener) MPSMainPager.listeners.getListener()).onTabTaskCountChanged(3);
         assertEquals("3", ((TextView) ((android.view.ViewGroup) main.findViewById(R.id.tab_task_view).getParent()).getChildAt(1)).getText().toString());
     }
@@ -133,6 +136,21 @@ public class MPSMainPagerTest extends StubServerTest {
         main.onActivityResult(2, android.app.Activity.RESULT_OK, null);
         waitFor(() -> Preferences.getString("icon", "").startsWith("http"));
         assertEquals(Preferences.getString("icon", ""), server.account("zhangwei", null).get("icon").getAsString());
+    }
+
+    @Test
+    public void otherPackagesTabsOpenTheirScreens() {
+        signIn("zhangwei");
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        android.support.v4.app.Fragment[] tabs = { new TabOpenFragment(), new TabFindFragment(), new TabMineFragment() };
+        String[] entries = { "我的收藏", "新闻", "设置" };
+        String[] screens = { "com.ralrano.model.openclass.SBCollectionPager", MPSNewsPager.class.getName(),
+                "com.ralrano.model.settings.MPSSettingPager" };
+        for (int i = 0; i < tabs.length; i++) {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs[i]).commitNow();
+            findByText(tabs[i].getView(), entries[i]).performClick();
+            assertEquals(screens[i], started(host));
+        }
     }
 
     @Test
