@@ -225,9 +225,9 @@ public class MPSCRTCExamPager extends BaseActivity implements View.OnClickListen
         } else if (v == mSubmitBtn) {
             submitExamOrSurveyAnswer(false);
         } else if (v == mPreviousBtn) {
-            mExamPagers.setCurrentItem(mExamPagers.getCurrentItem() - 1, true);
+            mExamPagers.setCurrentItem(mExamPagers.getCurrentItem() - 1, false);
         } else if (v == mNextBtn) {
-            mExamPagers.setCurrentItem(mExamPagers.getCurrentItem() + 1, true);
+            mExamPagers.setCurrentItem(mExamPagers.getCurrentItem() + 1, false);
         } else if (v == mBackBtn) {
             handleBackPressedAction();
         } else if (v == mSoonExpireTv) {
@@ -310,7 +310,7 @@ public class MPSCRTCExamPager extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onPopItemClick(int position) {
-        mExamPagers.setCurrentItem(position, true);
+        mExamPagers.setCurrentItem(position, false);
         mSelectWindow.dismiss();
     }
 
