@@ -53,9 +53,9 @@ public class DownloadManager {
 			if (done > 0) {
 				conn.setRequestProperty("Range", "bytes=" + done + "-");
 			}
-			final int code = conn.getResponseCode();
+			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
-				fail(callback, new HttpException(code, conn.getResponseMessage()));
+				fail(callback, new HttpException(code + " " + conn.getResponseMessage()));
 				return;
 			}
 			if (code == HttpURLConnection.HTTP_OK) {
@@ -85,11 +85,11 @@ public class DownloadManager {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					callback.onSuccess(new ResponseInfo<File>(result, code));
+					callback.onSuccess(new ResponseInfo<File>(result));
 				}
 			});
 		} catch (Exception e) {
-			fail(callback, new HttpException(0, String.valueOf(e)));
+			fail(callback, new HttpException(String.valueOf(e)));
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

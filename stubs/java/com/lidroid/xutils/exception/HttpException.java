@@ -1,16 +1,9 @@
-/* Stand-in for xUtils 2's HttpException: a failed HTTP transfer, with its status code (0: no answer). */
+/* Stand-in for xUtils 2's HttpException: a failed HTTP transfer. */
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {
 
-	private final int exceptionCode;
-
-	public HttpException(int exceptionCode, String message) {
+	public HttpException(String message) {
 		super(message);
-		this.exceptionCode = exceptionCode;
-	}
-
-	public int getExceptionCode() {
-		return exceptionCode;
 	}
 }
