@@ -31,14 +31,15 @@ class HistoryApi {
 
         // The signed-in user's finished plans (status=2), newest update first, of one category
         // (cat_id, with its sub-categories; empty for all), "count" a page from "offset"; "next" is
-        // the URL of the following page, or null. Other statuses are the task list's.
+        // the URL of the following page, or null. Other statuses are the task list's (TaskApi).
         server.route("GET", "/api/v2/notification/learner/usertask/ongoing-plan/", new StubServer.Handler() {
             @Override
             public void handle(StubServer.Call call) throws IOException {
                 if (!"2".equals(call.query.get("status"))) {
                     call.pass();
                 }
-                String ueId = call.user().get("ue_id").getAsString();
+                JsonObject user = call.user();
+                String ueId = user.get("ue_id").getAsString();
                 String catId = call.query.get("cat_id");
                 List<JsonObject> found = new ArrayList<JsonObject>();
                 synchronized (server) {
@@ -47,6 +48,15 @@ class HistoryApi {
                         if (r.get("ue_id").getAsString().equals(ueId) && (catId == null || catId.isEmpty()
                                 || catId.equals(r.get("cat_id").getAsString()) || catId.equals(parentOf(server, r.get("cat_id").getAsString())))) {
                             found.add(record(server, r));
+                        }
+                    }
+                    // the task list's plans the user has finished (they have no category)
+                    for (JsonElement e : server.data("task").getAsJsonArray("plans")) {
+                        if ((catId == null || catId.isEmpty()) && e.getAsJsonObject().get("ue_id").getAsString().equals(ueId)) {
+                            JsonObject g = TaskApi.group(server, e.getAsJsonObject(), user);
+                            if (g.get("status").getAsInt() == 2) {
+                                found.add(g);
+                            }
                         }
                     }
                 }

@@ -74,6 +74,20 @@ public class MPSHistoryFragmentTest extends StubServerTest {
         return ((PullToRefreshExpandableListView) pager.findViewById(R.id.refreshExpandList)).getRefreshableView();
     }
 
+    /** Scrolls to the end and waits for the next page. */
+    private void loadMore() throws Exception {
+        MPSHistoryFragment fragment = (MPSHistoryFragment) pager.getSupportFragmentManager().getFragments().get(0);
+        final int before = list().getExpandableListAdapter().getGroupCount();
+        fragment.onScroll(list(), 0, list().getCount(), list().getCount());
+        fragment.onScrollStateChanged(list(), ExpandableListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list().getExpandableListAdapter().getGroupCount() > before;
+            }
+        });
+    }
+
     private String text(int id) {
         return ((TextView) pager.findViewById(id)).getText().toString();
     }
@@ -133,17 +147,11 @@ public class MPSHistoryFragmentTest extends StubServerTest {
     public void recordsShowPageFilterAndComeBackFromTheCache() throws Exception {
         open(8);
         assertEquals("学习记录", text(R.id.task_title_dropdown_btn));
-        assertEquals("2025年安全生产岗位培训", ((JSONObject) list().getExpandableListAdapter().getGroup(0)).optString("name"));
+        // the task list's finished plan, then the seeded records
+        assertEquals("接触网入门（已完成）", ((JSONObject) list().getExpandableListAdapter().getGroup(0)).optString("name"));
         // scrolled to the end: the next page
-        MPSHistoryFragment fragment = (MPSHistoryFragment) pager.getSupportFragmentManager().getFragments().get(0);
-        fragment.onScroll(list(), 0, list().getCount(), list().getCount());
-        fragment.onScrollStateChanged(list(), ExpandableListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list().getExpandableListAdapter().getGroupCount() == 10;
-            }
-        });
+        loadMore();
+        assertEquals(11, list().getExpandableListAdapter().getGroupCount());
 
         // one category (with its sub-category)
         tap(pager.findViewById(R.id.task_title_dropdown_btn));
@@ -231,12 +239,13 @@ public class MPSHistoryFragmentTest extends StubServerTest {
         assertEquals("该任务已失效", alertMessage());
 
         tapRecord("2025年安全生产岗位培训");
-        assertTrue(list().isGroupExpanded(0));
+        assertTrue(list().isGroupExpanded(1));
     }
 
     @Test
     public void itemsOpenTheirScreens() throws Exception {
         open(8);
+        loadMore();
         tapItem("2025年安全生产岗位培训", 0);
         assertEquals("及格分：60", alertMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.mps_dialog_negative).performClick();
