@@ -4,13 +4,9 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * 学习记录（历史任务）：分页列表，每条记录为一个计划及其下的任务项
+ * 学习记录（历史任务）：一条记录为一个计划及其下的任务项
  */
 public class LearnRecordEntity implements Serializable {
-
-	public int count;
-	public String next;
-	public List<Results> results;
 
 	/** 一条学习记录（计划） */
 	public static class Results implements Serializable {
@@ -19,8 +15,6 @@ public class LearnRecordEntity implements Serializable {
 		public String name;
 		public int status;
 		public boolean invalid;
-		public boolean order_control;
-		public String expired_time;
 		public String last_update_time;
 		public List<String> depends;
 		public List<Content> content;
