@@ -36,7 +36,9 @@ public abstract class StubServerTest {
     @After
     public void stopServer() throws Exception {
         // The app's Volley queue is static and outlives the test: requests still pending would
-        // answer into the next test's screens, so they are cancelled (Volley drops their answers).
+        // answer into the next test's screens, and a request caught by the server's stop would
+        // hold a dispatcher thread, so they are cancelled and the queue is stopped; the next test
+        // gets a new one.
         java.lang.reflect.Field queue = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
         queue.setAccessible(true);
         if (queue.get(null) != null) {
@@ -46,6 +48,8 @@ public abstract class StubServerTest {
                     return true;
                 }
             });
+            ((com.android.volley.RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
         }
         server.stop();
         System.clearProperty(BaseConfig.HOST_OVERRIDE_PROPERTY);
@@ -57,6 +61,21 @@ public abstract class StubServerTest {
         Preferences.putString("token", server.issueToken(a));
         Preferences.putString("ue_id", a.get("ue_id").getAsString());
         return a;
+    }
+
+    /** Whether every request the app has queued has been answered and its answer delivered. */
+    protected static boolean networkIdle() throws Exception {
+        java.lang.reflect.Field queue = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) == null) {
+            return true;
+        }
+        java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        java.util.Set<?> requests = (java.util.Set<?>) current.get(queue.get(null));
+        synchronized (requests) {
+            return requests.isEmpty();
+        }
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

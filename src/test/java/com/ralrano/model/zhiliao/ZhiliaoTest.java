@@ -67,8 +67,8 @@ public class ZhiliaoTest extends StubServerTest {
     private void waitRows(final ListView list, final int n) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return list.getAdapter() != null && rows(list) == n;
+            public Boolean call() throws Exception {
+                return networkIdle() && list.getAdapter() != null && rows(list) == n;
             }
         });
     }
@@ -301,8 +301,8 @@ public class ZhiliaoTest extends StubServerTest {
         tap(title.findViewById(R.id.titlebar_right_btn));
         waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return seeded("questions", 13) != null && ShadowDialog.getLatestDialog() != null;
+            public Boolean call() throws Exception {
+                return networkIdle() && seeded("questions", 13) != null && ShadowDialog.getLatestDialog() != null;
             }
         });
         clickDialogButton(R.id.mps_dialog_positive);
