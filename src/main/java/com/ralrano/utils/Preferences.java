@@ -1,7 +1,7 @@
 package com.ralrano.utils;
 
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.ralrano.app.MPSApplication;
 
@@ -11,7 +11,7 @@ import com.ralrano.app.MPSApplication;
 public class Preferences {
 
 	private static SharedPreferences prefs() {
-		return MPSApplication.instance().getSharedPreferences("gikoo_preferences", Context.MODE_PRIVATE);
+		return PreferenceManager.getDefaultSharedPreferences(MPSApplication.instance());
 	}
 
 	public static String getString(String key, String defValue) {
