@@ -1,7 +1,6 @@
 /* Stub server (see StubServer): learning records and categories. */
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -9,10 +8,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 class HistoryApi {
 
@@ -61,30 +57,9 @@ class HistoryApi {
                     }
                 }
                 if ("-last_update_time".equals(call.query.get("order"))) {
-                    Collections.sort(found, new Comparator<JsonObject>() {
-                        @Override
-                        public int compare(JsonObject a, JsonObject b) {
-                            return b.get("last_update_time").getAsString().compareTo(a.get("last_update_time").getAsString());
-                        }
-                    });
+                    StubServer.newestFirst(found, "last_update_time");
                 }
-                JsonArray all = new JsonArray();
-                for (JsonObject r : found) {
-                    all.add(r);
-                }
-                int offset = call.intQuery("offset", 0);
-                int count = call.intQuery("count", 10);
-                JsonObject page = StubServer.page(all, offset, count);
-                if (page.get("next").getAsBoolean()) {
-                    call.query.put("offset", String.valueOf(offset + count));
-                    StringBuilder next = new StringBuilder(server.baseUrl()).append(call.path.substring(1)).append('?');
-                    for (Map.Entry<String, String> q : call.query.entrySet()) {
-                        next.append(q.getKey()).append('=').append(q.getValue()).append('&');
-                    }
-                    page.addProperty("next", next.substring(0, next.length() - 1));
-                } else {
-                    page.add("next", JsonNull.INSTANCE);
-                }
+                JsonObject page = call.page(found);
                 page.add("previous", JsonNull.INSTANCE);
                 call.ok(page);
             }

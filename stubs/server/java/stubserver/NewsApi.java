@@ -3,16 +3,12 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 class NewsApi {
 
@@ -50,30 +46,9 @@ class NewsApi {
                     }
                 }
                 if ("-create_time".equals(call.query.get("order"))) {
-                    Collections.sort(found, new Comparator<JsonObject>() {
-                        @Override
-                        public int compare(JsonObject a, JsonObject b) {
-                            return b.get("create_time").getAsString().compareTo(a.get("create_time").getAsString());
-                        }
-                    });
+                    StubServer.newestFirst(found, "create_time");
                 }
-                JsonArray all = new JsonArray();
-                for (JsonObject n : found) {
-                    all.add(n);
-                }
-                int offset = call.intQuery("offset", 0);
-                int count = call.intQuery("count", 10);
-                JsonObject page = StubServer.page(all, offset, count);
-                if (page.get("next").getAsBoolean()) {
-                    call.query.put("offset", String.valueOf(offset + count));
-                    StringBuilder next = new StringBuilder(server.baseUrl()).append(call.path.substring(1)).append('?');
-                    for (Map.Entry<String, String> q : call.query.entrySet()) {
-                        next.append(q.getKey()).append('=').append(q.getValue()).append('&');
-                    }
-                    page.addProperty("next", next.substring(0, next.length() - 1));
-                } else {
-                    page.add("next", JsonNull.INSTANCE);
-                }
+                JsonObject page = call.page(found);
                 call.ok(page);
             }
         });

@@ -9,6 +9,7 @@ package stubserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -21,9 +22,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -255,6 +259,29 @@ public class StubServer {
             }
         }
 
+        /** One page of the rows ("offset", "count": 10 by default) with the absolute URL of the next page, or null. */
+        public JsonObject page(Iterable<? extends JsonElement> rows) throws IOException {
+            JsonArray all = new JsonArray();
+            for (JsonElement row : rows) {
+                all.add(row);
+            }
+            int offset = intQuery("offset", 0);
+            int count = intQuery("count", 10);
+            JsonObject o = StubServer.page(all, offset, count);
+            if (o.get("next").getAsBoolean()) {
+                StringBuilder next = new StringBuilder(server.baseUrl() + path.substring(1) + "?");
+                for (Map.Entry<String, String> q : query.entrySet()) {
+                    if (!q.getKey().equals("offset")) {
+                        next.append(q.getKey()).append('=').append(URLEncoder.encode(q.getValue(), "UTF-8")).append('&');
+                    }
+                }
+                o.addProperty("next", next + "offset=" + (offset + count));
+            } else {
+                o.add("next", JsonNull.INSTANCE);
+            }
+            return o;
+        }
+
         public void send(int status, JsonElement json) throws IOException {
             send(status, "application/json; charset=utf-8", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8));
         }
@@ -291,6 +318,16 @@ public class StubServer {
         o.addProperty("next", offset + results.size() < all.size());
         o.add("results", results);
         return o;
+    }
+
+    /** Sorts the rows by the text of the key, the latest first (e.g. "2026-12-14" before "2026-12-13"). */
+    public static void newestFirst(List<JsonObject> rows, final String key) {
+        Collections.sort(rows, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return b.get(key).getAsString().compareTo(a.get(key).getAsString());
+            }
+        });
     }
 
     /** Runs the server alone: java stubserver.StubServer [port]. */

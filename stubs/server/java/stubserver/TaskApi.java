@@ -9,8 +9,6 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -37,30 +35,9 @@ class TaskApi {
                     }
                 }
                 if ("-last_update_time".equals(call.query.get("order"))) {
-                    Collections.sort(found, new Comparator<JsonObject>() {
-                        @Override
-                        public int compare(JsonObject a, JsonObject b) {
-                            return b.get("last_update_time").getAsString().compareTo(a.get("last_update_time").getAsString());
-                        }
-                    });
+                    StubServer.newestFirst(found, "last_update_time");
                 }
-                JsonArray all = new JsonArray();
-                for (JsonObject g : found) {
-                    all.add(g);
-                }
-                int offset = call.intQuery("offset", 0);
-                int count = call.intQuery("count", 10);
-                JsonObject page = StubServer.page(all, offset, count);
-                if (page.get("next").getAsBoolean()) {
-                    call.query.put("offset", String.valueOf(offset + count));
-                    StringBuilder next = new StringBuilder(server.baseUrl()).append(call.path.substring(1)).append('?');
-                    for (java.util.Map.Entry<String, String> q : call.query.entrySet()) {
-                        next.append(q.getKey()).append('=').append(q.getValue()).append('&');
-                    }
-                    page.addProperty("next", next.substring(0, next.length() - 1));
-                } else {
-                    page.add("next", JsonNull.INSTANCE);
-                }
+                JsonObject page = call.page(found);
                 page.add("previous", JsonNull.INSTANCE);
                 call.ok(page);
             }

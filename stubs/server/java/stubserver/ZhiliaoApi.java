@@ -7,14 +7,12 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 class ZhiliaoApi {
 
@@ -38,7 +36,7 @@ class ZhiliaoApi {
                 for (JsonObject q : found) {
                     rows.add(summary(server, q));
                 }
-                call.ok(page(server, call, rows));
+                call.ok(call.page(rows));
             }
         });
         // asks a question: the title counts ASCII as half a character, 50 at most
@@ -98,7 +96,7 @@ class ZhiliaoApi {
                     r.add("plane_info", summary(server, q));
                     rows.add(r);
                 }
-                call.ok(page(server, call, rows));
+                call.ok(call.page(rows));
             }
         });
         server.route("POST", V2 + "relation/", new StubServer.Handler() {
@@ -146,7 +144,7 @@ class ZhiliaoApi {
                 if (r != null) {
                     r.addProperty("read_until", last);
                 }
-                call.ok(page(server, call, rows));
+                call.ok(call.page(rows));
             }
         });
         server.route("POST", V2 + "discuss/", new StubServer.Handler() {
@@ -201,7 +199,7 @@ class ZhiliaoApi {
             @Override
             public void handle(StubServer.Call call) throws IOException {
                 call.user();
-                call.ok(page(server, call, data(server).getAsJsonArray("subjects")));
+                call.ok(call.page(data(server).getAsJsonArray("subjects")));
             }
         });
         server.route("POST", "/api/v1/social/admin/del/discuss/", new StubServer.Handler() {
@@ -401,24 +399,5 @@ class ZhiliaoApi {
                 return text(b, "last_update_time").compareTo(text(a, "last_update_time"));
             }
         });
-    }
-
-    /** One page ("offset", "count": 10 by default) with the absolute URL of the next page, or null. */
-    private static JsonObject page(StubServer server, StubServer.Call call, JsonArray rows) throws IOException {
-        int offset = call.intQuery("offset", 0);
-        int count = call.intQuery("count", 10);
-        JsonObject o = StubServer.page(rows, offset, count);
-        if (o.get("next").getAsBoolean()) {
-            StringBuilder next = new StringBuilder(server.baseUrl() + call.path.substring(1) + "?");
-            for (Map.Entry<String, String> q : call.query.entrySet()) {
-                if (!q.getKey().equals("offset")) {
-                    next.append(q.getKey()).append('=').append(URLEncoder.encode(q.getValue(), "UTF-8")).append('&');
-                }
-            }
-            o.addProperty("next", next + "offset=" + (offset + count));
-        } else {
-            o.add("next", JsonNull.INSTANCE);
-        }
-        return o;
     }
 }
