@@ -2,7 +2,10 @@ package com.ralrano.testing;
 
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
+import com.ralrano.app.MPSApplication;
 import com.ralrano.oem.controller.BaseConfig;
 import com.ralrano.utils.Preferences;
 
@@ -11,6 +14,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -39,17 +44,16 @@ public abstract class StubServerTest {
         // answer into the next test's screens, and a request caught by the server's stop would
         // hold a dispatcher thread, so they are cancelled and the queue is stopped; the next test
         // gets a new one.
-        java.lang.reflect.Field queue = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) {
-            ((com.android.volley.RequestQueue) queue.get(null)).cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+        RequestQueue queue = appQueue();
+        if (queue != null) {
+            queue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
-                public boolean apply(com.android.volley.Request<?> request) {
+                public boolean apply(Request<?> request) {
                     return true;
                 }
             });
-            ((com.android.volley.RequestQueue) queue.get(null)).stop();
-            queue.set(null, null);
+            queue.stop();
+            appQueueField().set(null, null);
         }
         server.stop();
         System.clearProperty(BaseConfig.HOST_OVERRIDE_PROPERTY);
@@ -63,16 +67,26 @@ public abstract class StubServerTest {
         return a;
     }
 
+    /** The app's static Volley queue (MPSApplication.volleyRequestQueue), null before any request. */
+    private static Field appQueueField() throws Exception {
+        Field queue = MPSApplication.class.getDeclaredField("volleyRequestQueue");
+        queue.setAccessible(true);
+        return queue;
+    }
+
+    private static RequestQueue appQueue() throws Exception {
+        return (RequestQueue) appQueueField().get(null);
+    }
+
     /** Whether every request the app has queued has been answered and its answer delivered. */
     protected static boolean networkIdle() throws Exception {
-        java.lang.reflect.Field queue = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) == null) {
+        RequestQueue queue = appQueue();
+        if (queue == null) {
             return true;
         }
-        java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
         current.setAccessible(true);
-        java.util.Set<?> requests = (java.util.Set<?>) current.get(queue.get(null));
+        Set<?> requests = (Set<?>) current.get(queue);
         synchronized (requests) {
             return requests.isEmpty();
         }
