@@ -9,8 +9,6 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -31,7 +29,7 @@ class ZhiliaoApi {
                         found.add(q);
                     }
                 }
-                newestFirst(found);
+                StubServer.newestFirst(found, "last_update_time");
                 JsonArray rows = new JsonArray();
                 for (JsonObject q : found) {
                     rows.add(summary(server, q));
@@ -88,7 +86,7 @@ class ZhiliaoApi {
                         mine.add(q);
                     }
                 }
-                newestFirst(mine);
+                StubServer.newestFirst(mine, "last_update_time");
                 JsonArray rows = new JsonArray();
                 for (JsonObject q : mine) {
                     JsonObject r = relation(server, user, q.get("id").getAsInt()).deepCopy();
@@ -390,14 +388,5 @@ class ZhiliaoApi {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
-    private static void newestFirst(List<JsonObject> list) {
-        Collections.sort(list, new Comparator<JsonObject>() {
-            @Override
-            public int compare(JsonObject a, JsonObject b) {
-                return text(b, "last_update_time").compareTo(text(a, "last_update_time"));
-            }
-        });
     }
 }
