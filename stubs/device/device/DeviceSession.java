@@ -2,17 +2,25 @@
 package device;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -38,6 +48,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+
+import cn.jpush.android.api.JPushInterface;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +61,7 @@ public class DeviceSession {
     /** For each screen on the stack: the request code it was started for, or -1. */
     private final List<Integer> requests = new ArrayList<Integer>();
     private Toast lastToast;
+    private final java.util.Set<Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Notification, Boolean>());
     private final java.util.Map<WebView, String> loaded = new java.util.WeakHashMap<WebView, String>();
 
     @Test
@@ -87,27 +100,86 @@ public class DeviceSession {
         String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
         View root = root();
         if (p[0].equals("tap")) {
-            must(find(root, arg), arg).performClick();
+            View v = touchable(must(find(root, arg), arg));
+            press(v, 0);
         } else if (p[0].equals("long")) {
-            must(find(root, arg), arg).performLongClick();
-        } else if (p[0].equals("type")) {
-            ((EditText) must(find(root, p[1]), p[1])).setText(p.length > 2 ? p[2] : "");
-        } else if (p[0].equals("row")) {
-            AdapterView<?> list = firstList(root);
-            if (list == null) {
-                throw new IllegalStateException("no list on screen");
+            View v = touchable(must(find(root, arg), arg));
+            press(v, 2000);
+        } else if (p[0].equals("drag")) {
+            java.util.regex.Matcher d = java.util.regex.Pattern.compile("(.+)\\s+(-?\\d+)\\s+(-?\\d+)").matcher(arg);
+            if (!d.matches()) {
+                throw new IllegalArgumentException("drag <id name | text> <dx> <dy>");
             }
-            int pos = rowOf(list, arg);
+            View v = must(find(root, d.group(1)), d.group(1));
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            at[0] += v.getWidth() / 2;
+            at[1] += v.getHeight() / 2;
+            drag(root, at[0], at[1], Integer.parseInt(d.group(2)), Integer.parseInt(d.group(3)));
+        } else if (p[0].equals("type")) {
+            View v = must(find(root, p[1]), p[1]);
+            if (!v.isEnabled()) {
+                throw new IllegalStateException("not enabled: " + p[1]);
+            }
+            ((EditText) v).setText(p.length > 2 ? p[2] : "");
+        } else if (p[0].equals("row")) {
+            AdapterView<?> list;
+            int pos;
+            if (!p[1].matches("\\d+")) {
+                // the row of whichever shown list or grid holds the text
+                View row = must(find(root, arg), arg);
+                while (!(row.getParent() instanceof AdapterView)) {
+                    row = must(row.getParent() instanceof View ? (View) row.getParent() : null, "a row showing " + arg);
+                }
+                list = (AdapterView<?>) row.getParent();
+                pos = list.getPositionForView(row);
+            } else {
+                list = (AdapterView<?>) (p.length > 2 ? must(find(root, p[2]), p[2]) : must(firstList(root), "a list"));
+                pos = Integer.parseInt(p[1]);
+            }
             View child = list.getChildAt(pos - list.getFirstVisiblePosition());
             list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
         } else if (p[0].equals("back")) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) {
+            Dialog d = dialogOf(root);
+            if (d != null) {
                 d.onBackPressed();
             } else {
-                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                Object target = root == top().getWindow().getDecorView() ? top() : root;
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    if (target instanceof Activity) {
+                        ((Activity) target).dispatchKeyEvent(key);
+                    } else {
+                        root.dispatchKeyEvent(key);
+                    }
+                }
             }
+        } else if (p[0].equals("push")) {
+            Context app = RuntimeEnvironment.getApplication();
+            if (JPushInterface.isPushStopped(app)) {
+                System.out.println("  (push is stopped: nothing arrives)");
+                return;
+            }
+            // the device tells the app which screen is in front
+            List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+            if (!stack.isEmpty()) {
+                ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+                front.topActivity = top().getComponentName();
+                tasks.add(front);
+            }
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+            app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
+                    .putExtra(JPushInterface.EXTRA_EXTRA, arg));
+        } else if (p[0].equals("alarm")) {
+            Context app = RuntimeEnvironment.getApplication();
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            ShadowAlarmManager.ScheduledAlarm alarm = must(alarms.peekNextScheduledAlarm(), "an armed alarm");
+            boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            long wait = alarm.getTriggerAtMs() - (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
+            if (wait > 0) {
+                ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(wait));
+            }
+            alarms.fireAlarm(alarm);
         } else if (p[0].equals("png")) {
             View v = root;
             Bitmap bitmap = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -120,36 +192,99 @@ public class DeviceSession {
         }
     }
 
-    private static View must(View v, String what) {
+    /** A finger on the view's middle: down, held for holdMillis, then up. */
+    private static void press(View v, long holdMillis) {
+        int cx = v.getWidth() / 2;
+        int cy = v.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(holdMillis, 50)));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cx, cy, 0));
+    }
+
+    /** A finger put down on the window at x, y, moved by dx, dy in small steps, then lifted. */
+    private static void drag(View window, int x, int y, int dx, int dy) {
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10f, y + dy * i / 10f, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    private static <T> T must(T v, String what) {
         if (v == null) {
             throw new IllegalStateException("not on screen: " + what);
         }
         return v;
     }
 
-    private int rowOf(AdapterView<?> list, String arg) {
-        if (arg.matches("\\d+")) {
-            return Integer.parseInt(arg);
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), arg) != null) {
-                return list.getFirstVisiblePosition() + i;
-            }
-        }
-        throw new IllegalStateException("no row shows " + arg);
-    }
-
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The window on top: a showing dialog's, else the top screen's. */
+    /** The window on top: the top screen's last shown window (a dialog or a popup) still showing, else its own. */
     private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            return d.getWindow().getDecorView();
+        View root = top().getWindow().getDecorView();
+        for (View w : windows()) {
+            if (w.getVisibility() == View.VISIBLE && owner(w) == top() && w != top().getWindow().getDecorView()) {
+                root = w;
+            }
         }
-        return top().getWindow().getDecorView();
+        return root;
+    }
+
+    /** Every window the app has on screen, in the order they were shown. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<View>((List<View>) views.get(global));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen a window belongs to. */
+    private Activity owner(View window) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getWindow().getDecorView() == window) {
+                return c.get();
+            }
+        }
+        Context context = window.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The showing dialog whose window this is, if any. */
+    private static Dialog dialogOf(View window) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow().getDecorView() == window) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** A closed screen's dialogs and popups close with it. */
+    private void closeWindows(Activity closed) {
+        for (View w : windows()) {
+            if (w != closed.getWindow().getDecorView() && owner(w) == closed) {
+                Dialog d = dialogOf(w);
+                if (d != null) {
+                    d.dismiss();
+                } else {
+                    closed.getWindowManager().removeViewImmediate(w);
+                }
+            }
+        }
     }
 
     private void open(Intent intent) throws Exception {
@@ -183,6 +318,7 @@ public class DeviceSession {
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     stack.remove(i);
                     int request = requests.remove(i);
+                    closeWindows(c.get());
                     if (!c.get().isDestroyed()) {
                         c.pause().stop().destroy();
                     }
@@ -240,6 +376,13 @@ public class DeviceSession {
 
     private void show(String step) {
         System.out.println("== " + step);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (notified.add(n)) {
+                System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
         if (stack.isEmpty()) {
             System.out.println("[no screen: the app has closed]");
             return;
@@ -248,10 +391,10 @@ public class DeviceSession {
         List<String> texts = new ArrayList<String>();
         collect(top().getWindow().getDecorView(), texts);
         System.out.println("  " + String.join(" | ", texts));
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        View window = root();
+        if (window != top().getWindow().getDecorView()) {
             List<String> dialog = new ArrayList<String>();
-            collect(d.getWindow().getDecorView(), dialog);
+            collect(window, dialog);
             System.out.println("  dialog: " + String.join(" | ", dialog));
         }
         Toast t = ShadowToast.getLatestToast();
@@ -285,28 +428,24 @@ public class DeviceSession {
     /** A view by id name, else the first view showing exactly this text (or as hint). */
     private static View find(View root, String key) {
         int id = root.getResources().getIdentifier(key, "id", RuntimeEnvironment.getApplication().getPackageName());
-        if (id != 0) {
-            View v = root.findViewById(id);
-            if (v != null) {
-                return v;
-            }
-        }
-        return byText(root, key);
+        View v = id != 0 ? shown(root, id, null) : null;
+        return v != null ? v : shown(root, 0, key);
     }
 
-    private static View byText(View v, String text) {
+    /** The first shown view (visible, on a pager's current page) with this id, else showing this text (or as hint). */
+    private static View shown(View v, int id, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && (text.equals(String.valueOf(((TextView) v).getText()).trim())
+        if (id != 0 ? v.getId() == id : v instanceof TextView && (text.equals(String.valueOf(((TextView) v).getText()).trim())
                 || text.equals(String.valueOf(((TextView) v).getHint())))) {
-            return clickable(v);
+            return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View found = g instanceof ViewPager && g.getChildAt(i).getLeft() != g.getScrollX() ? null
-                        : byText(g.getChildAt(i), text);
+                        : shown(g.getChildAt(i), id, text);
                 if (found != null) {
                     return found;
                 }
@@ -315,14 +454,17 @@ public class DeviceSession {
         return null;
     }
 
-    /** The view itself when it takes clicks, else its nearest clicking parent. */
-    private static View clickable(View v) {
+    /** The view a finger on it presses: itself when it takes presses, else its nearest parent that does. */
+    private static View touchable(View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.isClickable()) {
+            if (p.isClickable() || p.isLongClickable()) {
+                if (!p.isEnabled()) {
+                    throw new IllegalStateException("not enabled: left alone");
+                }
                 return p;
             }
         }
-        return v;
+        throw new IllegalStateException("takes no press: left alone");
     }
 
     private static AdapterView<?> firstList(View v) {
