@@ -4,8 +4,9 @@
  * and after each step prints the top screen's name and the texts it shows.
  *
  * Steps:  tap <id name | text>     long <id name | text>     type <id name> <text>
- *         row <n | text>           back                      wait
- *         png <file>               quit
+ *         row <n | text>           row <n> <list id name>    drag <id name | text> <dx> <dy>
+ *         back                     push <json>               alarm
+ *         wait                     png <file>                quit
  */
 package device;
 

@@ -138,7 +138,11 @@ public class DeviceSession {
                 pos = Integer.parseInt(p[1]);
             }
             View child = list.getChildAt(pos - list.getFirstVisiblePosition());
-            list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+            if (child != null && child.isClickable()) {
+                press(child, 0); // a row that takes the press itself
+            } else {
+                list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+            }
         } else if (p[0].equals("back")) {
             Dialog d = dialogOf(root);
             if (d != null) {
