@@ -170,8 +170,15 @@ class ExamApi {
                 if (bytes == null && path.startsWith("seed/") && seeded.isFile()) {
                     bytes = Files.readAllBytes(seeded.toPath());
                 }
+                boolean still = false;
+                for (String key : call.query.keySet()) {
+                    still |= key.startsWith("vframe/");
+                }
                 if (bytes == null) {
                     call.error(404, "no such file");
+                } else if (still) {
+                    // a video's still (?vframe/jpg/...): a plain placeholder image
+                    call.send(200, "image/jpeg", Files.readAllBytes(new File(StubServer.HOME, "files/video-still.jpg").toPath()));
                 } else {
                     String ext = path.substring(path.lastIndexOf('.') + 1);
                     call.send(200, ext.equals("png") ? "image/png" : ext.equals("jpg") ? "image/jpeg"

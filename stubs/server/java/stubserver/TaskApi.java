@@ -16,8 +16,8 @@ class TaskApi {
 
     static void register(final StubServer server) {
         // The signed-in user's plans of one status (1 ongoing, 4 expired; the finished ones, 2, are
-        // the learning history's), newest first with order=-last_update_time; "next" is the URL of
-        // the following page, or null.
+        // the learning history's), without a status those not finished yet, newest first with
+        // order=-last_update_time; "next" is the URL of the following page, or null.
         server.route("GET", "/api/v2/notification/learner/usertask/ongoing-plan/", new StubServer.Handler() {
             @Override
             public void handle(StubServer.Call call) throws IOException {
@@ -29,7 +29,8 @@ class TaskApi {
                 synchronized (server) {
                     for (JsonObject plan : plansOf(server, user)) {
                         JsonObject group = group(server, plan, user);
-                        if (!call.query.containsKey("status") || group.get("status").getAsString().equals(call.query.get("status"))) {
+                        String status = group.get("status").getAsString();
+                        if (call.query.containsKey("status") ? status.equals(call.query.get("status")) : !status.equals("2")) {
                             found.add(group);
                         }
                     }
@@ -152,7 +153,8 @@ class TaskApi {
             }
         });
 
-        // Sign up (apply_type 50) or withdraw (20).
+        // Sign up (apply_type 50) or withdraw (20), both while the user has no record yet (apply 0,
+        // where the app offers them); a withdrawal is kept as apply 20 and closes the sign-up.
         server.route("POST", "/api/v1/survey/applysystem/learner/", new StubServer.Handler() {
             @Override
             public void handle(StubServer.Call call) throws IOException {
@@ -161,25 +163,18 @@ class TaskApi {
                 synchronized (server) {
                     JsonObject a = find(server.data("task"), "applysystems", body.get("apply_system").getAsString());
                     JsonObject record = a == null ? null : applyOf(a, user);
-                    boolean active = record != null && record.get("apply").getAsInt() >= 100;
+                    boolean withdraw = body.get("apply_type").getAsInt() == 20;
                     if (a == null || a.get("status").getAsInt() != 30) {
                         call.ok(code(40800));
-                    } else if (body.get("apply_type").getAsInt() == 20) {
-                        if (!active) {
-                            call.ok(code(40800));
-                            return;
-                        }
-                        record.addProperty("apply", 20);
-                        call.ok(code(0));
                     } else if (record != null) {
                         call.ok(code(40802));
-                    } else if (applied(a) >= a.get("max_user").getAsInt()) {
+                    } else if (!withdraw && applied(a) >= a.get("max_user").getAsInt()) {
                         call.ok(code(40801));
                     } else {
-                        boolean audit = a.get("is_audit").getAsBoolean();
+                        boolean audit = !withdraw && a.get("is_audit").getAsBoolean();
                         record = new JsonObject();
                         record.add("ue_id", user.get("ue_id"));
-                        record.addProperty("apply", audit ? 100 : 300);
+                        record.addProperty("apply", withdraw ? 20 : audit ? 100 : 300);
                         JsonArray levels = new JsonArray();
                         if (audit) {
                             JsonObject level = new JsonObject();
@@ -238,7 +233,11 @@ class TaskApi {
                             JsonObject q = e.getAsJsonObject();
                             if (q.get("title").getAsString().contains(word)) {
                                 JsonObject o = brief(q, "plane", "title");
-                                o.addProperty("discuss_count", q.has("answers") ? q.getAsJsonArray("answers").size() : 0);
+                                int answers = 0;
+                                for (JsonElement answer : seedList(server, "zhiliao", "answers")) {
+                                    answers += answer.getAsJsonObject().get("plane").equals(q.get("id")) ? 1 : 0;
+                                }
+                                o.addProperty("discuss_count", answers);
                                 results.add(o);
                             }
                         }
