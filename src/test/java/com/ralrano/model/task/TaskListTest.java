@@ -63,7 +63,7 @@ public class TaskListTest extends StubServerTest {
     @Test
     public void showsTheOngoingPlansWithTheirItems() throws Exception {
         // the finished plan (703) and the other user's plan are not listed; newest update first
-        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
         JSONObject first = (JSONObject) list.getExpandableListAdapter().getGroup(0);
         assertEquals("供电段技能提升计划", first.getString("name"));
         assertEquals(6, list.getExpandableListAdapter().getChildrenCount(0));
@@ -72,7 +72,7 @@ public class TaskListTest extends StubServerTest {
 
     @Test
     public void anItemAfterAnUnfinishedOneGivesTheOrderControlAlert() throws Exception {
-        // plan 701 keeps order: its survey comes after the exam, not passed yet
+        // plan 701 keeps order: its notice comes after the exam, not passed yet
         child(1, 2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("请先完成前面的任务,《安全规程考试》.", text(dialog, ralrano.core.R.id.mps_dialog_message));

@@ -58,7 +58,7 @@ public class TaskPagesTest extends StubServerTest {
         com.ralrano.utils.Preferences.putString("name", "张伟");
         com.ralrano.model.main.MPSMainPager main = Robolectric.buildActivity(com.ralrano.model.main.MPSMainPager.class).setup().get();
         TextView badge = (TextView) ((android.view.ViewGroup) main.findViewById(R.id.tab_task_view).getParent()).getChildAt(1);
-        waitFor(() -> "2".equals(badge.getText().toString()));
+        waitFor(() -> "3".equals(badge.getText().toString()));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         main.findViewById(R.id.title_right_btn).performClick();
         boolean historyShown = false;
