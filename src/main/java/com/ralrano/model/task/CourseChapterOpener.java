@@ -11,6 +11,7 @@ import com.ralrano.model.media.MPSPDFImgPager;
 import com.ralrano.model.media.PDFManlist;
 import com.ralrano.model.media.PDFOpenHelper;
 import com.ralrano.model.media.PDFParams;
+import com.ralrano.model.mobiletask.MPSMobileTaskPreviewPager;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.Preferences;
@@ -25,7 +26,7 @@ import org.ebookdroid.ui.viewer.PDFConfig;
 import org.json.JSONObject;
 
 /**
- * 打开任务中的课程章节：文档(media_type 1，先按PDF，没有时按图片文档)或视频
+ * 打开任务中的课程章节：文档(media_type 1，先按PDF，没有时按图片文档)、计划任务(media_type 100)或视频
  */
 final class CourseChapterOpener {
 	private final Context mContext;
@@ -42,6 +43,8 @@ final class CourseChapterOpener {
 		String url = chapter.optString("url");
 		if (1 == chapter.optInt("media_type")) {
 			openDocument(userTaskId, url, ratio);
+		} else if (100 == chapter.optInt("media_type")) {
+			openPlanTask(userTaskId, url, ratio);
 		} else {
 			Intent intent = new Intent(mContext, ActivityVideoPlayer.class);
 			intent.putExtra("video_url", url);
@@ -101,6 +104,37 @@ final class CourseChapterOpener {
 			public void onErrorResponse(VolleyError error) {
 				if (!tokenExpired(error)) {
 					PDFOpenHelper.showDialog(mContext, R.string.pdf_params_null);
+				}
+			}
+		});
+	}
+
+	private void openPlanTask(final String userTaskId, String confUrl, final int ratio) {
+		mDialog.show();
+		mRequestHelper.getStringObject4Get(confUrl, 180000, false, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				mDialog.dismiss();
+				int totalCount = 0;
+				try {
+					totalCount = new JSONObject(response).optJSONArray("result").length();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				Intent intent = new Intent(mContext, MPSMobileTaskPreviewPager.class);
+				intent.putExtra("title_res_id", R.string.plantask_see_title);
+				intent.putExtra("net_conf", response);
+				intent.putExtra("update_ratio_able", true);
+				intent.putExtra("usertask_id", userTaskId);
+				intent.putExtra("current_ratio", ratio);
+				intent.putExtra("total_page", totalCount);
+				mContext.startActivity(intent);
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				if (!tokenExpired(error) && (error == null || error.networkResponse == null)) {
+					GeneralTools.showToast(mContext, R.string.plantask_comment_conf_invalid);
 				}
 			}
 		});

@@ -103,6 +103,15 @@ public class TaskListTest extends StubServerTest {
     }
 
     @Test
+    public void aPlanTaskChapterOpensItsPages() throws Exception {
+        child(2, 0).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.ralrano.model.mobiletask.MPSMobileTaskPreviewPager.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("total_page", 0));
+    }
+
+    @Test
     public void aNoticeIsReadAndAnsweredAndTheListFollows() throws Exception {
         child(0, 4).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
