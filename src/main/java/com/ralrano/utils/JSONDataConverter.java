@@ -31,6 +31,8 @@ public class JSONDataConverter {
 					continue;
 				}
 				JSONObject group = new JSONObject(plan.toString());
+				// the daily reminder names a plan by its title
+				group.put("title", plan.optString("name"));
 				JSONArray tasks = new JSONArray();
 				JSONArray content = plan.optJSONArray("content");
 				for (int j = 0; content != null && j < content.length(); j++) {

@@ -63,7 +63,7 @@ public class PushAndReminderTest extends StubServerTest {
             }
         });
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertTrue(String.valueOf(n.tickerText).startsWith("学习提醒"));
+        assertTrue(String.valueOf(n.tickerText), String.valueOf(n.tickerText).matches("学习提醒：《.+》等3项任务待完成"));
         assertEquals(MPSMainPager.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(alarms.peekNextScheduledAlarm() != null);
