@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -55,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {DeviceVideoView.class, DeviceRecorder.class})
 public class DeviceSession {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -68,6 +70,8 @@ public class DeviceSession {
     public void run() throws Exception {
         // a device with its storage mounted (course documents are kept there)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // its storage media, media store and player (DeviceMedia)
+        DeviceMedia.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -314,6 +318,8 @@ public class DeviceSession {
                 if (next.getComponent() != null && isOurs(next)) {
                     open(next);
                     requests.set(requests.size() - 1, forResult != null && forResult.intent.filterEquals(next) ? forResult.requestCode : -1);
+                } else if (forResult != null && forResult.intent.filterEquals(next)) {
+                    DeviceApps.answer(stack.get(stack.size() - 1), next);
                 }
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
@@ -341,6 +347,7 @@ public class DeviceSession {
             for (ActivityController<? extends Activity> c : stack) {
                 loadPages(c.get().getWindow().getDecorView());
             }
+            DeviceMedia.surfaces(top().getWindow().getDecorView());
             Thread.sleep(20);
         }
     }
