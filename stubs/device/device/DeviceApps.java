@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 final class DeviceApps {
 
-    static final String CROP = "com.android.camera.action.CROP";
+    private static final String CROP = "com.android.camera.action.CROP";
 
     private DeviceApps() {
     }
@@ -82,18 +82,15 @@ final class DeviceApps {
         }
     }
 
-    /** The camera: the photo goes to EXTRA_OUTPUT, or comes back small as "data" without one. */
+    /** The camera: the photo goes to EXTRA_OUTPUT (the app always gives one). */
     private static Instrumentation.ActivityResult capture(Intent intent) throws IOException {
-        File scene = new File(DeviceMedia.SAMPLES, DeviceMedia.PHOTO);
         Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output == null) {
-            Bitmap photo = BitmapFactory.decodeFile(scene.getPath());
-            Bitmap thumbnail = Bitmap.createScaledBitmap(photo, photo.getWidth() / 4, photo.getHeight() / 4, true);
-            return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+            return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
         }
         OutputStream out = resolver().openOutputStream(output);
         try {
-            Files.copy(scene.toPath(), out);
+            Files.copy(new File(DeviceMedia.SAMPLES, DeviceMedia.PHOTO).toPath(), out);
         } finally {
             out.close();
         }

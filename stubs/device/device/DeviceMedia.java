@@ -71,11 +71,6 @@ final class DeviceMedia {
         });
     }
 
-    /** A file of the device's own, at its place in the device's storage. */
-    static File file(String path) {
-        return new File(Environment.getExternalStorageDirectory(), path);
-    }
-
     private static void copy(File from, File to) throws IOException {
         if (from.isDirectory()) {
             to.mkdirs();
