@@ -72,6 +72,8 @@ public class DeviceSession {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // its storage media, media store and player (DeviceMedia)
         DeviceMedia.start();
+        // resources the app leaves open are not reported on the screen
+        dalvik.system.CloseGuard.setEnabled(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
