@@ -467,7 +467,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 					intent.putExtras(bundle);
 					mContext.startActivity(intent);
 				} else if("course".equals(type)) {
-					// 课程章节：文档(media_type 1)或视频
+					// 课程章节：文档、图片文档、视频或计划任务(media_type 100)，由 CourseChapterOpener 打开
 					new CourseChapterOpener(mContext, mDialog, mRequestHelper).open(jsonObj.optString("id"),
 							jsonObj.optJSONObject("content").optJSONObject("content"), jsonObj.optInt("ratio"));
 				} else if("livecourse".equals(type)) {
