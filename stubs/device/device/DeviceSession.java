@@ -106,11 +106,9 @@ public class DeviceSession {
         String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
         View root = root();
         if (p[0].equals("tap")) {
-            View v = touchable(must(find(root, arg), arg));
-            press(v, 0);
+            press(touchable(must(find(root, arg), arg)), 0);
         } else if (p[0].equals("long")) {
-            View v = touchable(must(find(root, arg), arg));
-            press(v, 2000);
+            press(touchable(must(find(root, arg), arg)), 2000);
         } else if (p[0].equals("drag")) {
             java.util.regex.Matcher d = java.util.regex.Pattern.compile("(.+)\\s+(-?\\d+)\\s+(-?\\d+)").matcher(arg);
             if (!d.matches()) {
@@ -154,13 +152,12 @@ public class DeviceSession {
             if (d != null) {
                 d.onBackPressed();
             } else {
-                Object target = root == top().getWindow().getDecorView() ? top() : root;
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-                    if (target instanceof Activity) {
-                        ((Activity) target).dispatchKeyEvent(key);
+                    if (root == top().getWindow().getDecorView()) {
+                        top().dispatchKeyEvent(key);
                     } else {
-                        root.dispatchKeyEvent(key);
+                        root.dispatchKeyEvent(key); // a popup
                     }
                 }
             }

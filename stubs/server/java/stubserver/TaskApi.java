@@ -233,11 +233,7 @@ class TaskApi {
                             JsonObject q = e.getAsJsonObject();
                             if (q.get("title").getAsString().contains(word)) {
                                 JsonObject o = brief(q, "plane", "title");
-                                int answers = 0;
-                                for (JsonElement answer : seedList(server, "zhiliao", "answers")) {
-                                    answers += answer.getAsJsonObject().get("plane").equals(q.get("id")) ? 1 : 0;
-                                }
-                                o.addProperty("discuss_count", answers);
+                                o.addProperty("discuss_count", ZhiliaoApi.answerCount(server, q));
                                 results.add(o);
                             }
                         }

@@ -292,7 +292,7 @@ class ZhiliaoApi {
         return info;
     }
 
-    private static int answerCount(StubServer server, JsonObject q) {
+    static int answerCount(StubServer server, JsonObject q) {
         int n = 0;
         for (JsonObject a : objects(server, "answers")) {
             n += a.get("plane").equals(q.get("id")) ? 1 : 0;
