@@ -81,6 +81,21 @@ public class MPSMainPagerTest extends StubServerTest {
     }
 
     @Test
+    public void updateCheckKeepsOnlyANewerPublishedVersion() throws Exception {
+        signIn("zhangwei");
+        MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        assertEquals(1, Preferences.getInt("current_vercode", 0));
+        assertEquals(2, Preferences.getInt("latest_vercode", 0));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("tbp").get(0).msg.contains("UpdateDesc=修复已知问题"));
+
+        Preferences.remove("latest_vercode");
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 2;
+        com.ralrano.utils.GeneralTools.checkAPKVersion(main);
+        assertEquals(2, Preferences.getInt("current_vercode", 0));
+        assertEquals(0, Preferences.getInt("latest_vercode", 0));
+    }
+
+    @Test
     public void openFlagsPickTheTaskPageAndTheQAndA() {
         signIn("zhangwei");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPSMainPager.class)
