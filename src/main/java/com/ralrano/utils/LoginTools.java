@@ -13,7 +13,7 @@ public class LoginTools {
 
 	/** 以布尔值保存的权限字段 */
 	private static final String[] PERMISSION_KEYS = { "creat_permisson",
-			"check_member_permisson", "check_dashboard_permisson" };
+			"check_member_permisson", "check_dashboard_permisson", "is_admin" };
 
 	/**
 	 * 登录成功后保存用户信息：detail中有的字段、账号、域；savePassword为false时不保存密码

@@ -9,6 +9,7 @@ import com.ralrano.app.BaseActivity;
 import com.ralrano.model.zhiliao.MPSZhiLiaoDetailPager;
 import com.ralrano.model.zhiliao.MPSZhiliaoFragment;
 import com.ralrano.phone.crtc.R;
+import com.ralrano.utils.Preferences;
 
 import java.util.List;
 
@@ -30,10 +31,13 @@ public class MPSZhiLiaoPager extends BaseActivity {
         this.setContentView(R.layout.zhiliao_pager);
         
         Bundle bundle = new Bundle();
-        boolean openMineTab = getIntent().getBooleanExtra(OPEN_MINE_TAB, false);
-        boolean openFindTab = getIntent().getBooleanExtra(OPEN_FIND_TAB, false);
+        // An admin's Q&A has only the find list (MPSZhiliaoFragment sets up no mine list for it).
+        boolean isAdmin = Preferences.getBoolean("is_admin", false);
+        boolean openMineTab = getIntent().getBooleanExtra(OPEN_MINE_TAB, false) && !isAdmin;
+        boolean openFindTab = getIntent().getBooleanExtra(OPEN_FIND_TAB, false) || isAdmin;
         bundle.putBoolean(OPEN_MINE_TAB, openMineTab);
         bundle.putBoolean(OPEN_FIND_TAB, openFindTab);
+        bundle.putBoolean("is_admin", isAdmin);
         
         mZhiliaoFragment = (MPSZhiliaoFragment) Fragment.instantiate(this, MPSZhiliaoFragment.class.getCanonicalName(), bundle);
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();

@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ralrano.model.flow.MPSFlowPager;
 import com.ralrano.model.main.MPSZhiLiaoPager;
 import com.ralrano.phone.crtc.R;
 import com.ralrano.testing.StubServerTest;
 import com.ralrano.utils.GKUtils;
+import com.ralrano.utils.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,25 +143,6 @@ public class ZhiliaoTest extends StubServerTest {
     }
 
     @Test
-    public void adminListOpensQuestionsForModeration() throws Exception {
-        signIn("lina");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putBoolean("is_admin", true);
-        args.putBoolean("open_find_tab", true);
-        Fragment fragment = Fragment.instantiate(host, MPSZhiliaoFragment.class.getName(), args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ListView find = list(fragment.getView(), R.id.find_refresh_listview);
-        waitRows(find, 10);
-        assertEquals(View.GONE, fragment.getView().findViewById(R.id.title_bar).getVisibility());
-
-        find.performItemClick(null, 1, 0);
-        Intent next = shadowOf(host).getNextStartedActivity();
-        assertEquals(2, next.getIntExtra("dataid", -1));
-        assertTrue(next.getBooleanExtra("isAdmin", false));
-    }
-
-    @Test
     public void searchesQuestionsAndAsksWithTheWords() throws Exception {
         signIn("zhangwei");
         MPSZhiLiaoSearchPager search = Robolectric.buildActivity(MPSZhiLiaoSearchPager.class, new Intent()).setup().get();
@@ -243,21 +226,31 @@ public class ZhiliaoTest extends StubServerTest {
     @Test
     public void adminDeletesAnAnswerAndTheQuestion() throws Exception {
         signIn("lina");
-        Intent intent = new Intent().putExtra("dataid", 1).putExtra("isAdmin", true);
+        Robolectric.buildActivity(MPSFlowPager.class).setup();
+        waitFor(() -> Preferences.getBoolean("is_admin", false));
+        MPSZhiLiaoPager pager = Robolectric.buildActivity(MPSZhiLiaoPager.class, new Intent()).setup().get();
+        View root = pager.getWindow().getDecorView();
+        ListView find = list(root, R.id.find_refresh_listview);
+        waitRows(find, 10);
+        assertEquals(View.GONE, root.findViewById(R.id.title_bar).getVisibility());
+        find.performItemClick(null, 1, 0);
+        Intent intent = shadowOf(pager).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra("dataid", -1));
+
         MPSZhiLiaoDetailPager detail = Robolectric.buildActivity(MPSZhiLiaoDetailPager.class, intent).setup().get();
         final ListView answers = list(detail.getWindow().getDecorView(), R.id.refresh_listview);
         waitRows(answers, 2);
         answers.getOnItemLongClickListener().onItemLongClick(answers, null, 2, 0);
         clickDialogButton(R.id.mps_dialog_positive);
         waitRows(answers, 1);
-        assertNull(seeded("answers", 1));
+        assertNull(seeded("answers", 3));
 
         tap(detail.findViewById(R.id.airplane_attention_img));
         clickDialogButton(R.id.mps_dialog_positive);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return seeded("questions", 1) == null;
+                return seeded("questions", 2) == null;
             }
         });
         waitFor(new Callable<Boolean>() {
@@ -266,7 +259,7 @@ public class ZhiliaoTest extends StubServerTest {
                 return detail.isFinishing();
             }
         });
-        assertNull(seeded("answers", 2));
+        assertNull(seeded("answers", 4));
     }
 
     private static View step(MPSSendQuestionPager pager, int index) {
