@@ -105,10 +105,10 @@ public class DeviceSession {
         String[] p = line.split("\\s+", 3);
         String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
         View root = root();
-        if (p[0].equals("tap")) {
-            press(touchable(must(find(root, arg), arg)), 0);
-        } else if (p[0].equals("long")) {
-            press(touchable(must(find(root, arg), arg)), 2000);
+        if (p[0].equals("tap") || p[0].equals("long")) {
+            View v = must(find(root, arg), arg);
+            touchable(v);
+            press(root, v, p[0].equals("tap") ? 0 : 2000);
         } else if (p[0].equals("drag")) {
             java.util.regex.Matcher d = java.util.regex.Pattern.compile("(.+)\\s+(-?\\d+)\\s+(-?\\d+)").matcher(arg);
             if (!d.matches()) {
@@ -131,10 +131,7 @@ public class DeviceSession {
             int pos;
             if (!p[1].matches("\\d+")) {
                 // the row of whichever shown list or grid holds the text
-                View row = must(find(root, arg), arg);
-                while (!(row.getParent() instanceof AdapterView)) {
-                    row = must(row.getParent() instanceof View ? (View) row.getParent() : null, "a row showing " + arg);
-                }
+                View row = must(rowOf(root, arg), "a row showing " + arg);
                 list = (AdapterView<?>) row.getParent();
                 pos = list.getPositionForView(row);
             } else {
@@ -143,7 +140,7 @@ public class DeviceSession {
             }
             View child = list.getChildAt(pos - list.getFirstVisiblePosition());
             if (child != null && child.isClickable()) {
-                press(child, 0); // a row that takes the press itself
+                press(root, child, 0); // a row that takes the press itself
             } else {
                 list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
             }
@@ -199,14 +196,20 @@ public class DeviceSession {
         }
     }
 
-    /** A finger on the view's middle: down, held for holdMillis, then up. */
-    private static void press(View v, long holdMillis) {
-        int cx = v.getWidth() / 2;
-        int cy = v.getHeight() / 2;
+    /**
+     * A finger on the view's middle, brought on screen first as a finger scrolls to it: down on the
+     * window there, held for holdMillis, then up; the window's views route the touch.
+     */
+    private void press(View window, View v, long holdMillis) throws Exception {
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx, cy, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(holdMillis, 50)));
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cx, cy, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(Math.max(holdMillis, 50));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A finger put down on the window at x, y, moved by dx, dy in small steps, then lifted. */
@@ -464,17 +467,36 @@ public class DeviceSession {
         return null;
     }
 
-    /** The view a finger on it presses: itself when it takes presses, else its nearest parent that does. */
-    private static View touchable(View v) {
+    /** Checks that a finger on the view is taken: by itself or a parent that is clickable, long-clickable or listens to touches, and enabled. */
+    private static void touchable(View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.isClickable() || p.isLongClickable()) {
+            if (p.isClickable() || p.isLongClickable() || shadowOf(p).getOnTouchListener() != null) {
                 if (!p.isEnabled()) {
                     throw new IllegalStateException("not enabled: left alone");
                 }
-                return p;
+                return;
             }
         }
         throw new IllegalStateException("takes no press: left alone");
+    }
+
+    /** The row of a shown list or grid that holds a view showing the text (of the innermost such list), or null. */
+    private static View rowOf(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) {
+            return null;
+        }
+        ViewGroup g = (ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            View row = g instanceof ViewPager && c.getLeft() != g.getScrollX() ? null : rowOf(c, text);
+            if (row == null && g instanceof AdapterView && shown(c, 0, text) != null) {
+                row = c;
+            }
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private static AdapterView<?> firstList(View v) {
