@@ -125,7 +125,9 @@ public class DeviceSession {
             if (!v.isEnabled()) {
                 throw new IllegalStateException("not enabled: " + p[1]);
             }
-            ((EditText) v).setText(p.length > 2 ? p[2] : "");
+            // typed at the cursor of the emptied field, which stays after the text (as a keyboard leaves it)
+            ((EditText) v).setText("");
+            ((EditText) v).getText().insert(((EditText) v).getSelectionStart(), p.length > 2 ? p[2] : "");
         } else if (p[0].equals("row")) {
             AdapterView<?> list;
             int pos;
