@@ -215,11 +215,11 @@ public class DeviceSession {
     }
 
     /** A finger put down on the window at x, y, moved by dx, dy in small steps, then lifted. */
-    private static void drag(View window, int x, int y, int dx, int dy) {
+    private void drag(View window, int x, int y, int dx, int dy) throws Exception {
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            settle(16);
             window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x + dx * i / 10f, y + dy * i / 10f, 0));
         }
@@ -310,11 +310,15 @@ public class DeviceSession {
         c.setup();
     }
 
-    /** Runs the app for a while: the main looper, started screens, finished screens. */
+    /**
+     * Runs the app for millis of its own clock, task by task, whatever the wall clock: the main
+     * looper, started screens, finished screens. While a request of the app is unanswered, or its
+     * answer not yet taken, the app's clock stands and the step waits for it.
+     */
     private void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        long end = SystemClock.uptimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (next != null) {
                 ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null
@@ -352,8 +356,48 @@ public class DeviceSession {
                 loadPages(c.get().getWindow().getDecorView());
             }
             DeviceMedia.surfaces(top().getWindow().getDecorView());
-            Thread.sleep(20);
+            if (waiting()) {
+                Thread.sleep(5);
+                continue;
+            }
+            long now = SystemClock.uptimeMillis();
+            long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            if (due == 0 || due > now) { // no answer came in meanwhile
+                if (now >= end) {
+                    return;
+                }
+                ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.min(due == 0 ? end : due, end) - now));
+            }
         }
+    }
+
+    /**
+     * Whether the app waits for the stub server or other work of its own: a request in Volley's
+     * queue (until its answer is taken), or a thread of the app's at work (an upload, a download).
+     */
+    private static boolean waiting() throws Exception {
+        java.lang.reflect.Field f = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
+        f.setAccessible(true);
+        com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) f.get(null);
+        if (queue != null) {
+            java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            java.util.Set<?> requests = (java.util.Set<?>) current.get(queue);
+            synchronized (requests) {
+                if (!requests.isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            Thread t = threads[i];
+            if (t != Thread.currentThread() && t.getContextClassLoader() == Thread.currentThread().getContextClassLoader()
+                    && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Robolectric's WebView loads nothing: a page asked for ends here, failed where its host is unknown. */
