@@ -473,6 +473,14 @@ public class DeviceSession {
                 texts.add(t.toString().trim().replace('\n', ' '));
             }
         }
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+            // the text of the HTML it was given, tags removed
+            String t = android.text.Html.fromHtml(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).toString();
+            t = t.replaceAll("[\\s\uFFFC]+", " ").trim();
+            if (t.length() > 0) {
+                texts.add(t);
+            }
+        }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
