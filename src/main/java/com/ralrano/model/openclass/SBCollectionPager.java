@@ -44,12 +44,12 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
     public static final String TAG = SBCollectionPager.class.getSimpleName();
 
     /**
-     * Both keys are built once, when the class loads, from the user id stored at that moment. The
+     * Both keys are built when the screen is created, from the user id stored at that moment. The
      * object key holds the raw JSON rows and the list key holds the parsed entity, so the two stay
      * paired per user.
      */
-    private static final String CACHE_KEY_OBJECT = "course_collection_" + Preferences.getString("ue_id", "");
-    private static final String CACHE_KEY_LIST = "course_collenction_list_" + Preferences.getString("ue_id", "");
+    private final String CACHE_KEY_OBJECT = "course_collection_" + Preferences.getString("ue_id", "");
+    private final String CACHE_KEY_LIST = "course_collenction_list_" + Preferences.getString("ue_id", "");
 
 
     private View mEmptyRootView;
@@ -215,9 +215,9 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the pull-to-refresh header row, so data rows start at 1 and map to
-                // index position - 1. For example, a tap on position 3 acts on mList.get(2) and
-                // mJsonObjects.get(2).
-                if (position > 0) {
+                // index position - 1; the footer after them is no row. For example, a tap on
+                // position 3 acts on mList.get(2) and mJsonObjects.get(2).
+                if (position > 0 && position <= mList.size()) {
                     if (mIsEdit) {
                         if (mList.get(position - 1).getIsCheck()) {
                             mList.get(position - 1).setIsCheck(false);

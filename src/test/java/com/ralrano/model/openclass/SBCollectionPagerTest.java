@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SBCollectionPagerTest extends StubServerTest {
@@ -36,5 +37,28 @@ public class SBCollectionPagerTest extends StubServerTest {
         shadowOf(list).performItemClick(1);
         assertEquals(SBCourseDetailPager.class.getName(),
                 shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+        // the footer row after the last course opens nothing
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        assertNull(shadowOf(pager).getNextStartedActivity());
+    }
+
+    @Test
+    public void theNextUserSeesNoneOfTheLastUsersCachedCourses() throws Exception {
+        signIn("zhangwei");
+        org.robolectric.android.controller.ActivityController<SBCollectionPager> first =
+                Robolectric.buildActivity(SBCollectionPager.class).setup();
+        waitFor(() -> list(first.get()).getAdapter().getCount() == 5);
+        first.pause().stop().destroy();
+        signIn("lina");
+        server.stop();
+        SBCollectionPager next = Robolectric.buildActivity(SBCollectionPager.class).setup().get();
+        waitFor(StubServerTest::networkIdle);
+        // offline, lina has nothing cached: header and footer only
+        assertEquals(2, list(next).getAdapter().getCount());
+    }
+
+    private static ListView list(SBCollectionPager pager) {
+        return ((gikoomlp.core.pulltorefresh.library.PullToRefreshListView)
+                pager.findViewById(R.id.refresh_listview)).getRefreshableView();
     }
 }
