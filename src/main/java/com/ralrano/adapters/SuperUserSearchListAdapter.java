@@ -37,8 +37,9 @@ public class SuperUserSearchListAdapter<T> extends ArrayAdapter<T> {
 	private List<JSONObject> mSelectedJsons=new ArrayList<JSONObject>();//已选中的数据源集合
 	private UpdateSelecteStatus mUpdateSelecteStatus;
 	/**
-	 * Ids toggled during this search only; getSelectCount reports this list, not mSelectedItems,
-	 * so preselected ids passed to the constructor are not counted.
+	 * Ids selected during this search only; getSelectCount reports this list, not mSelectedItems,
+	 * so preselected ids passed to the constructor are not counted, and deselecting one counts
+	 * nothing.
 	 */
 	private ArrayList<String> mSearchDispSelectedItems = new ArrayList<String>();// 已选中的Id list
 	private boolean isSelectedMode = false;
@@ -258,7 +259,7 @@ public class SuperUserSearchListAdapter<T> extends ArrayAdapter<T> {
 			// 重新 设置 已选数据
 			if (mSearchDispSelectedItems.contains(userId)) {
 				mSearchDispSelectedItems.remove(userId);
-			} else {
+			} else if (mSelectedItems.contains(userId)) {
 				mSearchDispSelectedItems.add(userId);
 			}
 			// Also reports the new selected count to the listener through the override above.
