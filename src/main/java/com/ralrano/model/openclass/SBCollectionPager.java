@@ -328,6 +328,9 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
                     mBottomLayout.setVisibility(View.GONE);
                     mEdit.setText("编辑");
                     mDeleteId = new SparseArray<Integer>();
+                    mIsSlectAll = false;
+                    mAll.setText("选择全部");
+                    mCheck.setText("取消收藏");
                     mAdapter.notifyDataSetChanged(false);
                     // The raw rows come from the same "results" array as the parsed entity, so
                     // they line up index for index with mList.
@@ -373,13 +376,15 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
      * 加载更多
      */
     private void loadMoreDatas() {
-        // Appends the next page to both parallel lists. Unlike a first-page load, it keeps edit
-        // mode and the existing selection.
+        // Appends the next page to both parallel lists, once: an answer for a page already
+        // appended (asked again while it loaded) is dropped. Unlike a first-page load, it keeps
+        // edit mode and the existing selection.
+        final String url = mNextUrl;
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
-                if (response != null) {
+                if (response != null && url.equals(mNextUrl)) {
                     sbCollectEntity = GeneralTools.convertJsonToObject(response.toString(), SBCollectEntity.class);
                     mNextUrl = sbCollectEntity.getNext();
                     // The footer is hidden after every loaded page. onLastItemVisible shows it
@@ -410,7 +415,7 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
                 }
             }
         };
-        mRequestHelper.getJSONObject4Get(mNextUrl, 3 * 60
+        mRequestHelper.getJSONObject4Get(url, 3 * 60
                 * 1000, true, success, error);
     }
 
@@ -481,6 +486,12 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
                 mBottomLayout.setVisibility(View.GONE);
                 mEdit.setText("编辑");
                 mDeleteId = new SparseArray<Integer>();
+                for (int i = 0; i < mList.size(); i++) {
+                    mList.get(i).setIsCheck(false);
+                }
+                mIsSlectAll = false;
+                mAll.setText("选择全部");
+                mCheck.setText("取消收藏");
             } else {
                 mAdapter.notifyDataSetChanged(true);
                 mIsEdit = true;
