@@ -455,7 +455,7 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 	}
 	
 	private boolean isMobileNO(String mobiles) {
-		Pattern p = Pattern.compile("^((13[0-9])|(14[5|7])|(15[^4,\\D])|(17[6|7|8])|(18[0-9]))\\d{8}$");
+		Pattern p = Pattern.compile("^1[3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}
@@ -588,7 +588,8 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 					String detail = response.optString("detail");
 					if ("Success".equals(detail)) {
 						
-						Preferences.putString("password", newPsd);
+						// Only the length is kept, for the starred field; the password itself is not stored.
+						Preferences.putString("password", newPsd.replaceAll(".", "*"));
 						StringBuilder builder = new StringBuilder();
 						for (int i = 0; i < newPsd.length(); i++) {
 							builder.append("*");	

@@ -121,6 +121,11 @@ public class MPSUserSettingPagerTest extends StubServerTest {
         waitForAlert(R.string.change_phone_success);
         assertEquals("13912345678", Preferences.getString("phone", ""));
         assertEquals("13912345678", account.get("phone").getAsString());
+
+        tap(pager.findViewById(R.id.setting_mobile_layout));
+        fill(R.id.change_user_name, "19912345678");
+        waitForAlert(R.string.change_phone_success);
+        assertEquals("19912345678", account.get("phone").getAsString());
     }
 
     @Test
@@ -145,7 +150,7 @@ public class MPSUserSettingPagerTest extends StubServerTest {
         fill(R.id.old_pwd, "crtc2026", R.id.new_pwd, "newpass1", R.id.re_pwd, "newpass1");
         waitForAlert(R.string.change_password_success);
         assertEquals("newpass1", account.get("password").getAsString());
-        assertEquals("newpass1", Preferences.getString("password", ""));
+        assertEquals("********", Preferences.getString("password", ""));
     }
 
     @Test
