@@ -3,7 +3,7 @@
  * the organization and extra attributes for the stored ue_id and fills the view. Image results
  * arrive through onActivityResult: request 0 reads the URI held by SettingUserView, and request 1
  * reads the returned Intent. Both feed startPhotoZoom, which launches a crop writing a 256x256
- * JPEG to a fixed file and returns as request 2. That file is uploaded with a server-issued token,
+ * JPEG to a fixed file and returns as request 2; a cancelled camera or crop is ignored. That file is uploaded with a server-issued token,
  * and the resulting URL is PUT to the user record, saved to Preferences and pushed to the mine
  * tab's listener.
  */
@@ -51,10 +51,10 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
     private SettingUserView mUserView;
 
     /**
-     * Holds the crop output path. It is assigned in startPhotoZoom and read back when request 2
-     * returns.
+     * Holds the crop output path. It is set here as well as in startPhotoZoom, so request 2 finds it
+     * even when the screen was recreated while the crop was open.
      */
-    private String IMAGE_FILE_LOCATION;
+    private String IMAGE_FILE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gikoo_temp.jpg";
     private final String IMAGE_UNSPECIFIED = "image/*";
 
     @Override
@@ -136,12 +136,12 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // resultCode is not checked. Instead, each branch decides from its own data: a non-null
-        // photo URI, a non-null Intent, or an existing crop file.
+        // The camera and crop branches act only on RESULT_OK; each branch also checks its own data:
+        // a non-null photo URI, a non-null Intent, or an existing crop file.
         switch (requestCode) {
             case 0:// 调用相机后返回
             {
-                if (SettingUserView.getPhotoUri() != null) {
+                if (resultCode == RESULT_OK && SettingUserView.getPhotoUri() != null) {
                     // The URI is converted through GeneralTools.getImageContentUri before
                     // cropping.
                     startPhotoZoom(GeneralTools.getImageContentUri(this, SettingUserView.getPhotoUri()));
@@ -157,7 +157,7 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
             case 2: {
                 // 调用图片裁剪后返回
                 File file = new File(IMAGE_FILE_LOCATION);
-                if (file.exists()) {
+                if (resultCode == RESULT_OK && file.exists()) {
                     uploadHeadImg(IMAGE_FILE_LOCATION);
                 }
                 break;
@@ -211,10 +211,10 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
                         response.optJSONObject("detail") != null) {
 
                     String token = response.optJSONObject("detail").optString("token");
-                    // The key is the MD5 of the app token plus the local file's extension.
-                    // Example: a path ending in "/gikoo_temp.jpg" gives the suffix ".jpg", so the
-                    // same token always produces the same key.
-                    String keyName = EncryptUtil.getMD5String(AppConfig.getToken()) + localHeadPath.substring(localHeadPath.lastIndexOf("."));
+                    // The key is the MD5 of the app token and the upload's time plus the local file's
+                    // extension. Example: a path ending in "/gikoo_temp.jpg" gives the suffix ".jpg";
+                    // the time gives each upload its own key.
+                    String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + System.currentTimeMillis()) + localHeadPath.substring(localHeadPath.lastIndexOf("."));
 
                     QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
                     uploadHelper.upload(localHeadPath, keyName, token, new QiNiuUploadHelper.UploadCallback() {

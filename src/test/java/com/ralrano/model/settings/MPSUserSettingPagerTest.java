@@ -27,6 +27,7 @@ import com.ralrano.utils.Preferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -190,6 +191,24 @@ public class MPSUserSettingPagerTest extends StubServerTest {
         assertEquals(heads.get(0), Preferences.getString("icon", ""));
         assertEquals(heads.get(0), account.get("icon").getAsString());
         TabMineCRTCFragment.listeners.removeAllListeners();
+    }
+
+    @Test
+    public void aCropEndingAfterTheScreenWasRecreatedIsStillUploaded() throws Exception {
+        ActivityController<MPSUserSettingPager> screen = Robolectric.buildActivity(MPSUserSettingPager.class).setup();
+        screen.get().startPhotoZoom(Uri.parse("content://media/external/images/media/7"));
+        Intent crop = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra("output")).getPath());
+        out.write(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        out.close();
+        shadowOf(screen.recreate().get()).callOnActivityResult(2, Activity.RESULT_OK, null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Preferences.getString("icon", "").startsWith(server.baseUrl() + "qiniu/");
+            }
+        });
+        assertEquals(Preferences.getString("icon", ""), account.get("icon").getAsString());
     }
 
     /** The device's media store, where the picked picture is already indexed (row 7). */
