@@ -583,8 +583,9 @@ public class GeneralTools {
             file.delete();
         }
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             // Quality 100 is the highest JPEG setting. The result is null if the file cannot be
             // written.
             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -596,6 +597,12 @@ public class GeneralTools {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return result;
 
@@ -837,23 +844,26 @@ public class GeneralTools {
         String[] contact = new String[2];
         ContentResolver cr = contex.getContentResolver();
         Cursor cursor = cr.query(uri, null, null, null, null);
-        // The first row is read without checking moveToFirst. An empty cursor makes the getString
-        // calls throw.
+        // An empty cursor is closed and gives an empty result.
         if (cursor != null) {
             //取得联系人名字
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return contact;
+            }
             int nameFieldColumnIndex = cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME);
             contact[0] = cursor.getString(nameFieldColumnIndex);
             //取得电话号码 string 类型
             String ContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             // The contact id is joined directly into the selection string.
             Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + "=" + ContactId, null, null);
+            // A contact without a number leaves contact[1] null.
             if (phone != null) {
-                phone.moveToFirst();
-                contact[1] = phone.getString(phone.getColumnIndex(Phone.NUMBER));
+                if (phone.moveToFirst()) {
+                    contact[1] = phone.getString(phone.getColumnIndex(Phone.NUMBER));
+                }
+                phone.close();
             }
-            // If the phone cursor is null, close is still called on it.
-            phone.close();
             cursor.close();
         } else {
             Log.v("Contact", "get Contacts is fail");
@@ -1312,9 +1322,9 @@ public class GeneralTools {
             if (data != null && data.getItemCount() > 0) {
                 for (int i = 0; i < data.getItemCount(); i++) {
                     ClipData.Item item = data.getItemAt(i);
-                    // Matches when the clipboard text is a substring of content, not the other way
-                    // round. An empty clip therefore always matches.
-                    if (item != null && item.getText() != null && content.contains(item.getText().toString())) {
+                    // Matches when the clipboard text is a substring of content (a paste into it);
+                    // an empty clip matches nothing.
+                    if (item != null && !TextUtils.isEmpty(item.getText()) && content.contains(item.getText().toString())) {
                         result = true;
                         break;
                     }
@@ -1323,7 +1333,7 @@ public class GeneralTools {
         } else {
             android.text.ClipboardManager clipManager = (android.text.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
-            if (clipManager != null && clipManager.getText() != null && content.contains(clipManager.getText().toString())) {
+            if (clipManager != null && !TextUtils.isEmpty(clipManager.getText()) && content.contains(clipManager.getText().toString())) {
                 result = true;
             }
         }
@@ -1367,6 +1377,9 @@ public class GeneralTools {
             values.put(MediaStore.Images.Media.DATA, filePath);
             uri = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return uri;
     }
