@@ -210,6 +210,7 @@ public class DatePickDialog extends Dialog implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.v4_date_pick);
 		setCanceledOnTouchOutside(true);
+		setOnKeyListener(this);
 		int screenWidth = ((Activity) mContext).getWindowManager()
 				.getDefaultDisplay().getWidth();
 

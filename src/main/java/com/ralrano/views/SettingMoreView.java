@@ -265,10 +265,10 @@ public class SettingMoreView extends RelativeLayout implements
 
 	private boolean deleteDir(File dir) {
 		if (dir.isDirectory()) {
-			// dir.list() can return null for an unreadable directory, and this loop does not check
-			// for that.
+			// dir.list() can return null for an unreadable directory; then only dir.delete() below
+			// is tried.
 			String[] children = dir.list();
-			for (int i = 0; i < children.length; i++) {
+			for (int i = 0; children != null && i < children.length; i++) {
 				boolean success = deleteDir(new File(dir, children[i]));
 				if (!success) {
 					return false;
