@@ -3,9 +3,9 @@
  * the organization and extra attributes for the stored ue_id and fills the view. Image results
  * arrive through onActivityResult: request 0 reads the URI held by SettingUserView, and request 1
  * reads the returned Intent. Both feed startPhotoZoom, which launches a crop writing a 256x256
- * JPEG to a fixed file and returns as request 2; a cancelled camera or crop is ignored. That file is uploaded with a server-issued token,
- * and the resulting URL is PUT to the user record, saved to Preferences and pushed to the mine
- * tab's listener.
+ * JPEG to a fixed file and returns as request 2; a cancelled camera or crop is ignored. That file
+ * is uploaded with a server-issued token, and the resulting URL is PUT to the user record, saved to
+ * Preferences and pushed to the mine tab's listener.
  */
 package com.ralrano.model.settings;
 
