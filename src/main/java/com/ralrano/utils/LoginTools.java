@@ -16,7 +16,7 @@ public class LoginTools {
 			"check_member_permisson", "check_dashboard_permisson", "is_admin" };
 
 	/**
-	 * 登录成功后保存用户信息：detail中有的字段、账号、域；savePassword为false时不保存密码
+	 * 登录成功后保存用户信息：detail中有的字段、账号、域；密码只保存同长度的*号（资料页只显示它），savePassword为false时不保存
 	 */
 	public static void saveUserInfoOnLoginSuccessed(JSONObject detail, String username,
 			String password, String domain, boolean savePassword) {
@@ -39,7 +39,7 @@ public class LoginTools {
 			Preferences.putString("domain", domain);
 		}
 		if (password != null && savePassword) {
-			Preferences.putString("password", password);
+			Preferences.putString("password", password.replaceAll(".", "*"));
 		}
 		Preferences.putBoolean("do_token_expired", false);
 	}

@@ -56,6 +56,7 @@ public class LoginTest extends StubServerTest {
         assertEquals("张伟", Preferences.getString("real_name", null));
         assertEquals("中铁培训中心", Preferences.getString("company_name", null));
         assertEquals(32, Preferences.getString("token", "").length());
+        assertEquals("********", Preferences.getString("password", null));
     }
 
     @Test
