@@ -168,9 +168,9 @@ public class TabhostFragmentAdapter implements RadioGroup.OnCheckedChangeListene
 				}
 			}
 
-			// This runs on every loop pass and always passes index 2, whichever tab was checked.
-			if (mTabCheckChangedListener != null) {
-				mTabCheckChangedListener.onTabCheckChanged(group, checkedId, 2);
+			// Only the checked tab's pass tells the listener, with that tab's index.
+			if (mTabCheckChangedListener != null && mRadioGroup.getChildAt(i).getId() == checkedId) {
+				mTabCheckChangedListener.onTabCheckChanged(group, checkedId, i);
 			}
 		}
 	}

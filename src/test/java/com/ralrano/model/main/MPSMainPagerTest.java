@@ -154,6 +154,26 @@ public class MPSMainPagerTest extends StubServerTest {
     }
 
     @Test
+    public void radioTabsTellTheCheckedTab() {
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        android.widget.RadioGroup group = new android.widget.RadioGroup(host);
+        java.util.List<android.support.v4.app.Fragment> pages = new java.util.ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            android.widget.RadioButton tab = new android.widget.RadioButton(host);
+            tab.setId(View.generateViewId());
+            group.addView(tab);
+            pages.add(new android.support.v4.app.Fragment());
+        }
+        host.setContentView(group);
+        com.ralrano.adapters.TabhostFragmentAdapter tabs = new com.ralrano.adapters.TabhostFragmentAdapter(host, pages, android.R.id.content, group);
+        java.util.List<Integer> told = new java.util.ArrayList<>();
+        tabs.setTabCheckChangedListener((g, id, index) -> told.add(index));
+        Preferences.putBoolean("check_member_permisson", true);
+        tabs.setSelectFragmentIndex(3);
+        assertEquals(java.util.Arrays.asList(3), told);
+    }
+
+    @Test
     public void otherPackagesTabsOpenTheirScreens() {
         signIn("zhangwei");
         android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
