@@ -233,6 +233,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
             mTabs.add(mOpenFragment);
             mTabs.add(mShouldOpenHistory ? mHistoryFragment : mTaskFragment);
             mTabs.add(mToolFragment);
+            mTabs.add(mMineFragment);
         } else if (AppConfig.MANULA_PACKAGE.equals(AppConfig.getPackage())) {
             mTabsContainer.addView(mTabTask);
             mTabsContainer.addView(mTabOpen);

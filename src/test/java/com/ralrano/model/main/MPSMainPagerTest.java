@@ -154,6 +154,15 @@ public class MPSMainPagerTest extends StubServerTest {
     }
 
     @Test
+    public void fourTabPackageOpensItsMineTab() {
+        signIn("zhangwei");
+        com.ralrano.app.MPSApplication.instance().getAppConfig().setAppPackageName(com.ralrano.oem.controller.AppConfig.CMATC_PACKAGE);
+        MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        main.findViewById(R.id.tab_mine_view).performClick();
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.tab_viewpager)).getCurrentItem());
+    }
+
+    @Test
     public void radioTabsTellTheCheckedTab() {
         android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
         android.widget.RadioGroup group = new android.widget.RadioGroup(host);
