@@ -565,14 +565,14 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         case REQUEST_CODE_CAMERA: {
-            if (SettingUserView.getPhotoUri() != null) {
+            if (resultCode == RESULT_OK && SettingUserView.getPhotoUri() != null) {
                 startPhotoZoom(GeneralTools.getImageContentUri(this,
                         SettingUserView.getPhotoUri()));
             }
         }
             break;
         case REQUEST_CODE_GALLERY: {
-            if (data != null) {
+            if (resultCode == RESULT_OK && data != null) {
 
                 startPhotoZoom(GeneralTools.getImageContentUri(this,
                         data.getData()));
@@ -581,7 +581,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
             break;
         case REQUEST_CODE_CROP:
             File mImageFile = new File(IMAGE_FILE_LOCATION);
-            if (mImageFile.exists()) {
+            if (resultCode == RESULT_OK && mImageFile.exists()) {
                 uploadHeadImg(IMAGE_FILE_LOCATION);
             }
             break;
@@ -643,7 +643,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
                     final String extensionName = localHeadPath
                             .substring(localHeadPath.lastIndexOf("."));
                     final String keyName = EncryptUtil
-                            .getMD5String(AppConfig.getToken()) + extensionName;
+                            .getMD5String(AppConfig.getToken() + System.currentTimeMillis()) + extensionName;
                     QiNiuUploadHelper uploadHelper = QiNiuUploadHelper
                             .getInstance();
                     uploadHelper.upload(localHeadPath, keyName, token, new QiNiuUploadHelper.UploadCallback() {
