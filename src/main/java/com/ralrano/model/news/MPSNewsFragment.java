@@ -295,7 +295,10 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(!GKUtils.isFastDoubleClick()){
                     NewsEntity entity = (NewsEntity) parent.getItemAtPosition(position);
-                    openNewsDetailPager(entity);
+                    // The carousel header and the loading footer rows hold no item.
+                    if (entity != null) {
+                        openNewsDetailPager(entity);
+                    }
                 }
             }
         });
@@ -341,7 +344,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(!GKUtils.isFastDoubleClick()) {
                     NewsEntity entity = (NewsEntity) parent.getItemAtPosition(position);
-                    openNewsDetailPager(entity);
+                    if (entity != null) {
+                        openNewsDetailPager(entity);
+                    }
                 }
             }
         });
@@ -567,10 +572,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
                     float lineWidth = (screenWidth - gapWidth) / mHeaderDatas.size();
                     mPagerIndicator.setLineWidth(lineWidth);
 
-                    // The pager keeps its current position across refreshes, so this index can be
-                    // past the end when fewer headlines come back; the resulting exception is
-                    // caught below and the header text is not updated.
-                    int index = mAutoScrollPager.getCurrentItem();
+                    // The pager keeps its current position across refreshes, so when fewer
+                    // headlines come back the index is held to the last one, where the pager goes.
+                    int index = Math.min(mAutoScrollPager.getCurrentItem(), mHeaderDatas.size() - 1);
                     if(mHeaderDatas.get(index).isComment()){
                         mHeaderCommentIcon.setVisibility(View.VISIBLE);
                         mHeaderCommentCount.setVisibility(View.VISIBLE);

@@ -121,8 +121,11 @@ public class MPSNewsFragmentTest extends StubServerTest {
     public void rowOpensTheDetailAndALikeThereRefreshesTheFeed() throws Exception {
         openFeed(new Intent());
         ListView all = list(R.id.news_all_listview);
-        MPSNewsDetailPagerTest.allowClick();
-        all.performItemClick(null, 1, 1);
+        // the carousel header and the loading footer rows open nothing
+        for (int row : new int[] { 0, all.getCount() - 1, 1 }) {
+            MPSNewsDetailPagerTest.allowClick();
+            all.performItemClick(null, row, row);
+        }
         Intent open = shadowOf(pager).getNextStartedActivity();
         assertEquals(MPSNewsDetailPager.class.getName(), open.getComponent().getClassName());
         assertEquals(14, open.getIntExtra("news_id", 0));
@@ -137,6 +140,20 @@ public class MPSNewsFragmentTest extends StubServerTest {
                 return "1".equals(text(R.id.header_praise_count));
             }
         });
+    }
+
+    @Test
+    public void aRefreshWithFewerHeadlinesShowsTheLastOneLeft() throws Exception {
+        openFeed(new Intent());
+        ((android.support.v4.view.ViewPager) pager.findViewById(R.id.header_view_pager)).setCurrentItem(3, false);
+        for (com.google.gson.JsonElement n : server.data("news").getAsJsonArray("news")) {
+            if (!"集团召开年度工作会议".equals(n.getAsJsonObject().get("name").getAsString())) {
+                n.getAsJsonObject().addProperty("is_headliner", 0);
+            }
+        }
+        pager.getSupportFragmentManager().getFragments().get(0).onActivityResult(MPSNewsFragment.NEWS_DETAIL_BACK, Activity.RESULT_OK, null);
+        waitFor(() -> networkIdle());
+        assertEquals("集团召开年度工作会议", text(R.id.header_title));
     }
 
     @Test
