@@ -52,12 +52,12 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
     public static final int NEWS_DETAIL_BACK = 0;
 
     /**
-     * These keys are built once, when the class loads, from the "ue_id" preference at that moment;
-     * a later change of user in the same process keeps using the first user's keys.
+     * These keys are built when the fragment is created, from the "ue_id" preference of the user
+     * signed in then, so each user reads and writes only their own cache.
      */
-    private static final String CACHE_HEAD_KEY = new StringBuilder("gk_news_head_cache_").append(Preferences.getString("ue_id", "")).toString();
-    private static final String CACHE_LIST_KEY = new StringBuilder("gk_news_list_cache_").append(Preferences.getString("ue_id", "")).toString();
-    private static final String CACHE_CATEGORY_KEY = new StringBuilder("gk_news_category_cache_").append(Preferences.getString("ue_id", "")).toString();
+    private final String CACHE_HEAD_KEY = new StringBuilder("gk_news_head_cache_").append(Preferences.getString("ue_id", "")).toString();
+    private final String CACHE_LIST_KEY = new StringBuilder("gk_news_list_cache_").append(Preferences.getString("ue_id", "")).toString();
+    private final String CACHE_CATEGORY_KEY = new StringBuilder("gk_news_category_cache_").append(Preferences.getString("ue_id", "")).toString();
 
     private MPSWaitDialog mDialog;
     private VolleyRequestHelper mRequestHelper;
