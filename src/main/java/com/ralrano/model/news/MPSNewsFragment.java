@@ -997,6 +997,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
             }else{
                 view = mCategoryListView;
             }
+            if(AppConfig.CRTC_PACKAGE.equals(AppConfig.getPackage())) {
+                ObjectAnimator.ofFloat(mSearchView, "alpha", 0.03f, 1.0f).setDuration(200).start();
+            }
             ObjectAnimator.ofFloat(view, "alpha", 0.03f, 1.0f).setDuration(200).start();
             Drawable drawable = getResources().getDrawable(R.drawable.ic_v4_arrow_fill_down_white);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
