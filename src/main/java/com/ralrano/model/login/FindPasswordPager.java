@@ -2,6 +2,7 @@ package com.ralrano.model.login;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -64,8 +65,7 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
 
     /**
      * Static, so the timer can reach whichever instance is on screen. Every instance adds itself
-     * in initViews and onDestroy clears all of them, so destroying one instance also detaches any
-     * other live instance.
+     * in initViews and removes only itself in onDestroy.
      */
     public static MPSMonitorProxy listeners = new MPSMonitorProxy(VerifyCodeTimerCallback.class);
 
@@ -164,7 +164,7 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
 
-        FindPasswordPager.listeners.removeAllListeners();
+        FindPasswordPager.listeners.removeListener(this);
         super.onDestroy();
     }
 
@@ -227,8 +227,9 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
                             GeneralTools.showToast(FindPasswordPager.this, ralrano.core.R.string.find_psd_failed);
                         }else{
                             if(detail!=null) {
-                                // This path always uses the mail label, because the response only
-                                // carries an email address.
+                                // This path always uses the mail label and method, because the
+                                // response only carries an email address.
+                                mFindPasswordMethod = 2;
                                 mFindPasswordAddress = detail.optString("email");
                                 mPasswordReceiveLable.setText(getString(ralrano.core.R.string.passwd_input_mask_title)+mFindPasswordAddress);
                                 // 开始验证码计时
@@ -271,9 +272,8 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("login_name", userName);
         data.put("domain", "homeinns");
-        // The user name is put into the URL without encoding, so characters such as '&' or spaces
-        // change the query.
-        String httpUrl = AppConfig.getCustomHost() + "user/homeinns/resetpassword/get_validate_key/" + "?login_name=" + userName + "&domain="
+        // The user name is encoded, so characters such as '&' or spaces stay in the name.
+        String httpUrl = AppConfig.getCustomHost() + "user/homeinns/resetpassword/get_validate_key/" + "?login_name=" + Uri.encode(userName) + "&domain="
                 + "homeinns";
         // 180000 ms is a three-minute timeout.
         mRequestHelper.getJSONObject4Get(httpUrl, 180000, false, success, error);

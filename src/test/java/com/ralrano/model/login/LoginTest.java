@@ -78,7 +78,10 @@ public class LoginTest extends StubServerTest {
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals("zhangwei", intent.getStringExtra("find_password_account"));
 
+        // an earlier screen destroyed after this one opened leaves it the countdown
+        org.robolectric.android.controller.ActivityController<FindPasswordPager> earlier = Robolectric.buildActivity(FindPasswordPager.class, intent).setup();
         final FindPasswordPager pager = Robolectric.buildActivity(FindPasswordPager.class, intent).setup().get();
+        earlier.pause().stop().destroy();
         final TextView get = (TextView) pager.findViewById(R.id.get_mask_btn);
         click(get);
         waitFor(() -> get.getText().toString().matches("\\d+S") && !get.isClickable());
