@@ -34,8 +34,9 @@ public class AlarmsReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (ACTION_ALARM_RECEIVER.equals(action)) {
-			// The task fetch is asynchronous; rescheduling proceeds without waiting for it.
-			getTaskDatas(context);
+			// The task fetch is asynchronous; rescheduling proceeds without waiting for it, and
+			// goAsync keeps the process and the alarm's wake lock until the fetch has answered.
+			getTaskDatas(context, goAsync());
 			setRingTime(context);
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			setRingTime(context);
@@ -101,7 +102,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
         }
 	}
 	
-	private void getTaskDatas(final Context context)
+	private void getTaskDatas(final Context context, final PendingResult result)
 	{
 		if(GeneralTools.isNetworkConnected())
 		{
@@ -142,6 +143,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 							}
 						} 
 					}
+					result.finish();
 				} 
 				
 			};
@@ -150,7 +152,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					
+					result.finish();
 				}
 				
 			};
@@ -159,6 +161,10 @@ public class AlarmsReceiver extends BroadcastReceiver {
 			// Fetches with a timeout of 180000 ms, three minutes; failures are silently ignored
 			// and no notification appears.
 			mRequestHelper.getJSONObject4Get(AppConfig.getHostV2()+"notification/learner/usertask/ongoing-plan/?count=6&cat_id=", 180000, true, success, error);
+		}
+		else
+		{
+			result.finish();
 		}
 	}
 }
