@@ -59,9 +59,8 @@ public class FlowStrategyImpl implements FlowStrategyIf {
 
 				@Override
 				public void onResponse(JSONObject response) {
-					// Only the response body is checked; unlike the splash flow, a non-zero "code"
-					// still saves user info.
-					if (response != null) {
+					// As in the splash flow, user info is saved only when the reply has code 0.
+					if (response != null && response.optInt("code") == 0) {
 						JSONObject detailJson = response.optJSONObject("detail");
 						String username = Preferences.getString("username", null);
 						String password = Preferences.getString("password", null);

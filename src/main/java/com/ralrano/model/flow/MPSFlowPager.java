@@ -40,8 +40,8 @@ public class MPSFlowPager extends InstrumentedActivity {
 	private VolleyRequestHelper mRequestHelper;
 
 	/**
-	 * Set by the exit button so the delayed handler and the countdown timer do not open a second
-	 * page.
+	 * Set by the exit button, or when the screen is destroyed, so the delayed handler and the
+	 * countdown timer do not open a second page or one after the user left.
 	 */
 	private boolean mIsExit; //判断页面是否已退出
 	/**
@@ -201,5 +201,11 @@ public class MPSFlowPager extends InstrumentedActivity {
 			
 		};
 		timer.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mIsExit = true;
+		super.onDestroy();
 	}
 }
