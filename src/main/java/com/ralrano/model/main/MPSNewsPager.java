@@ -40,7 +40,8 @@ public class MPSNewsPager extends BaseActivity{
         ft.commitAllowingStateLoss();
         
         boolean openDetail = getIntent().getBooleanExtra(OPEN_DETAIL, false);
-        if (openDetail) {
+        // A screen recreated from its saved state has already opened the detail.
+        if (openDetail && savedInstanceState == null) {
             int newsId = this.getIntent().getIntExtra(OPEN_NEWS_ID, 0);
             int newsCommentCount = this.getIntent().getIntExtra(OPEN_NEWS_COMMENT_COUNT, 0);
             Intent intent = new Intent(this, MPSNewsDetailPager.class);

@@ -130,6 +130,11 @@ public class TabCRTCWebFragment extends Fragment implements View.OnClickListener
         mWebview.loadUrl("http://download.example/wechat/download.html");
     }
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mWebview.destroy();
+	}
+	@Override
 	public void onClick(View v) {
         if (v == mWebViewEmptyView) {
             // reload
