@@ -149,6 +149,7 @@ public class MPSMainPagerTest extends StubServerTest {
         java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "gikoo_temp.jpg").toPath(),
                 new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
         // a cancelled crop uploads nothing, though a cropped file lies there
+        waitFor(() -> networkIdle());
         main.onActivityResult(2, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(networkIdle());
         main.onActivityResult(2, android.app.Activity.RESULT_OK, null);
