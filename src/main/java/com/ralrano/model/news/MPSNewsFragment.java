@@ -52,12 +52,12 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
     public static final int NEWS_DETAIL_BACK = 0;
 
     /**
-     * These keys are built once, when the class loads, from the "ue_id" preference at that moment;
-     * a later change of user in the same process keeps using the first user's keys.
+     * These keys are built when the fragment is created, from the "ue_id" preference of the user
+     * signed in then, so each user reads and writes only their own cache.
      */
-    private static final String CACHE_HEAD_KEY = new StringBuilder("gk_news_head_cache_").append(Preferences.getString("ue_id", "")).toString();
-    private static final String CACHE_LIST_KEY = new StringBuilder("gk_news_list_cache_").append(Preferences.getString("ue_id", "")).toString();
-    private static final String CACHE_CATEGORY_KEY = new StringBuilder("gk_news_category_cache_").append(Preferences.getString("ue_id", "")).toString();
+    private final String CACHE_HEAD_KEY = new StringBuilder("gk_news_head_cache_").append(Preferences.getString("ue_id", "")).toString();
+    private final String CACHE_LIST_KEY = new StringBuilder("gk_news_list_cache_").append(Preferences.getString("ue_id", "")).toString();
+    private final String CACHE_CATEGORY_KEY = new StringBuilder("gk_news_category_cache_").append(Preferences.getString("ue_id", "")).toString();
 
     private MPSWaitDialog mDialog;
     private VolleyRequestHelper mRequestHelper;
@@ -295,7 +295,10 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(!GKUtils.isFastDoubleClick()){
                     NewsEntity entity = (NewsEntity) parent.getItemAtPosition(position);
-                    openNewsDetailPager(entity);
+                    // The carousel header and the loading footer rows hold no item.
+                    if (entity != null) {
+                        openNewsDetailPager(entity);
+                    }
                 }
             }
         });
@@ -341,7 +344,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(!GKUtils.isFastDoubleClick()) {
                     NewsEntity entity = (NewsEntity) parent.getItemAtPosition(position);
-                    openNewsDetailPager(entity);
+                    if (entity != null) {
+                        openNewsDetailPager(entity);
+                    }
                 }
             }
         });
@@ -567,10 +572,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
                     float lineWidth = (screenWidth - gapWidth) / mHeaderDatas.size();
                     mPagerIndicator.setLineWidth(lineWidth);
 
-                    // The pager keeps its current position across refreshes, so this index can be
-                    // past the end when fewer headlines come back; the resulting exception is
-                    // caught below and the header text is not updated.
-                    int index = mAutoScrollPager.getCurrentItem();
+                    // The pager keeps its current position across refreshes, so when fewer
+                    // headlines come back the index is held to the last one, where the pager goes.
+                    int index = Math.min(mAutoScrollPager.getCurrentItem(), mHeaderDatas.size() - 1);
                     if(mHeaderDatas.get(index).isComment()){
                         mHeaderCommentIcon.setVisibility(View.VISIBLE);
                         mHeaderCommentCount.setVisibility(View.VISIBLE);
@@ -992,6 +996,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
                 view = mAllListView;
             }else{
                 view = mCategoryListView;
+            }
+            if(AppConfig.CRTC_PACKAGE.equals(AppConfig.getPackage())) {
+                ObjectAnimator.ofFloat(mSearchView, "alpha", 0.03f, 1.0f).setDuration(200).start();
             }
             ObjectAnimator.ofFloat(view, "alpha", 0.03f, 1.0f).setDuration(200).start();
             Drawable drawable = getResources().getDrawable(R.drawable.ic_v4_arrow_fill_down_white);

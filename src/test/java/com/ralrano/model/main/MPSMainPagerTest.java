@@ -148,9 +148,42 @@ public class MPSMainPagerTest extends StubServerTest {
         assertEquals("com.android.camera.action.CROP", shadowOf(main).getNextStartedActivity().getAction());
         java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "gikoo_temp.jpg").toPath(),
                 new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
+        // a cancelled crop uploads nothing, though a cropped file lies there
+        waitFor(() -> networkIdle());
+        main.onActivityResult(2, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(networkIdle());
         main.onActivityResult(2, android.app.Activity.RESULT_OK, null);
         waitFor(() -> Preferences.getString("icon", "").startsWith("http"));
         assertEquals(Preferences.getString("icon", ""), server.account("zhangwei", null).get("icon").getAsString());
+    }
+
+    @Test
+    public void fourTabPackageOpensItsMineTab() {
+        signIn("zhangwei");
+        com.ralrano.app.MPSApplication.instance().getAppConfig().setAppPackageName(com.ralrano.oem.controller.AppConfig.CMATC_PACKAGE);
+        MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        main.findViewById(R.id.tab_mine_view).performClick();
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.tab_viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void radioTabsTellTheCheckedTab() {
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        android.widget.RadioGroup group = new android.widget.RadioGroup(host);
+        java.util.List<android.support.v4.app.Fragment> pages = new java.util.ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            android.widget.RadioButton tab = new android.widget.RadioButton(host);
+            tab.setId(View.generateViewId());
+            group.addView(tab);
+            pages.add(new android.support.v4.app.Fragment());
+        }
+        host.setContentView(group);
+        com.ralrano.adapters.TabhostFragmentAdapter tabs = new com.ralrano.adapters.TabhostFragmentAdapter(host, pages, android.R.id.content, group);
+        java.util.List<Integer> told = new java.util.ArrayList<>();
+        tabs.setTabCheckChangedListener((g, id, index) -> told.add(index));
+        Preferences.putBoolean("check_member_permisson", true);
+        tabs.setSelectFragmentIndex(3);
+        assertEquals(java.util.Arrays.asList(3), told);
     }
 
     @Test
