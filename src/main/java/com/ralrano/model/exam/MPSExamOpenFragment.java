@@ -341,11 +341,13 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	 * 播放语音
 	 */
 	private void playRecord() {
-		// mIsPlayRecord blocks a second start until the completion listener clears it.
+		// mIsPlayRecord blocks a second start until the completion listener clears it. The reused
+		// player is reset first, since a finished player takes no new source.
 		if(!mIsPlayRecord) {
 			if(mPlayer == null)
 				mPlayer = new MediaPlayer();
 			try {
+				mPlayer.reset();
 				mPlayer.setDataSource(Environment.getExternalStorageDirectory()+"/gikoo_exam_record.mp3");
 				mPlayer.prepare();
 				mPlayer.start();
@@ -393,7 +395,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				mIsLongClickRecord = true;
 				mRecMicToMp3.start();
 				// Only mode 0 has a countdown that the listener pauses. Every mode-0 pause here is
-				// matched by a resume on the upload result paths.
+				// matched by a resume on the upload result paths or on the recorder's failure.
 				if(mListener != null && mType == 0) {
 					mListener.pauseCountDown();
 				}
@@ -414,9 +416,9 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 
 	            switch(event.getAction()){
 	                case MotionEvent.ACTION_DOWN:{
-	                	// The previous duration is reset as soon as the button is pressed, before
-	                	// any new recording exists.
-	                	mQuestionEntity.setRecordTime(0);
+	                	// The duration is reset when the button is pressed only while no recording
+	                	// is kept; a kept one keeps its duration until a new upload replaces it.
+	                	if(TextUtils.isEmpty(mQuestionEntity.getRecordUrl())) mQuestionEntity.setRecordTime(0);
 	                	// Keeps the parent from taking over the gesture, for example by scrolling,
 	                	// while the finger is held down for recording.
 	                	mRecordUpload.getParent().requestDisallowInterceptTouchEvent(true);
@@ -764,9 +766,14 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			}
 		}
 		// A result code of 0 is Activity.RESULT_CANCELED. The user backed out, and data may be
-		// null.
-		if(resultCode==0)
+		// null. In mode 0 the countdown paused for the camera, gallery or crop runs on again.
+		if(resultCode==0) {
+			if(mListener != null && mType == 0 && (requestCode == PHOTOHRAPH || requestCode == PHOTOCROP
+					|| requestCode == PHOTORESULT || requestCode == TYPE_VIDEO)) {
+				mListener.resumeCountDown();
+			}
 			return;
+		}
 		switch (requestCode) {
 		case PHOTOHRAPH:
 			// The camera writes to mCameroUri, set just before the capture was started, so that
@@ -926,11 +933,11 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	}
 	
 	/**
-	 * The storage key is the MD5 of the app token plus the file extension. For example,
-	 * "/sdcard/gikoo_exam_record.mp3" gives "<md5>.mp3". The path must contain a dot.
+	 * The storage key is the MD5 of the app token and the upload's time, plus the file extension.
+	 * For example, "/sdcard/gikoo_exam_record.mp3" gives "<md5>.mp3". The path must contain a dot.
 	 */
 	private void uploadExamResouce(final String token,final String localPath,final int type){
-		String keyName = EncryptUtil.getMD5String(AppConfig.getToken()) + localPath.substring(localPath.lastIndexOf("."));
+		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + System.currentTimeMillis()) + localPath.substring(localPath.lastIndexOf("."));
 		QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
 		uploadHelper.upload(localPath, keyName, token, new QiNiuUploadHelper.UploadCallback() {
 			
@@ -1059,6 +1066,10 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                     break;
                 default:
                 	Toast.makeText(mContent, R.string.record_failed, Toast.LENGTH_SHORT).show();
+                	// The countdown paused by the long press runs on, as nothing is uploaded.
+                	if(mListener != null && mType == 0) {
+                		mListener.resumeCountDown();
+                	}
                 	mTiming = false;  
         			mCountDownTv.setVisibility(View.GONE);
         			mCountDownTv.setText(null);

@@ -3,6 +3,8 @@ package com.ralrano.model.exam;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -33,8 +35,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -197,14 +205,20 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
     }
 
     @Test
-    public void submittingWithAQuestionLeftAsksFirst() throws Exception {
+    public void submittingWithAQuestionLeftAsksFirstAndDropsTheAnswersKeptOnTheDevice() throws Exception {
+        ExamOrSurveyCacheEntity kept = new ExamOrSurveyCacheEntity();
+        kept.addCacheObject("{\"result_id\":\"5002\",\"json_data\":[],\"type\":0}");
+        ACache.get(RuntimeEnvironment.getApplication()).put(Constants.EXAM_SURVEY_CACHE_KEY, kept);
         open(0, "3002", "5002");
         choose(0, 0);
         toPage(1);
         tap(activity.findViewById(R.id.exam_submit_btn));
         Dialog ask = dialogSaying("还有题目未作答");
         press(ask, true);
-        dialogSaying("考试未通过，不限考试次数");
+        press(dialogSaying("考试未通过，不限考试次数"), true);
+        assertTrue(activity.isFinishing());
+        kept = (ExamOrSurveyCacheEntity) ACache.get(activity).getAsObject(Constants.EXAM_SURVEY_CACHE_KEY);
+        assertEquals(null, kept.getObjectFromResultId("5002"));
     }
 
     @Test
@@ -295,6 +309,85 @@ public class MPSCRTCExamPagerTest extends StubServerTest {
         try (InputStream in = new URL(material.getString("url")).openStream()) {
             assertTrue(Arrays.equals(voice, in.readAllBytes()));
         }
+
+        // the recording plays again once it has played to its end
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Environment.getExternalStorageDirectory() + "/gikoo_exam_record.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        java.lang.reflect.Field player = MPSExamOpenFragment.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        tap(open.findViewById(R.id.record_duration));
+        assertTrue(((MediaPlayer) player.get(question(4))).isPlaying());
+        idle(2000);
+        tap(open.findViewById(R.id.record_duration));
+        assertTrue(((MediaPlayer) player.get(question(4))).isPlaying());
+    }
+
+    /** Picks a picture for the open question from the gallery, then its crop of the given bytes. */
+    private void pickPicture(View open, byte[] cropped, String count) throws Exception {
+        tap(open.findViewById(R.id.image_upload));
+        tap(((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.from_gallery));
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause(); // the gallery is in front
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "picked.jpg"))));
+        controller.resume();
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "gikoo_temp.jpg").toPath(), cropped);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        waitFor(() -> ((TextView) open.findViewById(R.id.uploaded_img_num)).getText().toString().equals(count));
+        idle(1000);
+    }
+
+    @Test
+    public void uploadsEachPictureUnderItsOwnKey() throws Exception {
+        open(0, "3001", "5001");
+        toPage(4);
+        View open = question(4).getView();
+        pickPicture(open, new byte[] {1}, "1");
+        pickPicture(open, new byte[] {2}, "2");
+        org.json.JSONArray materials = ((MPSExamOpenFragment) question(4)).getAnswerObject(null).getJSONArray("materials");
+        assertEquals(2, materials.length());
+        String first = materials.getJSONObject(0).getString("url");
+        String second = materials.getJSONObject(1).getString("url");
+        // the storage keeps one file for a key: the key is the url's last part
+        assertTrue(!first.substring(first.lastIndexOf('/')).equals(second.substring(second.lastIndexOf('/'))));
+    }
+
+    /** A microphone that another app holds: the recorder fails to start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
+    private String countdown() {
+        return ((TextView) activity.findViewById(R.id.exam_countdown_tv)).getText().toString();
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void theCountdownRunsOnWhenNoPictureOrRecordingComes() throws Exception {
+        open(0, "3001", "5001");
+        toPage(4);
+        View open = question(4).getView();
+        tap(open.findViewById(R.id.image_upload));
+        tap(((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.from_gallery));
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
+        String before = countdown();
+        idle(3000);
+        assertTrue(!before.equals(countdown()));
+
+        View record = open.findViewById(R.id.record_upload);
+        record.performLongClick();
+        idle(1000);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        before = countdown();
+        idle(3000);
+        assertTrue(!before.equals(countdown()));
     }
 
     @Test
