@@ -43,11 +43,13 @@ public class ExamOrSurveyOpenMedia {
     }
     
     /**
-     * The first call's arguments are kept for good; later calls get the same instance and their
-     * Activity, dialog and helper are ignored.
+     * The instance is bound to the caller's Activity, dialog and helper: a call with others than
+     * the held ones builds a new instance and lets the old ones go, so a later screen never opens
+     * media from a finished one.
      */
     public static ExamOrSurveyOpenMedia getInstance(Activity content, MPSWaitDialog dialog, VolleyRequestHelper helper) {
-        if (null == mInstance) {
+        if (null == mInstance || mInstance.mContent != content || mInstance.mDialog != dialog
+                || mInstance.mRequestHelper != helper) {
             mInstance = new ExamOrSurveyOpenMedia(content, dialog, helper);
         }
         return mInstance;
