@@ -285,9 +285,11 @@ public class MPSExamAndSurveyPager extends BaseActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // Back first closes the open question grid, and only a second press starts the exit flow.
+        // Back first closes the open question grid and unchecks its toggle, and only a second
+        // press starts the exit flow.
         if(mQuesPanelView.getVisibility() == View.VISIBLE) {
             mQuesPanelView.setVisibility(View.GONE);
+            mPanelBtn.setChecked(false);
         }else{
             handleBackPressedAction();
         }
