@@ -75,10 +75,10 @@ public class PDFOpenHelper {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		// If the segment lookup failed, name stays null and the path ends in "encrypt-null". Both
+		// If the segment lookup failed, name stays null and the open fails with a message. Both
 		// paths must stay under the pdf folder before any read or download starts.
 		File hasEncryptedFile = new File(Environment.getExternalStorageDirectory(), PDF_SAVE_PATH + "encrypt-" + name);
-		if (!isInPdfFolder(hasEncryptedFile) 
+		if (name == null || !isInPdfFolder(hasEncryptedFile) 
 				|| !isInPdfFolder(new File(Environment.getExternalStorageDirectory(), PDF_SAVE_PATH + name))) {
 			showDialog(context, R.string.pdf_download_failed);
 			return;
@@ -148,6 +148,8 @@ public class PDFOpenHelper {
 				});
 			} catch (DbException e) {
 				e.printStackTrace();
+				dialog.dismiss();
+				showDialog(context, R.string.pdf_download_failed);
 			} 
 		} 		
 	}
