@@ -113,7 +113,10 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
     private void init() {
         replay = (ZhiliaoReplyEntity.ReplyResults) this.getIntent().getExtras().getSerializable("data");
         if (replay != null && replay.getContent() != null) {
-            mUrl = replay.getContent().replace("\n", "</br>");
+            // The user's text is escaped; only the picture tags that sending an answer puts in stay tags.
+            mUrl = TextUtils.htmlEncode(replay.getContent()).replaceAll(
+                    "&lt;img src=&quot;(https?://\\S*?)&quot; width=&quot;100%&quot;/&gt;", "<img src=\"$1\" width=\"100%\"/>")
+                    .replace("\n", "</br>");
         }
         mAnswerNum.setText(replay.getUp_number() + "");
 

@@ -317,6 +317,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 	private void getMineDatas(boolean showDialog) {
 		if (!GeneralTools.isNetworkConnected()) {
 			Toast.makeText(this, R.string.common_network_disable, Toast.LENGTH_SHORT).show();
+			pullToRefreshListView.onRefreshComplete();
 		} else {
 			if (showDialog) {
 				mDialog.show();
@@ -339,6 +340,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					mDialog.dismiss();
+					pullToRefreshListView.onRefreshComplete();
 
 					if (error != null && error.networkResponse != null) {
 						int statusCode = error.networkResponse.statusCode;
@@ -561,12 +563,14 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 			}
 		}
 
-		String conString = response.optString("content");
+		// The user's text is escaped; only the picture tags that sending a question puts in stay tags.
+		String conString = TextUtils.htmlEncode(response.optString("content")).replaceAll(
+		        "&lt;img src=&quot;(https?://\\S*?)&quot; width=&quot;100%&quot;/&gt;", "<img src=\"$1\" width=\"100%\"/>");
 		JSONArray images = response.optJSONArray("images");
 		try {
 			if (images != null && images.length() > 0) {
 				for (int i = 0; i < images.length(); i++) {
-					conString = conString + "\n<img src=" + "\"" + images.getJSONObject(i).optString("image") + "\""
+					conString = conString + "\n<img src=" + "\"" + TextUtils.htmlEncode(images.getJSONObject(i).optString("image")) + "\""
 					        + " width=\"100%\"/>";
 				}
 			}

@@ -1,10 +1,17 @@
 package com.ralrano.model.zhiliao;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -24,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +41,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -189,6 +200,38 @@ public class ZhiliaoTest extends StubServerTest {
                 return !follows(1);
             }
         });
+    }
+
+    @Test
+    public void showsTheQuestionAsWrittenAndEndsAPullWhileOffline() throws Exception {
+        signIn("zhangwei");
+        seeded("questions", 1).addProperty("content",
+                "实测电流<5A，>2A，是否正常？\n<img src=\"http://127.0.0.1/a.png?w=1&h=2\" width=\"100%\"/>");
+        MPSZhiLiaoDetailPager detail = Robolectric.buildActivity(MPSZhiLiaoDetailPager.class,
+                new Intent().putExtra("dataid", 1)).setup().get();
+        View root = detail.getWindow().getDecorView();
+        waitRows(list(root, R.id.refresh_listview), 2);
+        final List<String> pictures = new ArrayList<String>();
+        String html = shadowOf((WebView) root.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        String shown = Html.fromHtml(html, source -> {
+            pictures.add(source);
+            return new ColorDrawable();
+        }, null).toString();
+        assertEquals("实测电流<5A，>2A，是否正常？ \uFFFC", shown);
+        assertEquals("[http://127.0.0.1/a.png?w=1&h=2]", pictures.toString());
+
+        ShadowConnectivityManager net = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            net.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0,
+                    true, NetworkInfo.State.DISCONNECTED));
+        }
+        PullToRefreshListView refresh = (PullToRefreshListView) root.findViewById(R.id.refresh_listview);
+        refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 2000, 0));
+        refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 2000, 0));
+        assertEquals(detail.getString(R.string.common_network_disable), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, refresh.getScrollY());
     }
 
     @Test
