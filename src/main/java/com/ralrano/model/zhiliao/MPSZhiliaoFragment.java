@@ -123,9 +123,11 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 			
 			@Override
 			public void onCancel() {
-				// Cancelling the dialog cancels the request through the helper created for this
-				// fragment's tag.
+				// Cancelling the dialog cancels the requests through the helper created for this
+				// fragment's tag, a page load with them.
 				mRequestHelper.cancelRequest();
+				mIsMineLoading = false;
+				mIsFindLoading = false;
 			}
 		});
 		
@@ -214,11 +216,12 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 			}
 		});
 		
-		// Mine wins when both flags are set; with neither flag the mine tab is the default.
-		if (mDisplayMineTab) {
+		// Mine wins when both flags are set; with neither flag the mine tab is the default. An admin,
+		// who has no mine list, always gets the find tab.
+		if (mDisplayMineTab && !mIsAdmin) {
 			mMineSwitchBtn.setChecked(true);
 			mFindSwitchBtn.setChecked(false);
-		}else if(mDisplayFindTab){
+		}else if(mDisplayFindTab || mIsAdmin){
 			mMineSwitchBtn.setChecked(false);
 			mFindSwitchBtn.setChecked(true);
 		}else{
@@ -393,9 +396,10 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 				if(response != null){
 					int count = response.optInt("count");
 					mMineNextUrl = response.optString("next");
-					// With count 0 the old rows are not cleared; only the empty view text changes,
-					// and it is seen only when the adapter has no rows.
+					// With count 0 the old rows are cleared, so the empty view shows its text.
 					if(count == 0){
+						mMineListDatas.clear();
+						mMineListAdapter.notifyDataSetChanged();
 						setMineSuccessEmptyView();
 					}else{
 						// A full reload replaces the list instead of appending, and next is reset
@@ -481,6 +485,8 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 					// The find list uses the same reload rules as the mine list above.
 					mFindNextUrl = response.optString("next");
 					if(count == 0){
+						mFindListDatas.clear();
+						mFindListAdapter.notifyDataSetChanged();
 						setFindSuccessEmptyView();
 					}else{
 						mFindListDatas.clear();
@@ -631,9 +637,11 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pending requests are cancelled when the fragment leaves the screen; onResume fetches
-		// again.
+		// Pending requests are cancelled when the fragment leaves the screen, a page load with them,
+		// so paging is free again; onResume fetches again.
 		mRequestHelper.cancelRequest();
+		mIsMineLoading = false;
+		mIsFindLoading = false;
 	}
 
 	@Override

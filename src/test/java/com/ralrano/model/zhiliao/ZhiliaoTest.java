@@ -18,6 +18,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralrano.model.flow.MPSFlowPager;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -148,6 +150,30 @@ public class ZhiliaoTest extends StubServerTest {
         Intent next = shadowOf(pager).getNextStartedActivity();
         assertEquals(MPSZhiLiaoDetailPager.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("dataid", -1));
+    }
+
+    @Test
+    public void listsFollowTheServerAfterAPauseThatCutAPageLoad() throws Exception {
+        signIn("zhangwei");
+        ActivityController<MPSZhiLiaoPager> pager = Robolectric.buildActivity(MPSZhiLiaoPager.class, new Intent()).setup();
+        View root = pager.get().getWindow().getDecorView();
+        ListView mine = list(root, R.id.mine_refresh_listview);
+        waitRows(mine, 3);
+        tap(root.findViewById(R.id.find_switch_btn));
+        ListView find = list(root, R.id.find_refresh_listview);
+        waitRows(find, 10);
+        PullToRefreshListView refresh = (PullToRefreshListView) root.findViewById(R.id.find_refresh_listview);
+        refresh.onScroll(find, 0, 12, 12);
+        refresh.onScrollStateChanged(find, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        pager.pause().resume();
+        waitRows(find, 10);
+        refresh.onScroll(find, 0, 12, 12);
+        refresh.onScrollStateChanged(find, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitRows(find, 12);
+
+        server.data("zhiliao").add("relations", new JsonArray());
+        pager.pause().resume();
+        waitRows(mine, 0);
     }
 
     @Test
