@@ -52,10 +52,12 @@ public class MPSMavenListAdapter extends ArrayAdapter<JSONObject> {
 
 		if (jsonObj != null) {
 			String name = jsonObj.optString("name");
-			// Skips empty names and the literal text "null", which optString returns for a JSON
-			// null; in that case a recycled row keeps its previous name.
+			// Empty names and the literal text "null", which optString returns for a JSON null,
+			// show no name, so a recycled row does not keep its previous name.
 			if (!GeneralTools.isEmpty(name) && !"null".equals(name)) {
 				holder.name.setText(name);
+			} else {
+				holder.name.setText("");
 			}
 			
 			final String userId = jsonObj.optString("id");

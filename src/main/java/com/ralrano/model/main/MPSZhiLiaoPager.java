@@ -51,7 +51,7 @@ public class MPSZhiLiaoPager extends BaseActivity {
         ft.commitAllowingStateLoss();
         
         boolean openDetail = getIntent().getBooleanExtra(OPEN_DETAIL, false);
-        if (openDetail) {
+        if (openDetail && savedInstanceState == null) { // a recreated pager opened it already
             int id = this.getIntent().getIntExtra(OPEN_DETAIL_ID, 0);
             Intent intent = new Intent(this, MPSZhiLiaoDetailPager.class);
             intent.putExtra("dataid", id);

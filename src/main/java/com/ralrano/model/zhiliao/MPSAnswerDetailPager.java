@@ -1,5 +1,6 @@
 package com.ralrano.model.zhiliao;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,12 +88,22 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
         mWebview.setHorizontalScrollBarEnabled(false);
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                mWebview.invalidate();
+            }
+
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();// 没有能打开该链接的应用
+                }
                 return true;
             }
         });
@@ -186,9 +197,10 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
                     int status = error.networkResponse.statusCode;
                     if (status == 401 || status == 403) {
                         LogicUtils.getInstance().showAlertAfterTokenExpired(MPSAnswerDetailPager.this);
+                        return;
                     }
                 }
-
+                Toast.makeText(MPSAnswerDetailPager.this, ralrano.core.R.string.zhiliao_http_error, Toast.LENGTH_SHORT).show();
             }
         };
 

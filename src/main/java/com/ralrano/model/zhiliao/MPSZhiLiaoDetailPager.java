@@ -1,6 +1,7 @@
 package com.ralrano.model.zhiliao;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,6 +101,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 	private boolean mIsContextNull = false;
 	private boolean mIsOpen = false;
 	private boolean mIsHasGaoShou=false;// 是否有高手回答
+	private boolean mIsLoadingMore = false;// 正在加载下一页
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,6 +120,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 			@Override
 			public void onCancel() {
 				mRequestHelper.cancelRequest();
+				mIsLoadingMore = false;
 			}
 		});
 		mHeadView = LayoutInflater.from(this).inflate(R.layout.zhiliao_detail_header, null);
@@ -160,12 +163,22 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 		mWebview.setWebViewClient(new WebViewClient() {
 
 			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				mWebview.invalidate();// 刷新webview
+			}
+
+			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
 				Uri content_url = Uri.parse(url);
 				intent.setData(content_url);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();// 没有能打开该链接的应用
+				}
 				return true;
 			}
 		});
@@ -202,7 +215,10 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 			public void onLastItemVisible() {
 				if (!GeneralTools.isEmpty(mNextUrl) && !"null".equals(mNextUrl)) {
 					mFooterView.setVisibility(View.VISIBLE);
-					loadMoreDatas();
+					if (!mIsLoadingMore) {
+						mIsLoadingMore = true;
+						loadMoreDatas();
+					}
 				} else {
 					mFooterView.setVisibility(View.GONE);
 				}
@@ -420,6 +436,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 
 			@Override
 			public void onResponse(JSONObject response) {
+				mIsLoadingMore = false;
 				if (response != null) {
 					replyListEntity = GeneralTools.convertJsonToObject(response.toString(), ZhiliaoReplyEntity.class);
 					mNextUrl = replyListEntity.getNext();
@@ -440,6 +457,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mIsLoadingMore = false;
 				if (error != null && error.networkResponse != null) {
 					int statusCode = error.networkResponse.statusCode;
 					if (statusCode == 401 || statusCode == 403) {
