@@ -124,10 +124,11 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
     private void init() {
         replay = (ZhiliaoReplyEntity.ReplyResults) this.getIntent().getExtras().getSerializable("data");
         if (replay != null && replay.getContent() != null) {
-            // The user's text is escaped; only the picture tags that sending an answer puts in stay tags.
+            // The user's text is escaped; only the picture tags that sending an answer puts in, and bare
+            // paragraph tags, stay tags.
             mUrl = TextUtils.htmlEncode(replay.getContent()).replaceAll(
                     "&lt;img src=&quot;(https?://\\S*?)&quot; width=&quot;100%&quot;/&gt;", "<img src=\"$1\" width=\"100%\"/>")
-                    .replace("\n", "</br>");
+                    .replaceAll("&lt;(/?p)&gt;", "<$1>").replace("\n", "</br>");
         }
         mAnswerNum.setText(replay.getUp_number() + "");
 

@@ -581,9 +581,11 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 			}
 		}
 
-		// The user's text is escaped; only the picture tags that sending a question puts in stay tags.
+		// The user's text is escaped; only the picture tags that sending a question puts in, and
+		// bare paragraph tags, stay tags.
 		String conString = TextUtils.htmlEncode(response.optString("content")).replaceAll(
-		        "&lt;img src=&quot;(https?://\\S*?)&quot; width=&quot;100%&quot;/&gt;", "<img src=\"$1\" width=\"100%\"/>");
+		        "&lt;img src=&quot;(https?://\\S*?)&quot; width=&quot;100%&quot;/&gt;", "<img src=\"$1\" width=\"100%\"/>")
+		        .replaceAll("&lt;(/?p)&gt;", "<$1>");
 		JSONArray images = response.optJSONArray("images");
 		try {
 			if (images != null && images.length() > 0) {
