@@ -79,7 +79,8 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 			Log.v("tbp", "json:"+mGroupJsonObj);
 			int status1 = 0;
 			try {
-				// A missing inner "content" leaves status1 at 0, the not-under-review path.
+				// A missing inner "content" leaves status1 at 0, the not-under-review path, which
+				// then tells there is no data.
 				status1 = jsonObj.optJSONObject("content").optInt("status");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -92,6 +93,10 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 				int status = mGroupJsonObj.optInt("status");
 				
 				JSONObject contentJsonObject = jsonObj.optJSONObject("content");
+				if (contentJsonObject == null) {
+					Toast.makeText(mContext, R.string.learn_record_nodata_tip, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				
 				boolean isPassed = contentJsonObject.optBoolean("is_passed");
 				

@@ -88,10 +88,10 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
     private boolean mIsShow;
     private boolean mHasStart;
 	/**
-	 * The key is built once when the class loads, from the "ue_id" preference at that moment; a
-	 * user switch later in the same process keeps the earlier key.
+	 * The key is built when the fragment is created, from the "ue_id" preference of the user
+	 * signed in at that moment, so each user keeps a cache of their own.
 	 */
-	private static final String CACHE_KEY = "gk_record_cache_"+ Preferences.getString("ue_id", "");
+	private final String CACHE_KEY = "gk_record_cache_"+ Preferences.getString("ue_id", "");
 	private ACache mCache = null;
 	private String mCurrentCategoryId="";
     /**
@@ -134,8 +134,9 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
         super.onResume();
         // The first onResume follows onViewCreated, which has already loaded data, so the counter
         // skips that call and only later resumes (returning from a detail screen, for example)
-        // reload the list.
-        if(mIsNeedRefresh>0){
+        // reload the list. Favorites are local and stay as shown (onFavoriteCountChanged
+        // rebuilds them).
+        if(mIsNeedRefresh>0 && !isMyFavorite){
             // Groups are collapsed by position before the reload because the new data can shift
             // positions; an expanded index would otherwise open a different record.
             for (int i=0; i<mHistoryDatas.size(); i++) {
@@ -148,6 +149,10 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The root view is reused (see onCreate): its views, listeners and records are set up on
+        // the first creation only, and a later one keeps them; onResume reloads the list.
+        if (mHasStart)
+            return;
         initViews();
 		// Cached records from the previous session are shown at once, followed by a silent refresh
 		// without the wait dialog; only when no cache exists does the user see the blocking
@@ -422,6 +427,10 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onResponse(JSONObject response) {
+                // getString below needs the activity, so an answer that comes after the fragment
+                // left it is dropped.
+                if (!isAdded())
+                    return;
                 if(response!=null){
                     JSONArray jsonArr = response.optJSONArray("results");
                     if(jsonArr!=null){
@@ -680,16 +689,16 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
             mDialog.dismiss();
         }
         listeners.removeAllListeners();
-		// The currently shown list is cached on destroy; if favorites are showing, those records
-		// are saved under the history key.
+		// The history list shown is cached on destroy; favorites are not, so the earlier history
+		// cache stays while they are showing.
 		cacheTaskDatas();
         super.onDestroy();
     }
 
 	private void cacheTaskDatas() {
-		// An empty list is never written, so the previous cache stays instead of being replaced by
-		// nothing.
-		if (mHistoryDatas == null || mHistoryDatas.size() <= 0)
+		// An empty list or the favorites are never written, so the previous cache stays instead of
+		// being replaced by nothing or by other records.
+		if (isMyFavorite || mHistoryDatas == null || mHistoryDatas.size() <= 0)
 			return;
 		JSONArray jsonArr = new JSONArray();
 		for (JSONObject jsonObj : mHistoryDatas) {

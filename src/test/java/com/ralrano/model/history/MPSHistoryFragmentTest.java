@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -185,6 +186,23 @@ public class MPSHistoryFragmentTest extends StubServerTest {
         assertEquals(4, list().getExpandableListAdapter().getGroupCount());
         pager.onBackPressed();
         assertTrue(pager.isFinishing());
+
+        // another user signed in later in the same process gets none of them
+        controller.pause().stop().destroy();
+        signIn("lina");
+        controller = Robolectric.buildActivity(MPSHistoryPager.class, new Intent()).setup();
+        pager = controller.get();
+        waitFor(() -> list().getExpandableListAdapter() != null);
+        assertEquals(0, list().getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void categoriesAnsweredAfterTheScreenClosedAreDropped() throws Exception {
+        // the server answers (it waits for its data) only once the screen is closed
+        synchronized (server) {
+            Robolectric.buildActivity(MPSHistoryPager.class, new Intent()).setup().pause().stop().destroy();
+        }
+        waitFor(() -> networkIdle());
     }
 
     @Test
@@ -195,6 +213,10 @@ public class MPSHistoryFragmentTest extends StubServerTest {
         assertEquals("全部", text(R.id.title_right_btn));
         assertEquals(View.VISIBLE, list().getEmptyView().getVisibility());
         assertEquals("暂无收藏", ((TextView) list().getEmptyView().findViewById(R.id.emptyViewDes)).getText().toString());
+        // back on the screen (from another one) the favourites stay
+        controller.pause().resume();
+        waitFor(() -> networkIdle());
+        assertEquals(0, list().getExpandableListAdapter().getGroupCount());
 
         tap(pager.findViewById(R.id.title_right_btn));
         assertEquals("我的收藏", text(R.id.title_right_btn));
@@ -263,6 +285,15 @@ public class MPSHistoryFragmentTest extends StubServerTest {
         assertEquals("1301", next(CoursVideoPager.class).getStringExtra("live_course_id"));
         tapItem("冬季安全大检查", 0);
         assertFalse(next(ActionNoticePager.class).getBooleanExtra("notice_editable", true));
+    }
+
+    @Test
+    public void anExamItemWithoutItsContentTellsThereIsNoData() throws Exception {
+        open(8);
+        // the record as a server sends it without the exam's content
+        ((JSONObject) list().getExpandableListAdapter().getGroup(1)).optJSONArray("content").optJSONObject(0).remove("content");
+        tapItem("2025年安全生产岗位培训", 0);
+        assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
