@@ -17,8 +17,9 @@ public class MPSHomeAllTaskPager extends BaseActivity {
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		// mTaskFragment is a fresh field here, so this check always creates a new fragment on each
-		// onCreate, including after recreation.
+		// After recreation (a rotation, for example) the restored fragment is taken and shown, not
+		// a second one added.
+		mTaskFragment = (MPSTaskFragment) getSupportFragmentManager().findFragmentById(R.id.urgent_content_frame);
 		if (mTaskFragment == null) {
 			mTaskFragment = new MPSTaskFragment();
 		}

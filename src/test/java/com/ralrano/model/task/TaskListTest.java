@@ -71,6 +71,13 @@ public class TaskListTest extends StubServerTest {
     }
 
     @Test
+    public void aTurnedScreenShowsOneTaskList() throws Exception {
+        MPSHomeAllTaskPager turned = Robolectric.buildActivity(MPSHomeAllTaskPager.class).setup().recreate().get();
+        waitFor(() -> networkIdle());
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void anItemAfterAnUnfinishedOneGivesTheOrderControlAlert() throws Exception {
         // plan 701 keeps order: its notice comes after the exam, not passed yet
         child(1, 2).performClick();
