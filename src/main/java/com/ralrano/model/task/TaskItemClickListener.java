@@ -748,9 +748,9 @@ public final class TaskItemClickListener implements View.OnClickListener {
 					message = "通过分数"+passScore+"分。\n如果你这次没通过考试，还会有机会的哦。 ";
 
 				} else {
-					// score is read as a string and parsed here. A score of 0 or less leaves the
-					// previous score out of the message.
-					if(Integer.parseInt(score) <= 0) {
+					// score is read as a number here, an absent or non-numeric one as 0. A score
+					// of 0 or less leaves the previous score out of the message.
+					if(jsonObj.optJSONObject("content").optDouble("score", 0) <= 0) {
 						if(AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE) ||
 								AppConfig.getPackage().equals(AppConfig.MUZHISHU_PACKAGE)) {
 							message = mContext.getString(R.string.task_exam_unlimited);
@@ -792,7 +792,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 					message = "通过分数"+passScore+"分。\n如果你这次没通过考试，还会有机会的哦。 ";
 
 				} else {
-					if(Integer.parseInt(score) <= 0) {
+					if(jsonObj.optJSONObject("content").optDouble("score", 0) <= 0) {
 						if(AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE) ||
 								AppConfig.getPackage().equals(AppConfig.MUZHISHU_PACKAGE)) {
 							message = mContext.getString(R.string.task_exam_unlimited);
