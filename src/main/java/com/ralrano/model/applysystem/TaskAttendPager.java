@@ -305,7 +305,8 @@ public class TaskAttendPager extends BaseActivity {
                         textView.setBackgroundResource(com.ralrano.phone.crtc.R.color.green_guy);
                     } else {
                         Trace.e(TAG, "the last level info == " + baseApply);
-                        if (i == levelInfos.size() && baseApply == APPLY_STATUS_REJECTED) {
+                        if (i == levelInfos.size() - 1 && baseApply == APPLY_STATUS_REJECTED) {
+                            ifHasRed = true;
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(35, 7);
                             textView.setLayoutParams(lp);
                             textView.setBackgroundResource(com.ralrano.phone.crtc.R.color.red);
