@@ -112,7 +112,7 @@ public class MPSSendQuestionFragment1 extends Fragment implements View.OnClickLi
             editStart = mInputEdit.getSelectionStart();
             editEnd = mInputEdit.getSelectionEnd();
             mInputEdit.removeTextChangedListener(TitleTextWatcher);
-            while (calculateLength(s.toString()) > MAX_TITLE_COUNT) {
+            while (calculateLength(s.toString()) > MAX_TITLE_COUNT && editStart > 0) {
                 s.delete(editStart - 1, editEnd);
                 editStart--;
                 editEnd--;
