@@ -367,9 +367,8 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 		String description = mInputEdit.getText().toString();
 		if(mImageSelectedList != null && mImageSelectedList.size() > 0){
 			for(int i=0;i<mImageSelectedList.size();i++){
-				// The same regex caution applies here as in caculateSelectedList, but an invalid
-				// pattern throws out of this method.
-				Pattern pattern = Pattern.compile(mImageSelectedList.get(i).getLocalImageUrl());
+				// The path is quoted, as in caculateSelectedList, so it matches as plain text.
+				Pattern pattern = Pattern.compile(Pattern.quote(mImageSelectedList.get(i).getLocalImageUrl()));
 				Matcher matcher = pattern.matcher(description);
 				while(matcher.find()){
 					description = description.replace(mImageSelectedList.get(i).getLocalImageUrl(), "<img src=\"" + mImageSelectedList.get(i).getRemoteImageUrl() + "\" width=\"100%\"/>");
@@ -417,24 +416,25 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 	/**
 	 * Rebuilds the image spans over the saved text by finding each local path in it. The thumbnail
 	 * may come back at once or later through the callback, and both paths set the span at the
-	 * match position and reload the text. The callback captures the matcher itself, so a late
-	 * callback reads whatever match the matcher holds at that moment.
+	 * match position and reload the text. The callback keeps the bounds of its own match, which
+	 * the matcher no longer holds when a late callback runs.
 	 */
 	private void resumeDisplay(final String savedDes){
 		try{
 			if(mImageSelectedList != null && mImageSelectedList.size() > 0){
 				final SpannableString spanStr = new SpannableString(savedDes);
 				for(int i=0;i<mImageSelectedList.size();i++){
-					Pattern pattern = Pattern.compile(mImageSelectedList.get(i).getLocalImageUrl());
+					Pattern pattern = Pattern.compile(Pattern.quote(mImageSelectedList.get(i).getLocalImageUrl()));
 					final Matcher matcher = pattern.matcher(savedDes);
 					while(matcher.find()){
+						final int start = matcher.start(), end = matcher.end();
 						Bitmap bitmap = ThumbnailTools.getInstance().loadImageThumbnail(ThumbnailTools.ThumbnailType.Image,
 								matcher.group(), 480, 320, new ThumbnailTools.LoadThumbnailCallBack() {
 							@Override
 							public void onLoad(Bitmap bitmap, String path) {
 								if(bitmap != null){
 									ImageSpan span = new ImageSpan(getActivity(), bitmap);
-									spanStr.setSpan(span, matcher.start(),matcher.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+									spanStr.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 									mInputEdit.setText(spanStr);
 									mInputEdit.setSelection(mInputEdit.length());
 								}
@@ -442,7 +442,7 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 						});
 						if(bitmap != null){
 							ImageSpan span = new ImageSpan(getActivity(), bitmap);
-							spanStr.setSpan(span, matcher.start(),matcher.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							spanStr.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							mInputEdit.setText(spanStr);
 							mInputEdit.setSelection(mInputEdit.length());
 						}
@@ -473,10 +473,9 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 			if(mImageSelectedList != null){
 				List<Integer> indexs = new ArrayList<Integer>();
 				for(int i=0;i<mImageSelectedList.size();i++){
-					// The local path is used as a regex, so dots and other metacharacters in it
-					// match loosely. A path holding invalid regex syntax throws and ends the scan
-					// early.
-					Pattern pattern = Pattern.compile(mImageSelectedList.get(i).getLocalImageUrl());
+					// The local path is quoted, so brackets, plus signs and dots in a file name
+					// match only themselves.
+					Pattern pattern = Pattern.compile(Pattern.quote(mImageSelectedList.get(i).getLocalImageUrl()));
 					Matcher matcher = pattern.matcher(content);
 					if(!matcher.find()){
 						indexs.add(i);
