@@ -265,9 +265,8 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 		}
 		else if(v == mAddImageBtn){
 			final List<ImageBean> list = caculateSelectedList();
-			// The count covers only images still present that have not yet been uploaded, not
-			// every image in the text.
-			if(list != null && list.size() >= 8){
+			// The count covers every image still in the text, uploaded or not.
+			if(list != null && mImageSelectedList.size() >= 8){
 				//最多只允许添加8张图片
 				MPSAlert1BDialog.Builder builder = new MPSAlert1BDialog.Builder(getActivity());
 				builder.setTitle(ralrano.core.R.string.dialog_general_title);
@@ -523,6 +522,7 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
         			  mProgressDialog.setMax(images.size()*100);
         			  mProgressDialog.setProgress(0);
         			  mProgressDialog.setProgressTip("0% [1/" + images.size() + "]");
+        			  mReUploadCount = 0;
         			  uploadImages(token, images, 0);
         		  }
         		  else{
@@ -549,10 +549,10 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 	private void uploadImages(final String token, final List<ImageBean> images, final int index){
 		final int selectedIndex = images.get(index).getSelectedIndex();
 		final String localPath = images.get(index).getLocalPath();
-		// Key is the MD5 of the session token plus the position in this batch, plus the file's
-		// extension from its last dot, so image 0 of every batch from the same session gets the
-		// same key. A path with no dot makes lastIndexOf return -1 and substring throw.
-		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + index) + localPath.substring(localPath.lastIndexOf("."));
+		// Key is the MD5 of the session token, the upload's time and the position in this batch,
+		// plus the file's extension from its last dot, so each upload gets its own key. A path
+		// with no dot makes lastIndexOf return -1 and substring throw.
+		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + System.currentTimeMillis() + index) + localPath.substring(localPath.lastIndexOf("."));
 		QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
 		uploadHelper.upload(localPath, keyName, token, new QiNiuUploadHelper.UploadCallback() {
 			@Override
