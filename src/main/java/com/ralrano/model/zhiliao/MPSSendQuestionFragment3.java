@@ -80,8 +80,8 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
 	private String mNextUrl;
 	
 	/**
-	 * Holds the same JSONObject instances that the adapter lists, so the tapped item itself is
-	 * added or removed.
+	 * Holds the JSONObject of each chosen expert as it was listed when tapped. A refresh lists new
+	 * instances, so one is removed by its id.
 	 */
 	private List<JSONObject> mSelectedMavens = new ArrayList<JSONObject>();
 	
@@ -166,7 +166,11 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
 								if (isSelected) {
 									mSelectedMavens.add(jsonObj);
 								}else {
-									mSelectedMavens.remove(jsonObj);
+									for (int i = mSelectedMavens.size() - 1; i >= 0; i--) {
+										if (mavenId.equals(mSelectedMavens.get(i).optString("id"))) {
+											mSelectedMavens.remove(i);
+										}
+									}
 								}
 							}
 						} catch (Exception e) {
@@ -314,8 +318,7 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
 						mIsLoading = true;
 						mMoreView.setVisibility(View.VISIBLE);
 						loadMoreDatas();
-					} else {
-						mIsLoading = false;
+					} else if (!mIsLoading) {
 						mMoreView.setVisibility(View.GONE);
 					}
 				}
