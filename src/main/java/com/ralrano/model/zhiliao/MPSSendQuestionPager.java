@@ -196,17 +196,18 @@ public class MPSSendQuestionPager extends BaseActivity implements MPSSendQuestio
 				try {
 					Uri uri = data.getData();
 					if (uri != null) {
-						// A content URI is looked up through MediaStore, and a file URI has its
-						// scheme stripped. Any other scheme leaves mRealPath unchanged.
+						// A content URI is looked up through MediaStore, and a file URI gives its
+						// decoded path. Any other scheme leaves no path.
+						mRealPath = null;
 						if (uri.toString().startsWith("content://")) {
 							mRealPath = getImageRealPath(uri);
 						}else if (uri.toString().startsWith("file://")) {
-							mRealPath = uri.toString().replace("file://", "");
+							mRealPath = uri.getPath();
 						}
 						// Only the text after the last dot is checked, without regard to case:
 						// "/sdcard/a.PNG" gives "PNG" and passes. A path without a dot yields the
-						// whole path and is rejected.
-						String suffix = mRealPath.substring(mRealPath.lastIndexOf(".") + 1);
+						// whole path and no path yields "", and both are rejected.
+						String suffix = mRealPath == null ? "" : mRealPath.substring(mRealPath.lastIndexOf(".") + 1);
 						if (! suffix.equalsIgnoreCase("jpg") && ! suffix.equalsIgnoreCase("png")
 								&& ! suffix.equalsIgnoreCase("jpeg")) {
 							GeneralTools.showToast(MPSSendQuestionPager.this, getString(ralrano.core.R.string.super_send_question_not_picture));
@@ -316,12 +317,12 @@ public class MPSSendQuestionPager extends BaseActivity implements MPSSendQuestio
 		String path = null;
 		ContentResolver resolver = getContentResolver();
 		Cursor cursor = resolver.query(uri, null, null, null, null);
-		// Returns null when the query gives no rows. The cursor is closed in every case where one
-		// was returned.
+		// Returns null when the query gives no rows or no path column. The cursor is closed in every
+		// case where one was returned.
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			int index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-			path = cursor.getString(index);
+			int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+			path = index < 0 ? null : cursor.getString(index);
 		}
 		if (cursor != null) {
 			cursor.close();
