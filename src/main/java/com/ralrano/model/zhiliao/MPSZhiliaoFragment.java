@@ -671,9 +671,8 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 	
 	@Override
 	public void onDestroy() {
-		// listeners is static and shared, so this removes every registered listener, not only this
-		// fragment.
-		listeners.removeAllListeners();
+		// listeners is static and shared (the tool tab listens too), so only this fragment leaves it.
+		listeners.removeListener(this);
 		super.onDestroy();
 	}
 	@Override

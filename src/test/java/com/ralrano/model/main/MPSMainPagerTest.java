@@ -75,9 +75,16 @@ public class MPSMainPagerTest extends StubServerTest {
         }
         ((com.ralrano.listeners.OnCountChangeListener) com.ralrano.model.zhiliao.MPSZhiliaoFragment.listeners.getListener())
                 .onCountChanged(2);
-        assertEquals(View.VISIBLE, ((android.view.ViewGroup) main.findViewById(R.id.tab_tool_view).getParent()).getChildAt(1).getVisibility());
+        final View toolDot = ((android.view.ViewGroup) main.findViewById(R.id.tab_tool_view).getParent()).getChildAt(1);
+        assertEquals(View.VISIBLE, toolDot.getVisibility());
         ((TabActionListener) MPSMainPager.listeners.getListener()).onTabTaskCountChanged(3);
         assertEquals("3", ((TextView) ((android.view.ViewGroup) main.findViewById(R.id.tab_task_view).getParent()).getChildAt(1)).getText().toString());
+
+        // a closed Q&A screen leaves the tool tab listening to the next one's unread answers
+        Robolectric.buildActivity(MPSZhiLiaoPager.class).setup().destroy();
+        ((TabActionListener) MPSMainPager.listeners.getListener()).onTabToolStatusChanged(false);
+        Robolectric.buildActivity(MPSZhiLiaoPager.class).setup();
+        waitFor(() -> networkIdle() && toolDot.getVisibility() == View.VISIBLE);
     }
 
     @Test
