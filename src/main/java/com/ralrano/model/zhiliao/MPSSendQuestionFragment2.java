@@ -447,6 +447,9 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 						}
 					}
 				}
+				// The text is put back even when no thumbnail loads.
+				mInputEdit.setText(spanStr);
+				mInputEdit.setSelection(mInputEdit.length());
 			}
 			else{
 				mInputEdit.setText(savedDes);

@@ -99,9 +99,11 @@ public class ZhiliaoTest extends StubServerTest {
     }
 
     private JsonObject seeded(String list, int id) {
-        for (JsonElement e : server.data("zhiliao").getAsJsonArray(list)) {
-            if (e.getAsJsonObject().get("id").getAsInt() == id) {
-                return e.getAsJsonObject();
+        synchronized (server) { // the server adds to its lists while a test waits on them
+            for (JsonElement e : server.data("zhiliao").getAsJsonArray(list)) {
+                if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                    return e.getAsJsonObject();
+                }
             }
         }
         return null;
