@@ -31,10 +31,10 @@ public class MPSZhiLiaoPager extends BaseActivity {
         this.setContentView(R.layout.zhiliao_pager);
         
         Bundle bundle = new Bundle();
-        // An admin's Q&A has only the find list (MPSZhiliaoFragment sets up no mine list for it).
+        boolean openMineTab = getIntent().getBooleanExtra(OPEN_MINE_TAB, false);
+        boolean openFindTab = getIntent().getBooleanExtra(OPEN_FIND_TAB, false);
+        // An admin's Q&A has only the find list, which MPSZhiliaoFragment opens for it.
         boolean isAdmin = Preferences.getBoolean("is_admin", false);
-        boolean openMineTab = getIntent().getBooleanExtra(OPEN_MINE_TAB, false) && !isAdmin;
-        boolean openFindTab = getIntent().getBooleanExtra(OPEN_FIND_TAB, false) || isAdmin;
         bundle.putBoolean(OPEN_MINE_TAB, openMineTab);
         bundle.putBoolean(OPEN_FIND_TAB, openFindTab);
         bundle.putBoolean("is_admin", isAdmin);
