@@ -71,12 +71,12 @@ public class SuperUserSearchListAdapter<T> extends ArrayAdapter<T> {
 	 * @param context
 	 * @param data
 	 * @param isSeletedMode
-	 * @param mHaseSelectedIdList2
+	 * @param mHasSelectedIdList
 	 *            已经选中的用户userId 列表
 	 * @param mHasSelectedJsonList
 	 *            已经选中的用户json数据列表
 	 */
-	public SuperUserSearchListAdapter(Context context, List<T> data, boolean isSeletedMode, ArrayList<String> mHaseSelectedIdList2,
+	public SuperUserSearchListAdapter(Context context, List<T> data, boolean isSeletedMode, ArrayList<String> mHasSelectedIdList,
 			ArrayList<JSONObject> mHasSelectedJsonList) {
 		super(context, 0, data);
 		if (data == null) {
@@ -87,8 +87,8 @@ public class SuperUserSearchListAdapter<T> extends ArrayAdapter<T> {
 		this.isSelectedMode = isSeletedMode;
 		// Ids are copied one by one, so later changes to the caller's list do not reach this
 		// adapter; either list may be null and is then ignored.
-		if (mHaseSelectedIdList2 != null) {
-			for (String userId : mHaseSelectedIdList2) {
+		if (mHasSelectedIdList != null) {
+			for (String userId : mHasSelectedIdList) {
 				mSelectedItems.add(userId);
 			}
 		}
