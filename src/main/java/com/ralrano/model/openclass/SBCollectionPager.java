@@ -142,8 +142,7 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
         mAdapter.notifyDataSetChanged(false);
         if (json.length() > 0) {
             for (int i = 0; i < json.length(); i++) {
-                JSONObject jsonObj = json.optJSONObject(i);
-                mJsonObjects.add(jsonObj);
+                mJsonObjects.add(json.optJSONObject(i));
             }
         }
     }
@@ -337,8 +336,7 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
                     JSONArray jsonArr = response.optJSONArray("results");
                     if (jsonArr.length() > 0) {
                         for (int i = 0; i < jsonArr.length(); i++) {
-                            JSONObject jsonObj = jsonArr.optJSONObject(i);
-                            mJsonObjects.add(jsonObj);
+                            mJsonObjects.add(jsonArr.optJSONObject(i));
                         }
                     }
                 } else {
@@ -395,8 +393,7 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
                     JSONArray jsonArr = response.optJSONArray("results");
                     if (jsonArr.length() > 0) {
                         for (int i = 0; i < jsonArr.length(); i++) {
-                            JSONObject jsonObj = jsonArr.optJSONObject(i);
-                            mJsonObjects.add(jsonObj);
+                            mJsonObjects.add(jsonArr.optJSONObject(i));
                         }
                     }
                 }
