@@ -98,7 +98,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 	private final int ANSWER_CALLBACK_CODE = 100;
 	private final int ANSWER_DETAIL_CALLBACK_CODE = 101;
 	private boolean mIsAdmin = false;
-	private boolean mIsContextNull = false;
+	private boolean mIsContentNull = false;
 	private boolean mIsOpen = false;
 	private boolean mIsHasGaoShou=false;// 是否有高手回答
 	private boolean mIsLoadingMore = false;// 正在加载下一页
@@ -110,7 +110,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 		mId = getIntent().getIntExtra(RECEIVE_ID, -1);
 		mIsAdmin = getIntent().getBooleanExtra("isAdmin", false);
 		initViews();
-		getMineDatas(true);
+		getQuestionDatas(true);
 	}
 
 	private void initViews() {
@@ -206,7 +206,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 				        DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				pullToRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-				getMineDatas(false);
+				getQuestionDatas(false);
 			}
 		});
 		pullToRefreshListView.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
@@ -330,7 +330,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 		        error);
 	}
 
-	private void getMineDatas(boolean showDialog) {
+	private void getQuestionDatas(boolean showDialog) {
 		if (!GeneralTools.isNetworkConnected()) {
 			Toast.makeText(this, R.string.common_network_disable, Toast.LENGTH_SHORT).show();
 			pullToRefreshListView.onRefreshComplete();
@@ -601,16 +601,16 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 			mWebview.loadDataWithBaseURL(null, conString, "text/html", "utf-8", null);
 			isShow = true;
 		} else {
-			mIsContextNull = true;
+			mIsContentNull = true;
 		}
 
 		String timeString = response.optString("create_time");
 		mAnswerTime.setText(GKUtils.getFormatDate(MPSZhiLiaoDetailPager.this, timeString));
 
 		try {
-			JSONObject ower = response.getJSONObject("owner_info");
-			String realname = ower.optString("real_name");
-			String accountname = ower.optString("account_name");
+			JSONObject owner = response.getJSONObject("owner_info");
+			String realname = owner.optString("real_name");
+			String accountname = owner.optString("account_name");
 			String showname = "";
 			if (!GeneralTools.isEmpty(realname) && !"null".equals(realname)) {
 				showname = realname;
@@ -622,7 +622,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 			}
 			mAnswerAuthor.setText(showname);
 
-			String icon_url = ower.optString("icon");
+			String icon_url = owner.optString("icon");
 			if (!TextUtils.isEmpty(icon_url) && !icon_url.equals("null")) {
 				mRoundedView.setVisibility(View.VISIBLE);
 				mOwnerImage.setVisibility(View.GONE);
@@ -636,13 +636,13 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 			if (!mIsAdmin) { // 管理员的按钮用于删除问题，不显示关注状态
 				String account_id = Preferences.getString("ue_id", "");
 				if (!TextUtils.isEmpty(account_id)) {
-					if (account_id.equals(ower.optString("id"))) {
+					if (account_id.equals(owner.optString("id"))) {
 						mAttentionImg.setVisibility(View.GONE);
 					} else {
 						mAttentionImg.setVisibility(View.VISIBLE);
-						String mRelation = response.optString("relation");
+						String relation = response.optString("relation");
 
-						if (mRelation.equals("null") || TextUtils.isEmpty(mRelation)) {
+						if (relation.equals("null") || TextUtils.isEmpty(relation)) {
 							mIsAttention = false;
 
 							mAttentionImg.setImageResource(R.drawable.airplane_cancel_attention);
@@ -695,7 +695,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 				overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
 			} else if (v == mImg_head_arrow) {
 				if (!mIsOpen) {
-					if (!mIsContextNull) {
+					if (!mIsContentNull) {
 						mWebview_container.setVisibility(View.VISIBLE);
 					}
 
