@@ -3,6 +3,7 @@ package com.ralrano.model.zhiliao;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -158,7 +159,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 		mWebview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		mWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebview.setHorizontalScrollBarEnabled(false);
-		mWebview.setBackgroundColor(0);
+		mWebview.setBackgroundColor(Color.TRANSPARENT);
 		mWebview.getBackground().setAlpha(0);
 		mWebview.setWebViewClient(new WebViewClient() {
 
@@ -171,7 +172,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements OnClickListen
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(url);
 				intent.setData(content_url);
 				try {
