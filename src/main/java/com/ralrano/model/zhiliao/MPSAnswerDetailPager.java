@@ -41,7 +41,7 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
     private TextView mAnswerName, mAnswerNum, mHeadDefault, mTime, mImg_zan;
     private RoundedImageView mHeadPhoto;
     private WebView mWebview;
-    private String mUrl;
+    private String mHtmlContent;
     private LinearLayout mAnswer_zan;
     private ZhiliaoReplyEntity.ReplyResults replay;
     private VolleyRequestHelper mRequestHelper;
@@ -116,7 +116,7 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
 
     private void loadDataToWebView() {
         mWebview.setVisibility(View.GONE);
-        mWebview.loadDataWithBaseURL(null, mUrl, "text/html", "utf-8", null);
+        mWebview.loadDataWithBaseURL(null, mHtmlContent, "text/html", "utf-8", null);
         mWebview.setVisibility(View.VISIBLE);
     }
 
@@ -126,7 +126,7 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
         if (replay != null && replay.getContent() != null) {
             // The user's text is escaped; only the picture tags that sending an answer puts in, and bare
             // paragraph tags, stay tags.
-            mUrl = TextUtils.htmlEncode(replay.getContent()).replaceAll(
+            mHtmlContent = TextUtils.htmlEncode(replay.getContent()).replaceAll(
                     "&lt;img src=&quot;(https?://\\S*?)&quot; width=&quot;100%&quot;/&gt;", "<img src=\"$1\" width=\"100%\"/>")
                     .replaceAll("&lt;(/?p)&gt;", "<$1>").replace("\n", "</br>");
         }
