@@ -102,8 +102,7 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.v4_send_question_frg2, null);
-		return view;
+		return inflater.inflate(R.layout.v4_send_question_frg2, null);
 	}
 	
 	@Override
@@ -278,7 +277,7 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 				hiddleKeyboard();
 				Intent intent = new Intent(Intent.ACTION_PICK, null); 
 				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-				getActivity().startActivityForResult(intent, 0);
+				getActivity().startActivityForResult(intent, MPSSendQuestionPager.ADD_IMAGE_CODE);
 			}
 		}
 	}
@@ -311,9 +310,9 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
           public void onErrorResponse(VolleyError error) {
         	  mDialog.dismiss();
 				if(error != null && error.networkResponse != null){
-					int sc = error.networkResponse.statusCode;
+					int statusCode = error.networkResponse.statusCode;
 					// On 401 or 403 the session expiry alert is shown instead of the retry dialog.
-					if(sc == 401 || sc == 403){
+					if(statusCode == 401 || statusCode == 403){
 						LogicUtils.getInstance().showAlertAfterTokenExpired(getActivity());
 						return;
 					}
@@ -470,7 +469,7 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 	 */
 	private List<ImageBean> caculateSelectedList(){
 		String content = mInputEdit.getText().toString();
-		List<ImageBean> rslt = new ArrayList<ImageBean>();
+		List<ImageBean> result = new ArrayList<ImageBean>();
 		try{
 			if(mImageSelectedList != null){
 				List<Integer> indexs = new ArrayList<Integer>();
@@ -499,14 +498,14 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 					LocalImageSelectEntity entity = mImageSelectedList.get(i);
 					if(GeneralTools.isEmpty(entity.getRemoteImageUrl())){
 						ImageBean bean = new ImageBean(i, entity.getLocalImageUrl());
-						rslt.add(bean);
+						result.add(bean);
 					}
 				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return rslt;
+		return result;
 	}
 	
 	private void getUploadImagesToken(final List<ImageBean> images){
@@ -608,9 +607,8 @@ public class MPSSendQuestionFragment2 extends Fragment implements View.OnClickLi
 				// Images go up one at a time. The next upload starts only from this completion, so
 				// the retry counter is reset per image and a failure stops the rest of the batch.
 				if(index < images.size()-1){
-					int nextIdx = index + 1;
 					mReUploadCount = 0;
-					uploadImages(token, images, nextIdx);
+					uploadImages(token, images, index + 1);
 				}
 				else{
 					mProgressDialog.dismiss();
