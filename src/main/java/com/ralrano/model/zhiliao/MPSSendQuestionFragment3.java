@@ -100,9 +100,7 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.v4_send_question_frg3, null);
-		
-		return view;
+		return inflater.inflate(R.layout.v4_send_question_frg3, null);
 	}
 
 	@Override
@@ -313,7 +311,7 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
 				if (mLastItemVisible) {
 					// The check also rejects the text "null", which org.json's optString gives
 					// when the "next" field is JSON null.
-					boolean hasMore = (!GeneralTools.isEmpty(mNextUrl) && !"null".equals(mNextUrl)) ? true : false;
+					boolean hasMore = !GeneralTools.isEmpty(mNextUrl) && !"null".equals(mNextUrl);
 					if (hasMore && !mIsLoading) {
 						mIsLoading = true;
 						mMoreView.setVisibility(View.VISIBLE);
