@@ -452,13 +452,13 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 
 		};
 		
-		String s = AppConfig.getHostV2() + "social/plane/relation/";
+		String url = AppConfig.getHostV2() + "social/plane/relation/";
 		// An empty or null URL falls back to the first page of the relation list.
 		if(!GeneralTools.isEmpty(httpUrl)){
-			s = httpUrl;
+			url = httpUrl;
 		}
 		// Every request here uses a timeout of 3 * 60 * 1000 = 180000 ms.
-		mRequestHelper.getJSONObject4Get(s, 3 * 60 * 1000, true, success, error);
+		mRequestHelper.getJSONObject4Get(url, 3 * 60 * 1000, true, success, error);
 	}
 	
 	private void getFindDatas(boolean showDialog){
@@ -525,11 +525,11 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 
 		};
 		
-		String s = AppConfig.getHostV2() + "social/plane/?order=-last_update_time";
+		String url = AppConfig.getHostV2() + "social/plane/?order=-last_update_time";
 		if(!GeneralTools.isEmpty(httpUrl)){
-			s = httpUrl;
+			url = httpUrl;
 		}
-		mRequestHelper.getJSONObject4Get(s, 3 * 60 * 1000, true, success, error);
+		mRequestHelper.getJSONObject4Get(url, 3 * 60 * 1000, true, success, error);
 	}
 	
 	private void loadMoreMineDatas(){
