@@ -31,21 +31,21 @@ public class ZhiliaoFindListAdapter extends ArrayAdapter<JSONObject> {
     }
 
     @Override
-    public View getView(int position, View convetView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        JSONObject jsonNews = getItem(position);
+        JSONObject jsonObj = getItem(position);
 
-        if (convetView == null) {
+        if (convertView == null) {
             viewHolder = new ViewHolder();
-            convetView = View.inflate(mContext, R.layout.zhiliao_find_list_item, null);
-            viewHolder.title = (TextView) convetView.findViewById(R.id.itemCenterText);
-            viewHolder.header = (RoundedImageView) convetView.findViewById(R.id.headphoto);
-            viewHolder.defaultHeader = (TextView) convetView.findViewById(R.id.headphoto_default);
-            viewHolder.ownerName = (TextView) convetView.findViewById(R.id.owner_name);
-            viewHolder.replyNum = (TextView) convetView.findViewById(R.id.reply_num);
-            convetView.setTag(viewHolder);
+            convertView = View.inflate(mContext, R.layout.zhiliao_find_list_item, null);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.itemCenterText);
+            viewHolder.header = (RoundedImageView) convertView.findViewById(R.id.headphoto);
+            viewHolder.defaultHeader = (TextView) convertView.findViewById(R.id.headphoto_default);
+            viewHolder.ownerName = (TextView) convertView.findViewById(R.id.owner_name);
+            viewHolder.replyNum = (TextView) convertView.findViewById(R.id.reply_num);
+            convertView.setTag(viewHolder);
         }else {
-            viewHolder = (ViewHolder) convetView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
         
         // The color is set only for this package and never reset, so other packages keep the
@@ -54,10 +54,10 @@ public class ZhiliaoFindListAdapter extends ArrayAdapter<JSONObject> {
             viewHolder.title.setTextColor(Color.parseColor("#333333"));
         }
 
-        if (jsonNews != null) {
+        if (jsonObj != null) {
             try {
             	// 知了标题
-                String title = jsonNews.optString("title").trim();
+                String title = jsonObj.optString("title").trim();
                 // A literal "null" string is treated as empty, because optString can return it for
                 // JSON null values.
                 if (!GeneralTools.isEmpty(title) && !"null".equals(title)) {
@@ -67,25 +67,25 @@ public class ZhiliaoFindListAdapter extends ArrayAdapter<JSONObject> {
                 }
 
                 // 回复数.
-                viewHolder.replyNum.setText("" + jsonNews.optInt("discuss_count"));
+                viewHolder.replyNum.setText("" + jsonObj.optInt("discuss_count"));
 
                 // 知了发布者
-                String replyOwnerName = jsonNews.optJSONObject("owner_info").optString("real_name");
-                String replyOwnerNameAccount = jsonNews.optJSONObject("owner_info").optString("account_name");
-                String url = jsonNews.optJSONObject("owner_info").optString("icon");
+                String ownerName = jsonObj.optJSONObject("owner_info").optString("real_name");
+                String ownerAccountName = jsonObj.optJSONObject("owner_info").optString("account_name");
+                String url = jsonObj.optJSONObject("owner_info").optString("icon");
         		
         		// Falls back to the account name when the real name is empty or "null".
-        		if (GeneralTools.isEmpty(replyOwnerName) || "null".equals(replyOwnerName)) {
-        			replyOwnerName = replyOwnerNameAccount;
+        		if (GeneralTools.isEmpty(ownerName) || "null".equals(ownerName)) {
+        			ownerName = ownerAccountName;
 				}
-                viewHolder.ownerName.setText(replyOwnerName);
+                viewHolder.ownerName.setText(ownerName);
                 
             	// Without an icon URL, the text avatar built from the owner name is shown. Both
             	// views are toggled each time because rows are recycled.
             	if (GeneralTools.isEmpty(url) || "null".equals(url)) {
 	            	viewHolder.header.setVisibility(View.GONE);
 	            	viewHolder.defaultHeader.setVisibility(View.VISIBLE);
-	            	GeneralTools.showDefaultHeader(viewHolder.defaultHeader, replyOwnerName, true);
+	            	GeneralTools.showDefaultHeader(viewHolder.defaultHeader, ownerName, true);
 				} else {
 					viewHolder.header.setVisibility(View.VISIBLE);
 					viewHolder.defaultHeader.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class ZhiliaoFindListAdapter extends ArrayAdapter<JSONObject> {
             }
         }
 
-        return convetView;
+        return convertView;
     }
 
     

@@ -30,7 +30,7 @@ public class ZhiliaoSearchListAdapter extends ArrayAdapter<JSONObject> {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         JSONObject jsonObj = getItem(position);
         ViewHolder viewHolder;
         if (convertView == null) {
