@@ -1,7 +1,7 @@
 /*
  * Hosts the three steps of sending a question in one container and moves between them on requests
  * from the steps through the callback interface. It also turns a picked image into a resized,
- * upright copy for step 2. Reply mode opens directly at step 1 with the reply id, and otherwise it
+ * upright copy for step 1. Reply mode opens directly at step 1 with the reply id, and otherwise it
  * opens at step 0 with the keywords. All three fragments are created up front and kept in
  * mFragments by step index, and mCurrentStepIndex records which step is shown and sets the
  * direction of the animation. The callbacks from the steps either switch steps, pass data to step
@@ -284,7 +284,7 @@ public class MPSSendQuestionPager extends BaseActivity implements MPSSendQuestio
 
 	
 	private void setImageDescription(int isOriginal) {
-		// Step 2 receives the image path first, and then gets the thumbnail for inline display.
+		// Step 1 receives the image path first, and then gets the thumbnail for inline display.
 		MPSSendQuestionFragment2 frg2 = (MPSSendQuestionFragment2) mFragments.get(1);
 		if (frg2 != null) {
 			frg2.addNewSelectedImage(mRealPath, isOriginal);
