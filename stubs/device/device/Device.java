@@ -10,6 +10,8 @@
  */
 package device;
 
+import com.google.gson.JsonObject;
+
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -22,7 +24,7 @@ public class Device {
         StubServer server = new StubServer();
         String url = server.start(0);
         System.setProperty("ralrano.host", url);
-        com.google.gson.JsonObject a = server.data("core").getAsJsonArray("accounts").get(0).getAsJsonObject();
+        JsonObject a = server.data("core").getAsJsonArray("accounts").get(0).getAsJsonObject();
         System.out.println("stub server at " + url);
         System.out.println("seeded account: " + a.get("account").getAsString() + " / domain "
                 + a.get("domain").getAsString() + " / password " + a.get("password").getAsString());

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ final class DeviceMedia {
     private static int mvhd(byte[] b, int from, int to) {
         for (int at = from; at + 8 <= to; ) {
             long size = u32(b, at);
-            String type = new String(b, at + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String type = new String(b, at + 4, 4, StandardCharsets.ISO_8859_1);
             int head = 8;
             if (size == 1 && at + 16 <= to) {
                 size = (u32(b, at + 8) << 32) | u32(b, at + 12);

@@ -15,10 +15,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.android.volley.RequestQueue;
+import com.ralrano.app.MPSApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +47,28 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.jpush.android.api.JPushInterface;
+import dalvik.system.CloseGuard;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,17 +81,17 @@ public class DeviceSession {
     /** For each screen on the stack: the request code it was started for, or -1. */
     private final List<Integer> requests = new ArrayList<Integer>();
     private Toast lastToast;
-    private final java.util.Set<Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Notification, Boolean>());
-    private final java.util.Map<WebView, String> loaded = new java.util.WeakHashMap<WebView, String>();
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
+    private final Map<WebView, String> loaded = new WeakHashMap<WebView, String>();
 
     @Test
     public void run() throws Exception {
         // a device with its storage mounted (course documents are kept there)
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // its storage media, media store and player (DeviceMedia)
         DeviceMedia.start();
         // resources the app leaves open are not reported on the screen
-        dalvik.system.CloseGuard.setEnabled(false);
+        CloseGuard.setEnabled(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -110,7 +128,7 @@ public class DeviceSession {
             touchable(v);
             press(root, v, p[0].equals("tap") ? 0 : 2000);
         } else if (p[0].equals("drag")) {
-            java.util.regex.Matcher d = java.util.regex.Pattern.compile("(.+)\\s+(-?\\d+)\\s+(-?\\d+)").matcher(arg);
+            Matcher d = Pattern.compile("(.+)\\s+(-?\\d+)\\s+(-?\\d+)").matcher(arg);
             if (!d.matches()) {
                 throw new IllegalArgumentException("drag <id name | text> <dx> <dy>");
             }
@@ -183,7 +201,7 @@ public class DeviceSession {
             boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
             long wait = alarm.getTriggerAtMs() - (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
             if (wait > 0) {
-                ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(wait));
+                ShadowSystemClock.advanceBy(Duration.ofMillis(wait));
             }
             alarms.fireAlarm(alarm);
         } else if (p[0].equals("png")) {
@@ -203,7 +221,7 @@ public class DeviceSession {
      * window there, held for holdMillis, then up; the window's views route the touch.
      */
     private void press(View window, View v, long holdMillis) throws Exception {
-        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f;
@@ -253,7 +271,7 @@ public class DeviceSession {
     private static List<View> windows() {
         try {
             Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            Field views = global.getClass().getDeclaredField("mViews");
             views.setAccessible(true);
             return new ArrayList<View>((List<View>) views.get(global));
         } catch (Exception e) {
@@ -366,7 +384,7 @@ public class DeviceSession {
                 if (now >= end) {
                     return;
                 }
-                ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.min(due == 0 ? end : due, end) - now));
+                ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(due == 0 ? end : due, end) - now));
             }
         }
     }
@@ -376,13 +394,13 @@ public class DeviceSession {
      * queue (until its answer is taken), or a thread of the app's at work (an upload, a download).
      */
     private static boolean waiting() throws Exception {
-        java.lang.reflect.Field f = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
+        Field f = MPSApplication.class.getDeclaredField("volleyRequestQueue");
         f.setAccessible(true);
-        com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) f.get(null);
+        RequestQueue queue = (RequestQueue) f.get(null);
         if (queue != null) {
-            java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
             current.setAccessible(true);
-            java.util.Set<?> requests = (java.util.Set<?>) current.get(queue);
+            Set<?> requests = (Set<?>) current.get(queue);
             synchronized (requests) {
                 if (!requests.isEmpty()) {
                     return true;
@@ -409,7 +427,7 @@ public class DeviceSession {
                 loaded.put(web, url);
                 WebViewClient client = shadowOf(web).getWebViewClient();
                 try {
-                    java.net.InetAddress.getByName(Uri.parse(url).getHost());
+                    InetAddress.getByName(Uri.parse(url).getHost());
                 } catch (Exception e) {
                     if (client != null) {
                         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
@@ -475,7 +493,7 @@ public class DeviceSession {
         }
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
             // the text of the HTML it was given, tags removed
-            String t = android.text.Html.fromHtml(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).toString();
+            String t = Html.fromHtml(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).toString();
             t = t.replaceAll("[\\s\uFFFC]+", " ").trim();
             if (t.length() > 0) {
                 texts.add(t);
