@@ -3,7 +3,7 @@
  * launcher under Robolectric (the app's host here), reads steps from standard input, one a line,
  * and after each step prints the top screen's name and the texts it shows.
  *
- * Steps:  tap <id name | text>     long <id name | text>     type <id name> <text>
+ * Steps:  tap <id name | text>     long <id name | text>     type <id name | hint> <text>
  *         row <n | text>           row <n> <list id name>    drag <id name | text> <dx> <dy>
  *         back                     push <json>               alarm
  *         wait                     png <file>                quit
