@@ -48,8 +48,7 @@ class NewsApi {
                 if ("-create_time".equals(call.query.get("order"))) {
                     StubServer.newestFirst(found, "create_time");
                 }
-                JsonObject page = call.page(found);
-                call.ok(page);
+                call.ok(call.page(found));
             }
         });
 
