@@ -41,11 +41,11 @@ public class ACache {
 	}
 
 	public void put(String key, JSONObject value) {
-		put(key, (Serializable) value.toString());
+		put(key, value.toString());
 	}
 
 	public void put(String key, JSONArray value) {
-		put(key, (Serializable) value.toString());
+		put(key, value.toString());
 	}
 
 	public synchronized void put(String key, Serializable value) {

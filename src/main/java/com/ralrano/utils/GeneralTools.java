@@ -1183,7 +1183,7 @@ public class GeneralTools {
                     // again at the final spot. Otherwise it would snap back to its old bounds.
                     // "Up" places the top 15dp down from the parent; "down" uses the negated start
                     // offset as the top.
-                    view.layout(0, (int) dip2px(context, 15), dm.widthPixels, dm.heightPixels);
+                    view.layout(0, dip2px(context, 15), dm.widthPixels, dm.heightPixels);
                 } else {
                     view.layout(0, -(int) startY, dm.widthPixels, dm.heightPixels);
                 }

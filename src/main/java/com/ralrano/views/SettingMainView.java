@@ -219,7 +219,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 		mUsername.setText(mShowName);
 		String mobileNum = Preferences.getString("phone", "");
 		mMobileNum.setText(mobileNum);
-		String headUrl = (String) Preferences.getString("icon", "");
+		String headUrl = Preferences.getString("icon", "");
 		setUserHeader(headUrl);
 		mTitleCenterText.setText(ralrano.core.R.string.setting_title);
 

@@ -125,7 +125,7 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 				mRequestHelper.cancelRequest();
 			}
 		});
-		mTitleLayout = (View) findViewById(R.id.setting_user_titlebar);
+		mTitleLayout = findViewById(R.id.setting_user_titlebar);
 		mTitleLeftBtn = (ImageView)findViewById(R.id.setting_user_title_leftbtn);
 		mTitleCenterText = (TextView)findViewById(R.id.setting_user_title_centertext);
 		mHeadIcon = (RoundedImageView) findViewById(R.id.setting_head);

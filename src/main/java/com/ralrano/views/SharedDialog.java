@@ -122,7 +122,7 @@ public class SharedDialog extends Dialog implements android.content.DialogInterf
 		getWindow().getAttributes().width = screenwidth - widthOffset;
 
 		mCloseBtn = (ImageView) findViewById(ralrano.core.R.id.closeBtn);
-		mShareGapLine = (View) findViewById(ralrano.core.R.id.shareGapLine);
+		mShareGapLine = findViewById(ralrano.core.R.id.shareGapLine);
 		mShareTitle = (TextView) findViewById(ralrano.core.R.id.shareTitle);
 		mShareDescription = (TextView) findViewById(ralrano.core.R.id.shareDescription);
 		mShareLinkSave = (TextView) findViewById(ralrano.core.R.id.shareLinkSave);

@@ -146,7 +146,7 @@ public class MPSSettingPager extends BaseActivity {
     public void goBack() {
         // Example: while the about page (child 3) is shown, back slides to child 0. On child 0, or
         // any index other than 2 or 3, the default branch finishes the activity.
-        int childIndex = (int) mViewFlipper.getDisplayedChild();
+        int childIndex = mViewFlipper.getDisplayedChild();
         switch (childIndex) {
             case PAGE_MORE:
                 setBackAnimation(PAGE_MAIN);
