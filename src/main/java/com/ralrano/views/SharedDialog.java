@@ -100,10 +100,10 @@ public class SharedDialog extends Dialog implements android.content.DialogInterf
 		super.onCreate(savedInstanceState);
 		// Only landscape and portrait pick a layout; under any other orientation no content view
 		// is set and the findViewById calls below return null.
-		int Orientation = mContext.getResources().getConfiguration().orientation;
-		if(Orientation==Configuration.ORIENTATION_LANDSCAPE){
+		int orientation = mContext.getResources().getConfiguration().orientation;
+		if(orientation==Configuration.ORIENTATION_LANDSCAPE){
 			setContentView(ralrano.core.R.layout.shared_dialog_horizontal);//横屏
-		}else if(Orientation==Configuration.ORIENTATION_PORTRAIT){
+		}else if(orientation==Configuration.ORIENTATION_PORTRAIT){
 			setContentView(ralrano.core.R.layout.shared_dialog);//竖屏
 		}
 		setCanceledOnTouchOutside(false);
@@ -154,13 +154,13 @@ public class SharedDialog extends Dialog implements android.content.DialogInterf
 			// removed; replaceAll produces "ab" from "a b\n".
 			String re = "\\s*|\\t*|\\r*|\\n*|";
 			String title = mModel.getTitle() == null ? "" : mModel.getTitle();
-			Spanned htmlTilte = CoreUtils.convertHtmlToText(title);
-			mShareTitle.setText(htmlTilte);
+			Spanned htmlTitle = CoreUtils.convertHtmlToText(title);
+			mShareTitle.setText(htmlTitle);
 			GeneralTools.dazhi("分享的title--->"+title);
 
 			// Titles and descriptions sent to WeChat are whitespace-stripped plain text, while the
 			// dialog itself shows the HTML-formatted Spanned.
-			mWXTitle = htmlTilte.toString().trim().replaceAll(re,"");
+			mWXTitle = htmlTitle.toString().trim().replaceAll(re,"");
 
 			Spanned htmlText = CoreUtils.convertHtmlToText(mModel.getDescription());
 			mShareDescription.setText(htmlText);
@@ -200,15 +200,12 @@ public class SharedDialog extends Dialog implements android.content.DialogInterf
 			// resource id, and the launcher icon when that is 0.
 			if (mShareModel.getPic() != null
 					&& !mShareModel.getPic().endsWith("null")) {
-				UMImage umImage = new UMImage(mContext, mShareModel.getPic());
-				weixinContent.setShareMedia(umImage);
+				weixinContent.setShareMedia(new UMImage(mContext, mShareModel.getPic()));
 			} else {
 				if (mShareModel.getResourceId() != 0) {
-					UMImage umImage2 = new UMImage(mContext, mShareModel.getResourceId());
-					weixinContent.setShareMedia(umImage2);
+					weixinContent.setShareMedia(new UMImage(mContext, mShareModel.getResourceId()));
 				} else {
-					UMImage umImage3 = new UMImage(mContext, io.vov.vitamio.R.drawable.ic_launcher);
-					weixinContent.setShareMedia(umImage3);
+					weixinContent.setShareMedia(new UMImage(mContext, io.vov.vitamio.R.drawable.ic_launcher));
 				}
 			}
 		}
@@ -226,15 +223,12 @@ public class SharedDialog extends Dialog implements android.content.DialogInterf
 			circleMedia.setTitle(mWXTitle);
 			if (mShareModel.getPic() != null
 					&& !mShareModel.getPic().endsWith("null")) {
-				UMImage umImage2 = new UMImage(mContext, mShareModel.getPic());
-				circleMedia.setShareMedia(umImage2);
+				circleMedia.setShareMedia(new UMImage(mContext, mShareModel.getPic()));
 			} else {
 				if (mShareModel.getResourceId() != 0) {
-					UMImage umImage3 = new UMImage(mContext, mShareModel.getResourceId());
-					circleMedia.setShareMedia(umImage3);
+					circleMedia.setShareMedia(new UMImage(mContext, mShareModel.getResourceId()));
 				} else {
-					UMImage umImage4 = new UMImage(mContext, io.vov.vitamio.R.drawable.ic_launcher);
-					circleMedia.setShareMedia(umImage4);
+					circleMedia.setShareMedia(new UMImage(mContext, io.vov.vitamio.R.drawable.ic_launcher));
 				}
 			}
 			circleMedia.setTargetUrl(mShareModel.getShareLink());
@@ -275,8 +269,8 @@ public class SharedDialog extends Dialog implements android.content.DialogInterf
 				}
 
 				@Override
-				public void onComplete(SHARE_MEDIA arg0, int eCode,
-						SocializeEntity arg2) {
+				public void onComplete(SHARE_MEDIA media, int eCode,
+						SocializeEntity entity) {
 
 					// The SDK uses 200 for success; -101 is logged as not authorised.
 					if (eCode == 200) {
@@ -443,7 +437,7 @@ public class SharedDialog extends Dialog implements android.content.DialogInterf
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		// Every key-up event is consumed, so Back cannot cancel the dialog; key-down events pass
 		// through.
-		return 1 == event.getAction();
+		return KeyEvent.ACTION_UP == event.getAction();
 	}
 
 	public static String getShareLinkUrl(String shareStyle, String id, String coverUrl){
