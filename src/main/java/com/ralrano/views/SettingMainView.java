@@ -67,7 +67,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
     private TextView mSetting_alarm_ok;
     private TextView mSetting_alarm_time;
 	private RelativeLayout mTitleLeftBtn;
-    private RelativeLayout mVersonLayout;
+    private RelativeLayout mVersionLayout;
     private ImageView mTitleBackBtn;
 	private TextView mTitleCenterText;
     private RoundedImageView mHeadIcon;
@@ -141,7 +141,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         mSetting_alarm_time = (TextView) findViewById(R.id.setting_alarm_time);
 		
 		mTitleLeftBtn = (RelativeLayout) this.findViewById(R.id.setting_main_title_leftbtn);
-        mVersonLayout = (RelativeLayout) this.findViewById(R.id.version_code_view);
+        mVersionLayout = (RelativeLayout) this.findViewById(R.id.version_code_view);
 		mTitleBackBtn = (ImageView) this.findViewById(R.id.setting_main_title_backbtn);
 		mTitleCenterText = (TextView) this.findViewById(R.id.setting_main_title_centertext);
         mHeadIcon = (RoundedImageView) this.findViewById(R.id.setting_usericon);
@@ -182,7 +182,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         }
 
         if (AppConfig.PKG_BASE.equals(AppConfig.getPackage())) {
-            mVersonLayout.setVisibility(View.GONE);
+            mVersionLayout.setVisibility(View.GONE);
         }
 
         mHotlineView.setVisibility(View.GONE);

@@ -90,8 +90,8 @@ public class SettingMoreView extends RelativeLayout implements
 		mTitleCenterText.setText(ralrano.core.R.string.setting_system);
 		// The "can_download" flag defaults to false, so the switch starts off until the user turns
 		// it on; each toggle writes the new value straight back.
-		boolean downableable = Preferences.getBoolean("can_download", false);
-		m2G3GSwitchBtn.setChecked(downableable);
+		boolean downloadable = Preferences.getBoolean("can_download", false);
+		m2G3GSwitchBtn.setChecked(downloadable);
 		m2G3GSwitchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -302,11 +302,10 @@ public class SettingMoreView extends RelativeLayout implements
 			DecimalFormat df = new DecimalFormat("#0.0");
 			String totalGbSizeStr = df.format(totalGbSize);
 			long availableBlocks = stat.getAvailableBlocks();
-			// Despite the "used" name, this is the available space, so the label reads
-			// available/total, for example "3.2G/10.0G".
-			String usedTotalGbSizeStr = df
+			// The label reads available/total, for example "3.2G/10.0G".
+			String availableGbSizeStr = df
 					.format(availableBlocks * blockSize / 1024f / 1024 / 1024);
-			mSdcardStroage.setText(usedTotalGbSizeStr + "G" + "/"
+			mSdcardStroage.setText(availableGbSizeStr + "G" + "/"
 					+ totalGbSizeStr + "G");
 		} else {
 			mSdcardStroage.setText(ralrano.core.R.string.sd_unmount);

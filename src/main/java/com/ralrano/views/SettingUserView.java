@@ -530,8 +530,8 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 		};
 		
         String ue_id = Preferences.getString("ue_id", "");
-        String changeEmailUrl = AppConfig.getHost() + "user/account/flat/" + ue_id + "/";
-        mRequestHelper.getJSONObject4Put(changeEmailUrl, params, 180000, true, success, error);
+        String changePhoneUrl = AppConfig.getHost() + "user/account/flat/" + ue_id + "/";
+        mRequestHelper.getJSONObject4Put(changePhoneUrl, params, 180000, true, success, error);
 	}
 	
 	private void showChangePasswordDialog() {

@@ -174,7 +174,7 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
         IMAGE_FILE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gikoo_temp.jpg";
         File temp = new File(IMAGE_FILE_LOCATION);
 
-        Uri mPhotoUri = Uri.fromFile(temp);
+        Uri outputUri = Uri.fromFile(temp);
 
         // The extras ask for a square crop scaled to 256x256. With return-data false, the image is
         // written as JPEG to the output URI rather than returned in the Intent.
@@ -187,7 +187,7 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
         intent.putExtra("outputY", 256);
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
-        intent.putExtra("output", mPhotoUri);
+        intent.putExtra("output", outputUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true); // no face detection
 
