@@ -665,8 +665,8 @@ public class GeneralTools {
                                 try {
                                     JSONObject jobj = new JSONObject(params);
 
-                                    String resultion = jobj.getString("RES");
-                                    if ("SUCCESS".equals(resultion)) {
+                                    String result = jobj.getString("RES");
+                                    if ("SUCCESS".equals(result)) {
                                         String jsonObjectStr = jobj.getString("ChannelKey");
                                         String ChannelKey = null;
                                         if (jsonObjectStr != null && jsonObjectStr.length() > 0) {
@@ -754,12 +754,12 @@ public class GeneralTools {
                                                 .append("FileName=").append(FileName).append("\r\n")
                                                 .append("CustKey=").append(CustKey).append("\r\n")
                                                 .append("ForceUpdate=").append(ForceUpdate).append("\r\n").toString());
-                                    } else if ("LATESTVERSION".equals(resultion)) {
+                                    } else if ("LATESTVERSION".equals(result)) {
 
 
-                                    } else if ("NOTFOUND".equals(resultion)) {
+                                    } else if ("NOTFOUND".equals(result)) {
 
-                                    } else if ("EXCEPTION".equals(resultion)) {
+                                    } else if ("EXCEPTION".equals(result)) {
 
                                     }
                                 } catch (JSONException e) {
@@ -1134,8 +1134,8 @@ public class GeneralTools {
             Field field = c.getField("status_bar_height");
             // The field holds the resource id, not a pixel size. The real pixel height comes from
             // getDimensionPixelSize on the next line.
-            int x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
+            int resId = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = context.getResources().getDimensionPixelSize(resId);
             Log.v("mzw", "the status bar height is : " + statusBarHeight);
         } catch (Exception e) {
             e.printStackTrace();

@@ -44,7 +44,7 @@ public class DatePickDialog extends Dialog implements
 			"7", "8", "10", "12" };
 	protected static final String[] monthsLittle = new String[] { "4", "6", "9",
 			"11" };
-	protected static final List<String> monthsBitList = Arrays
+	protected static final List<String> monthsBigList = Arrays
 			.asList(monthsBig);
 	protected static final List<String> monthsLittleList = Arrays
 			.asList(monthsLittle);
@@ -89,7 +89,7 @@ public class DatePickDialog extends Dialog implements
 		mWheelMonth.setCurrentItem(month);
 
 		// Calendar.MONTH 从0开始
-		if (monthsBitList.contains(String.valueOf(month + 1))) {
+		if (monthsBigList.contains(String.valueOf(month + 1))) {
 			mWheelDay.setAdapter(new NumericWheelAdapter(1, 31));
 		} else if (monthsLittleList.contains(String.valueOf(month + 1))) {
 			mWheelDay.setAdapter(new NumericWheelAdapter(1, 30));
@@ -116,7 +116,7 @@ public class DatePickDialog extends Dialog implements
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				int year_num = newValue + START_YEAR;
 				// 判断大小月及是否闰年,用来确定"日"的数据
-				if (monthsBitList.contains(String.valueOf(mWheelMonth
+				if (monthsBigList.contains(String.valueOf(mWheelMonth
 						.getCurrentItem() + 1))) {
 					mWheelDay.setAdapter(new NumericWheelAdapter(1, 31));
 				} else if (monthsLittleList.contains(String
@@ -138,7 +138,7 @@ public class DatePickDialog extends Dialog implements
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				int month_num = newValue + 1;
 				// 判断大小月及是否闰年,用来确定"日"的数据
-				if (monthsBitList.contains(String.valueOf(month_num))) {
+				if (monthsBigList.contains(String.valueOf(month_num))) {
 					mWheelDay.setAdapter(new NumericWheelAdapter(1, 31));
 				} else if (monthsLittleList
 						.contains(String.valueOf(month_num))) {
