@@ -76,9 +76,8 @@ public class MPSApplication extends EBookDroidApp {
 
             JPushInterface.setDebugMode(true);
 
-            MeiQiaImageLoader mimage = new MeiQiaImageLoader();
             MQConfig.init(this, "YOUR_MEIQIA_APP_KEY",
-                    mimage, new OnInitCallback() {
+                    new MeiQiaImageLoader(), new OnInitCallback() {
                         @Override
                         public void onSuccess(String clientId) {
                             Log.v("mps", "init mechat sdk success!");
