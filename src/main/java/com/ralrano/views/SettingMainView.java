@@ -279,11 +279,11 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 		mWheelView_min.setLabel(mContext.getString(ralrano.core.R.string.minute));
 
         //闹钟时间以当天的分钟数保存
-        int my_alarm_id = Preferences.getInt("my_alarm_id", -1);
-        if (my_alarm_id != -1) {
-            mSetting_alarm_time.setText(GeneralTools.intTo2String(my_alarm_id/60) + ":" + GeneralTools.intTo2String(my_alarm_id%60));
-            mWheelView_hour.setCurrentItem(my_alarm_id / 60);
-            mWheelView_min.setCurrentItem(my_alarm_id % 60);
+        int alarmMinutes = Preferences.getInt("my_alarm_id", -1);
+        if (alarmMinutes != -1) {
+            mSetting_alarm_time.setText(GeneralTools.intTo2String(alarmMinutes/60) + ":" + GeneralTools.intTo2String(alarmMinutes%60));
+            mWheelView_hour.setCurrentItem(alarmMinutes / 60);
+            mWheelView_min.setCurrentItem(alarmMinutes % 60);
         } else {
             mSetting_alarm_time.setText("21:00");
             Preferences.putInt("my_alarm_id" , 60*21+0);

@@ -685,9 +685,9 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 	}
 
 	private void showCertificateNameDialog(String num) {
-		View headView = LayoutInflater.from(mContext).inflate(R.layout.v4_crtc_zs_dialog, null);
-		mZS_name = (EditText) headView.findViewById(R.id.name_input);
-		mZS_user_num = (EditText) headView.findViewById(R.id.num_user_input);
+		View certificateView = LayoutInflater.from(mContext).inflate(R.layout.v4_crtc_zs_dialog, null);
+		mZS_name = (EditText) certificateView.findViewById(R.id.name_input);
+		mZS_user_num = (EditText) certificateView.findViewById(R.id.num_user_input);
 		final String real_name = Preferences.getString("real_name", "");
 		final String user_num = num;
 		mZS_name.setText(real_name);
@@ -699,7 +699,7 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 		
 		MPSCustom2BDialog.Builder builder = new MPSCustom2BDialog.Builder(mContext);
 		builder.setTitle("恭喜你");
-		builder.setCustomView(headView);
+		builder.setCustomView(certificateView);
 		builder.setOnPositiveClickListener(ralrano.core.R.string.alert_yes1, new MPSAlertInterface.PositiveClickListener() {
 			@Override
 			public void onPositiveClick(Dialog dialog) {
@@ -798,14 +798,14 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 	}
 	
 	private void showCertificateEmailDialog() {
-		View headView = LayoutInflater.from(mContext).inflate(R.layout.v4_crtc_email_dialog, null);
-		mZS_Email = (EditText) headView.findViewById(R.id.name_input);
+		View emailView = LayoutInflater.from(mContext).inflate(R.layout.v4_crtc_email_dialog, null);
+		mZS_Email = (EditText) emailView.findViewById(R.id.name_input);
 		final String email = Preferences.getString("email", "");
 		mZS_Email.setText(email);
 		mZS_Email.setSelection(email.length());
 		
 		MPSCustom2BDialog.Builder builder = new MPSCustom2BDialog.Builder(mContext);
-		builder.setCustomView(headView);
+		builder.setCustomView(emailView);
 		builder.setOnPositiveClickListener(ralrano.core.R.string.alert_yes1, new MPSAlertInterface.PositiveClickListener() {
 			@Override
 			public void onPositiveClick(Dialog dialog) {
