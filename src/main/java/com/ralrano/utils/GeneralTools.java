@@ -933,8 +933,7 @@ public class GeneralTools {
         String regex = "^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
         Pattern patt = Pattern.compile(regex);
         Matcher matcher = patt.matcher(url);
-        boolean isMatch = matcher.matches();
-        return isMatch;
+        return matcher.matches();
     }
 
     /**

@@ -259,8 +259,7 @@ public class SettingMoreView extends RelativeLayout implements
 		File sdCardDir = Environment.getExternalStorageDirectory();
 		// gikoo根目录
 		String rootPath = sdCardDir.getPath() + "/gikoo";
-		File file = new File(rootPath);
-		return file;
+		return new File(rootPath);
 	}
 
 	private boolean deleteDir(File dir) {
