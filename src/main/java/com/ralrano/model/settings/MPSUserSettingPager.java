@@ -139,7 +139,7 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
         // The camera and crop branches act only on RESULT_OK; each branch also checks its own data:
         // a non-null photo URI, a non-null Intent, or an existing crop file.
         switch (requestCode) {
-            case 0:// 调用相机后返回
+            case SettingUserView.PHOTOHRAPH:// 调用相机后返回
             {
                 if (resultCode == RESULT_OK && SettingUserView.getPhotoUri() != null) {
                     // The URI is converted through GeneralTools.getImageContentUri before
@@ -148,13 +148,13 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
                 }
                 break;
             }
-            case 1: {
+            case SettingUserView.PHOTOCROP: {
                 // 选择图片返回
                 if (data != null)
                     startPhotoZoom(GeneralTools.getImageContentUri(this, data.getData()));
                 break;
             }
-            case 2: {
+            case SettingUserView.PHOTORESULT: {
                 // 调用图片裁剪后返回
                 File file = new File(IMAGE_FILE_LOCATION);
                 if (resultCode == RESULT_OK && file.exists()) {
@@ -192,7 +192,7 @@ public class MPSUserSettingPager extends BaseActivity implements OnHeadChangeLis
         intent.putExtra("noFaceDetection", true); // no face detection
 
         // Request code 2 routes the crop result to the upload branch of onActivityResult.
-        this.startActivityForResult(intent, 2);
+        this.startActivityForResult(intent, SettingUserView.PHOTORESULT);
     }
 
     /**
