@@ -665,8 +665,8 @@ public class GeneralTools {
                                 try {
                                     JSONObject jobj = new JSONObject(params);
 
-                                    String resultion = jobj.getString("RES");
-                                    if ("SUCCESS".equals(resultion)) {
+                                    String result = jobj.getString("RES");
+                                    if ("SUCCESS".equals(result)) {
                                         String jsonObjectStr = jobj.getString("ChannelKey");
                                         String ChannelKey = null;
                                         if (jsonObjectStr != null && jsonObjectStr.length() > 0) {
@@ -754,12 +754,12 @@ public class GeneralTools {
                                                 .append("FileName=").append(FileName).append("\r\n")
                                                 .append("CustKey=").append(CustKey).append("\r\n")
                                                 .append("ForceUpdate=").append(ForceUpdate).append("\r\n").toString());
-                                    } else if ("LATESTVERSION".equals(resultion)) {
+                                    } else if ("LATESTVERSION".equals(result)) {
 
 
-                                    } else if ("NOTFOUND".equals(resultion)) {
+                                    } else if ("NOTFOUND".equals(result)) {
 
-                                    } else if ("EXCEPTION".equals(resultion)) {
+                                    } else if ("EXCEPTION".equals(result)) {
 
                                     }
                                 } catch (JSONException e) {
@@ -933,8 +933,7 @@ public class GeneralTools {
         String regex = "^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
         Pattern patt = Pattern.compile(regex);
         Matcher matcher = patt.matcher(url);
-        boolean isMatch = matcher.matches();
-        return isMatch;
+        return matcher.matches();
     }
 
     /**
@@ -1134,8 +1133,8 @@ public class GeneralTools {
             Field field = c.getField("status_bar_height");
             // The field holds the resource id, not a pixel size. The real pixel height comes from
             // getDimensionPixelSize on the next line.
-            int x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
+            int resId = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = context.getResources().getDimensionPixelSize(resId);
             Log.v("mzw", "the status bar height is : " + statusBarHeight);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1183,7 +1182,7 @@ public class GeneralTools {
                     // again at the final spot. Otherwise it would snap back to its old bounds.
                     // "Up" places the top 15dp down from the parent; "down" uses the negated start
                     // offset as the top.
-                    view.layout(0, (int) dip2px(context, 15), dm.widthPixels, dm.heightPixels);
+                    view.layout(0, dip2px(context, 15), dm.widthPixels, dm.heightPixels);
                 } else {
                     view.layout(0, -(int) startY, dm.widthPixels, dm.heightPixels);
                 }

@@ -67,7 +67,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
     private TextView mSetting_alarm_ok;
     private TextView mSetting_alarm_time;
 	private RelativeLayout mTitleLeftBtn;
-    private RelativeLayout mVersonLayout;
+    private RelativeLayout mVersionLayout;
     private ImageView mTitleBackBtn;
 	private TextView mTitleCenterText;
     private RoundedImageView mHeadIcon;
@@ -141,7 +141,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         mSetting_alarm_time = (TextView) findViewById(R.id.setting_alarm_time);
 		
 		mTitleLeftBtn = (RelativeLayout) this.findViewById(R.id.setting_main_title_leftbtn);
-        mVersonLayout = (RelativeLayout) this.findViewById(R.id.version_code_view);
+        mVersionLayout = (RelativeLayout) this.findViewById(R.id.version_code_view);
 		mTitleBackBtn = (ImageView) this.findViewById(R.id.setting_main_title_backbtn);
 		mTitleCenterText = (TextView) this.findViewById(R.id.setting_main_title_centertext);
         mHeadIcon = (RoundedImageView) this.findViewById(R.id.setting_usericon);
@@ -182,7 +182,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         }
 
         if (AppConfig.PKG_BASE.equals(AppConfig.getPackage())) {
-            mVersonLayout.setVisibility(View.GONE);
+            mVersionLayout.setVisibility(View.GONE);
         }
 
         mHotlineView.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 		mUsername.setText(mShowName);
 		String mobileNum = Preferences.getString("phone", "");
 		mMobileNum.setText(mobileNum);
-		String headUrl = (String) Preferences.getString("icon", "");
+		String headUrl = Preferences.getString("icon", "");
 		setUserHeader(headUrl);
 		mTitleCenterText.setText(ralrano.core.R.string.setting_title);
 
@@ -279,11 +279,11 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 		mWheelView_min.setLabel(mContext.getString(ralrano.core.R.string.minute));
 
         //闹钟时间以当天的分钟数保存
-        int my_alarm_id = Preferences.getInt("my_alarm_id", -1);
-        if (my_alarm_id != -1) {
-            mSetting_alarm_time.setText(GeneralTools.intTo2String(my_alarm_id/60) + ":" + GeneralTools.intTo2String(my_alarm_id%60));
-            mWheelView_hour.setCurrentItem(my_alarm_id / 60);
-            mWheelView_min.setCurrentItem(my_alarm_id % 60);
+        int alarmMinutes = Preferences.getInt("my_alarm_id", -1);
+        if (alarmMinutes != -1) {
+            mSetting_alarm_time.setText(GeneralTools.intTo2String(alarmMinutes/60) + ":" + GeneralTools.intTo2String(alarmMinutes%60));
+            mWheelView_hour.setCurrentItem(alarmMinutes / 60);
+            mWheelView_min.setCurrentItem(alarmMinutes % 60);
         } else {
             mSetting_alarm_time.setText("21:00");
             Preferences.putInt("my_alarm_id" , 60*21+0);

@@ -125,7 +125,7 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 				mRequestHelper.cancelRequest();
 			}
 		});
-		mTitleLayout = (View) findViewById(R.id.setting_user_titlebar);
+		mTitleLayout = findViewById(R.id.setting_user_titlebar);
 		mTitleLeftBtn = (ImageView)findViewById(R.id.setting_user_title_leftbtn);
 		mTitleCenterText = (TextView)findViewById(R.id.setting_user_title_centertext);
 		mHeadIcon = (RoundedImageView) findViewById(R.id.setting_head);
@@ -530,8 +530,8 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 		};
 		
         String ue_id = Preferences.getString("ue_id", "");
-        String changeEmailUrl = AppConfig.getHost() + "user/account/flat/" + ue_id + "/";
-        mRequestHelper.getJSONObject4Put(changeEmailUrl, params, 180000, true, success, error);
+        String changePhoneUrl = AppConfig.getHost() + "user/account/flat/" + ue_id + "/";
+        mRequestHelper.getJSONObject4Put(changePhoneUrl, params, 180000, true, success, error);
 	}
 	
 	private void showChangePasswordDialog() {
@@ -685,9 +685,9 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 	}
 
 	private void showCertificateNameDialog(String num) {
-		View headView = LayoutInflater.from(mContext).inflate(R.layout.v4_crtc_zs_dialog, null);
-		mZS_name = (EditText) headView.findViewById(R.id.name_input);
-		mZS_user_num = (EditText) headView.findViewById(R.id.num_user_input);
+		View certificateView = LayoutInflater.from(mContext).inflate(R.layout.v4_crtc_zs_dialog, null);
+		mZS_name = (EditText) certificateView.findViewById(R.id.name_input);
+		mZS_user_num = (EditText) certificateView.findViewById(R.id.num_user_input);
 		final String real_name = Preferences.getString("real_name", "");
 		final String user_num = num;
 		mZS_name.setText(real_name);
@@ -699,7 +699,7 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 		
 		MPSCustom2BDialog.Builder builder = new MPSCustom2BDialog.Builder(mContext);
 		builder.setTitle("恭喜你");
-		builder.setCustomView(headView);
+		builder.setCustomView(certificateView);
 		builder.setOnPositiveClickListener(ralrano.core.R.string.alert_yes1, new MPSAlertInterface.PositiveClickListener() {
 			@Override
 			public void onPositiveClick(Dialog dialog) {
@@ -798,14 +798,14 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 	}
 	
 	private void showCertificateEmailDialog() {
-		View headView = LayoutInflater.from(mContext).inflate(R.layout.v4_crtc_email_dialog, null);
-		mZS_Email = (EditText) headView.findViewById(R.id.name_input);
+		View emailView = LayoutInflater.from(mContext).inflate(R.layout.v4_crtc_email_dialog, null);
+		mZS_Email = (EditText) emailView.findViewById(R.id.name_input);
 		final String email = Preferences.getString("email", "");
 		mZS_Email.setText(email);
 		mZS_Email.setSelection(email.length());
 		
 		MPSCustom2BDialog.Builder builder = new MPSCustom2BDialog.Builder(mContext);
-		builder.setCustomView(headView);
+		builder.setCustomView(emailView);
 		builder.setOnPositiveClickListener(ralrano.core.R.string.alert_yes1, new MPSAlertInterface.PositiveClickListener() {
 			@Override
 			public void onPositiveClick(Dialog dialog) {
