@@ -236,14 +236,14 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
                 if("-999".equals(mCurrentCategoryId)){
                     mAllListView.setVisibility(View.VISIBLE);
                     mCategoryListView.setVisibility(View.GONE);
-                    ((ListView)mAllListView.getRefreshableView()).setSelection(0);
+                    mAllListView.getRefreshableView().setSelection(0);
                     // Switching back to "all" refetches everything with the dialog shown, even if
                     // the main list was already loaded.
                     getAllHeaderAndListDatas(true);
                 }else{
                     mAllListView.setVisibility(View.GONE);
                     mCategoryListView.setVisibility(View.VISIBLE);
-                    ((ListView)mCategoryListView.getRefreshableView()).setSelection(0);
+                    mCategoryListView.getRefreshableView().setSelection(0);
                     getCategoryListDatas(true);
                 }
             }
@@ -367,7 +367,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
         mAutoScrollPager = (AutoScrollViewPager) mAllListHeader.findViewById(R.id.header_view_pager);
         // Auto-scroll advances every 5000 ms; it starts only once headlines exist, in
         // dealWithHeadResponse.
-        mAutoScrollPager.setSlideBorderMode(2);
+        mAutoScrollPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
         mAutoScrollPager.setInterval(5000);
         mPagerIndicator = (NewsLinePageIndicator) mAllListHeader.findViewById(R.id.header_indicator);
         mHeaderAdapter = new NewsHeaderAdapter(getActivity(), mHeaderDatas, new NewsHeaderAdapter.OnHeadItemClickListener() {
