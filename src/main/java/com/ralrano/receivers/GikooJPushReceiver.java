@@ -50,13 +50,13 @@ public class GikooJPushReceiver extends BroadcastReceiver {
 				// directly with no running activity name.
 				if (isMPSRunningInForeground()) {	
 					String runningName = getMPSRunningActivityName();
-					Intent pendingIntent = new Intent(context, GikooJPushAlert.class);
-					pendingIntent.putExtra("jpush_info", jpushInfo);
-					pendingIntent.putExtra("running_name", runningName);
+					Intent alertIntent = new Intent(context, GikooJPushAlert.class);
+					alertIntent.putExtra("jpush_info", jpushInfo);
+					alertIntent.putExtra("running_name", runningName);
 					// Starting an activity from a receiver context requires
 					// FLAG_ACTIVITY_NEW_TASK.
-					pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(pendingIntent);
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(alertIntent);
 				} else {
 					if (jpushInfo != null) {
 						JSONObject jsonObj = null;
