@@ -464,11 +464,11 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
 
     public void removeAlarmManager(Context context) {
         Intent intent = new Intent("com.ralrano.phone.crtc.action.alarm.receiver");
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
                 intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // 取消警报
-        alarmManager.cancel(pendingIntent1);
+        alarmManager.cancel(pendingIntent);
     }
 
     @Override
@@ -496,12 +496,12 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
     @Override
     public void onTabTaskCountChanged(int count) {
         mTaskBadge.setBadgeCount(count);
-        int mNewsTabWidth = mTabTask.getWidth();
-        int mNewsTabConentViewWidth = mTabTask.getIconWidth();
-        int mNewsBadgeWidth = mTaskBadge.getBadgeRadius();
+        int tabWidth = mTabTask.getWidth();
+        int tabIconWidth = mTabTask.getIconWidth();
+        int badgeRadius = mTaskBadge.getBadgeRadius();
         int topPxMargin = 2;
-        int rightPxMargin = (int) ((mNewsTabWidth - mNewsTabConentViewWidth)
-                / 2.0f - mNewsBadgeWidth);
+        int rightPxMargin = (int) ((tabWidth - tabIconWidth)
+                / 2.0f - badgeRadius);
         mTaskBadge.setBadgePxMargin(0, topPxMargin, rightPxMargin, 0);
         mTaskBadge.setTargetView(mTabTask);
     }
@@ -513,12 +513,12 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
         } else {
             mToolBadge.setBadgeDot(BadgeView.DotType.SMALL);
 
-            int mNewsTabWidth = mTabTool.getWidth();
-            int mNewsTabConentViewWidth = mTabTool.getIconWidth();
-            int mNewsBadgeWidth = mTaskBadge.getBadgeRadius();
+            int tabWidth = mTabTool.getWidth();
+            int tabIconWidth = mTabTool.getIconWidth();
+            int badgeRadius = mTaskBadge.getBadgeRadius();
             int topPxMargin = 10;
-            int rightPxMargin = (int) ((mNewsTabWidth - mNewsTabConentViewWidth)
-                    / 2.0f - mNewsBadgeWidth);
+            int rightPxMargin = (int) ((tabWidth - tabIconWidth)
+                    / 2.0f - badgeRadius);
             mToolBadge.setBadgePxMargin(0, topPxMargin, rightPxMargin, 0);
             mToolBadge.setTargetView(mTabTool);
         }
@@ -530,12 +530,12 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
             mFindBadge.setVisibility(View.GONE);
         } else {
             mFindBadge.setBadgeDot(BadgeView.DotType.SMALL);
-            int mNewsTabWidth = mTabFind.getWidth();
-            int mNewsTabConentViewWidth = mTabFind.getIconWidth();
-            int mNewsBadgeWidth = mTaskBadge.getBadgeRadius();
+            int tabWidth = mTabFind.getWidth();
+            int tabIconWidth = mTabFind.getIconWidth();
+            int badgeRadius = mTaskBadge.getBadgeRadius();
             int topPxMargin = 10;
-            int rightPxMargin = (int) ((mNewsTabWidth - mNewsTabConentViewWidth)
-                    / 2.0f - mNewsBadgeWidth);
+            int rightPxMargin = (int) ((tabWidth - tabIconWidth)
+                    / 2.0f - badgeRadius);
             mFindBadge.setBadgePxMargin(0, topPxMargin, rightPxMargin, 0);
             mFindBadge.setTargetView(mTabFind);
         }
@@ -547,12 +547,12 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
             mNewsBadge.setVisibility(View.GONE);
         } else {
             mNewsBadge.setBadgeDot(BadgeView.DotType.SMALL);
-            int mNewsTabWidth = mTabNews.getWidth();
-            int mNewsTabConentViewWidth = mTabNews.getIconWidth();
-            int mNewsBadgeWidth = mNewsBadge.getBadgeRadius();
+            int tabWidth = mTabNews.getWidth();
+            int tabIconWidth = mTabNews.getIconWidth();
+            int badgeRadius = mNewsBadge.getBadgeRadius();
             int topPxMargin = 10;
-            int rightPxMargin = (int) ((mNewsTabWidth - mNewsTabConentViewWidth)
-                    / 2.0f - mNewsBadgeWidth);
+            int rightPxMargin = (int) ((tabWidth - tabIconWidth)
+                    / 2.0f - badgeRadius);
             mNewsBadge.setBadgePxMargin(0, topPxMargin, rightPxMargin, 0);
             mNewsBadge.setTargetView(mTabNews);
         }
