@@ -26,8 +26,8 @@ public class FlowStrategyImpl implements FlowStrategyIf {
 	@Override
 	public boolean ifShowBootImage(){
 		
-		// Boot image is shown for every package except those listed; duplicate entries do not
-		// change the result, so removing one copy of a repeated name keeps behaviour.
+		// Boot image is shown for every package except those listed; the names listed twice do
+		// not change the result.
 		return (!(AppConfig.getPackage().equals(AppConfig.SHYOUYOU_PACKAGE) ||
         		AppConfig.getPackage().equals(AppConfig.SJTU_PACKAGE) ||
         		AppConfig.getPackage().equals(AppConfig.PORTQHD_PACKAGE) ||

@@ -495,8 +495,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener{
             }
         };
         String categoryUrl = new StringBuilder(AppConfig.getHost()).append("course/category/?content_type=news&count=1000").toString();
-        // Requests use a 180000 ms timeout; the meaning of the boolean flag belongs to
-        // VolleyRequestHelper.
+        // Requests use a 180000 ms timeout.
         mRequestHelper.getJSONObject4Get(categoryUrl, 180000, true, success, error);
     }
 
