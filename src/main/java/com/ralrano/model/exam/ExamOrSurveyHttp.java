@@ -6,6 +6,7 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralrano.cache.ACache;
+import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.persistence.Constants;
 import com.ralrano.utils.AlertHelper;
@@ -325,7 +326,7 @@ public class ExamOrSurveyHttp {
 				});
 			}
 		} else{
-			if (mType == 0) {
+			if (mType == ExamFilter.Type.EXAM) {
 				if (mContext != null) {
 					AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.test_notall_finished), new PositiveClickListener() {
 						
@@ -338,7 +339,7 @@ public class ExamOrSurveyHttp {
 					, Integer.valueOf(R.string.test_notall_finished_ok)
 					, Integer.valueOf(R.string.test_notall_finished_cancel));
 				}
-			} else if (mType == 1) {
+			} else if (mType == ExamFilter.Type.SURVEY) {
 				if (mContext != null) {
 					AlertHelper.show1BAlert(mContext, Integer.valueOf(R.string.survey_notall_finished));
 				}
@@ -357,11 +358,11 @@ public class ExamOrSurveyHttp {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Type 0 posts to the exam answer endpoint under "exam_result", and type 1 posts to the
 		// survey endpoint under "survey_result". Any other type leaves the URL null.
-		if (mType == 0) {
+		if (mType == ExamFilter.Type.EXAM) {
 			httpUrl = AppConfig.getHost() + "quiz/v2/learner/exam/answer/";
 			params.put("exam_result", mResult);
 			params.put("answers", mJsonArr);
-		} else if (mType == 1) {
+		} else if (mType == ExamFilter.Type.SURVEY) {
 			httpUrl = AppConfig.getHost() + "survey/learner/survey/answers/";
 			params.put("survey_result", mResult);
 			params.put("answers", mJsonArr);
@@ -398,9 +399,9 @@ public class ExamOrSurveyHttp {
 					, Integer.valueOf(R.string.exam_submit_fail_cancel)
 					, Integer.valueOf(R.string.exam_submit_fail_title));
 				} else {
-					if (mType == 0) {
+					if (mType == ExamFilter.Type.EXAM) {
 						handleExamHttpResponse(response);
-					} else if (mType == 1) {
+					} else if (mType == ExamFilter.Type.SURVEY) {
 						handleSurveyHttpResponse(response);
 					}
 				}
@@ -428,7 +429,7 @@ public class ExamOrSurveyHttp {
 				
 				// Only exams offer retry or save-for-later on a network error. A failed survey
 				// submit closes the wait dialog and shows nothing.
-				if (mType == 0 && null != mContext) {
+				if (mType == ExamFilter.Type.EXAM && null != mContext) {
 					AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.exam_submit_fail_message), new PositiveClickListener() {
 						
 						@Override

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.ralrano.adapters.TestOptionPicsAdapter;
 import com.ralrano.adapters.TestTopicAdapter;
+import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.phone.crtc.R;
 import com.ralrano.utils.GKUtils;
@@ -91,7 +92,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
             try {
                 mJsonObject = new JSONObject(jsonString);
                 mQuestionEntity = GeneralTools.getJsontoQuestionEntity(mJsonObject);
-                if (mType == 3) {
+                if (mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {
                     // Only mType 3 reads a saved survey answer. With no "survey_answer" the
                     // question starts as not done, and with one it is marked done even if no entry
                     // matches this question.
@@ -125,7 +126,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
             int order = answerJson.optInt("order");
             if (mQuestionEntity.get_QuesitonID().equals(jsonId)) {
                 String answerStr = answerJson.optString("answers");
-                if (mQuestionEntity.get_Type() == 9) {
+                if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SORT) {
                     mQuestionEntity.setSortAnswer(answerStr);
                 }
                 // A stored order is 1-based, so order 1 checks option index 0. An order of 0 or a
@@ -169,34 +170,34 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
         // Sort questions (type 9) show the sort answer row from the start. The clear button stays
         // hidden until the first option is tapped. mType 2 is left out because its review branch
         // below sets this row up itself.
-        if (mQuestionEntity.get_Type() == 9 && mType != 2) {
+        if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SORT && mType != ExamFilter.Type.EXAM_CHECK_ANSWER) {
             mSortAnswerlayout.setVisibility(View.VISIBLE);
             mSortClear.setVisibility(View.INVISIBLE);
         }
         String title = "";
         // mType 1 and 3 show no score in the title. Every other mType appends the score through
         // the answer_single format string.
-        if (mType != 1 && mType != 3) {
-            if (mQuestionEntity.get_Type() == 5) {
+        if (mType != ExamFilter.Type.SURVEY && mType != ExamFilter.Type.SURVEY_CHECK_ANSWER) {
+            if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SINGLE_CHOICE) {
                 title = mContent.getString(ralrano.core.R.string.answer_single_other) + " " + mQuestionEntity.get_Title() + String.format(mContent.getString(ralrano.core.R.string.answer_single), mQuestionEntity.get_Score());
-            } else if (mQuestionEntity.get_Type() == 6) {
+            } else if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.MULTIPLE_CHOICE) {
                 title = mContent.getString(ralrano.core.R.string.answer_multiply_other) + " " + mQuestionEntity.get_Title() + String.format(mContent.getString(ralrano.core.R.string.answer_single), mQuestionEntity.get_Score());
-            } else if (mQuestionEntity.get_Type() == 8) {
+            } else if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.JUDGE) {
                 title = mContent.getString(ralrano.core.R.string.answer_judge_other) + " " + mQuestionEntity.get_Title() + String.format(mContent.getString(ralrano.core.R.string.answer_single), mQuestionEntity.get_Score());
-            } else if (mQuestionEntity.get_Type() == 9) {
+            } else if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SORT) {
                 // Unlike the other branches, no space is inserted between the sort prefix and the
                 // title here.
                 title = mContent.getString(ralrano.core.R.string.answer_sort_other) + mQuestionEntity.get_Title() + String.format(mContent.getString(ralrano.core.R.string.answer_single), mQuestionEntity.get_Score());
             }
             mTitle.setText(title);
         } else {
-            if (mQuestionEntity.get_Type() == 5) {
+            if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SINGLE_CHOICE) {
                 title = mContent.getString(ralrano.core.R.string.answer_single_other) + " " + mQuestionEntity.get_Title();
-            } else if (mQuestionEntity.get_Type() == 6) {
+            } else if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.MULTIPLE_CHOICE) {
                 title = mContent.getString(ralrano.core.R.string.answer_multiply_other) + " " + mQuestionEntity.get_Title();
-            } else if (mQuestionEntity.get_Type() == 8) {
+            } else if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.JUDGE) {
                 title = mContent.getString(ralrano.core.R.string.answer_judge_other) + " " + mQuestionEntity.get_Title();
-            } else if (mQuestionEntity.get_Type() == 9) {
+            } else if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SORT) {
                 title = mContent.getString(ralrano.core.R.string.answer_sort_other) + " " + mQuestionEntity.get_Title();
             }
 
@@ -222,7 +223,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
         try {
             // mType 2 is review mode. A footer compares the saved answer with the correct one as
             // plain strings and colours the result.
-            if (mType == 2) {
+            if (mType == ExamFilter.Type.EXAM_CHECK_ANSWER) {
                 View mAnswerView = LayoutInflater.from(mContent).inflate(R.layout.exam_answer_foot, null);
                 TextView mAnswerTv = (TextView) mAnswerView.findViewById(R.id.exam_answer_tv);
                 TextView mRightAnswerTv = (TextView) mAnswerView.findViewById(R.id.exam_right_answer_tv);
@@ -249,7 +250,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                         mRightAnswerTv.setVisibility(View.INVISIBLE);
                 }
 
-                if (mQuestionEntity.get_Type() == 9) {
+                if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SORT) {
                     mSortAnswerlayout.setVisibility(View.VISIBLE);
                     mSortAswer.setText(myAnswer);
                     mSortClear.setVisibility(View.GONE);
@@ -278,7 +279,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                         e.printStackTrace();
                     }
                 }
-            } else if (mType == 3) {
+            } else if (mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {
                 mSortAnswerlayout.setVisibility(View.VISIBLE);
                 mSortAswer.setText(mQuestionEntity.getSortAnswer());
                 mSortClear.setVisibility(View.GONE);
@@ -307,7 +308,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
     public boolean getQuestionHasDo() {
         // In the CRTC package with mType 1, a missing question or an optional question counts as
         // done. Only required questions need an actual answer.
-        if (AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE) && mType == 1) {
+        if (AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE) && mType == ExamFilter.Type.SURVEY) {
             if (mQuestionEntity == null) {
                 return true;
             }else {
@@ -333,13 +334,13 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
     private void notifyAnswerStatusChanged(boolean done) {
         mQuestionEntity.setIfHasDo(done);
         if (AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
-            if ((mType == 1
-                    || mType == 0)
+            if ((mType == ExamFilter.Type.SURVEY
+                    || mType == ExamFilter.Type.EXAM)
                     && mListener != null) {
                 mListener.questionAnswerChanged();
             }
         } else {
-            if (mType == 1 && mListener != null) {
+            if (mType == ExamFilter.Type.SURVEY && mListener != null) {
                 mListener.questionAnswerChanged();
             }
         }
@@ -353,13 +354,13 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
             if (mQuestionEntity == null)
                 mQuestionEntity = GeneralTools.getJsontoQuestionEntity(jsonObject);
             object.put("question", mQuestionEntity.get_QuesitonID());
-            if (mQuestionEntity.get_Type() == 9) {
+            if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SORT) {
                 object.put("answers", mQuestionEntity.getSortList());
             } else {
                 JSONArray orderJsonArray = new JSONArray();
                 // mType 0 sends option IDs under "ids", while mType 1 sends 1-based orders under
                 // "orders". Any other mType sends only "question" for non-sort types.
-                if (mType == 0) {
+                if (mType == ExamFilter.Type.EXAM) {
                     for (OptionEntity optionEntity : mQuestionEntity.getOptions()) {
                         if (optionEntity.isChecked()) {
                             orderJsonArray.put(optionEntity.getOptionID());
@@ -372,7 +373,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                     if (orderJsonArray.length() == 0)
                         orderJsonArray.put("");
                     object.put("ids", orderJsonArray);
-                } else if (mType == 1) {
+                } else if (mType == ExamFilter.Type.SURVEY) {
                     for (OptionEntity optionEntity : mQuestionEntity.getOptions()) {
                         if (optionEntity.isChecked()) {
                             orderJsonArray.put(optionEntity.get_OptionOrder() + 1);
@@ -447,7 +448,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
             viewHolder.answer_icon.setText((char) (mQuestionEntity.getOptions().get(position).get_OptionOrder() + 65) + "");
             // Sort options are never highlighted. For type 9 the checked flag only means "already
             // placed in the sequence".
-            if (mQuestionEntity.getOptions().get(position).isChecked() && mQuestionEntity.get_Type() != 9) {
+            if (mQuestionEntity.getOptions().get(position).isChecked() && mQuestionEntity.get_Type() != ExamFilter.QuestionType.SORT) {
                 viewHolder.answer_bg.setBackgroundColor(mContent.getResources().getColor(R.color.test_light_blue));
                 viewHolder.answer_icon.setBackgroundResource(R.drawable.exam_icon_bg);
             } else {
@@ -461,10 +462,10 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                         return;
                     // Review mode (mType 2) and survey display (mType 3) are read-only, so taps
                     // are ignored.
-                    if (mType == 2 || mType == 3)
+                    if (mType == ExamFilter.Type.EXAM_CHECK_ANSWER || mType == ExamFilter.Type.SURVEY_CHECK_ANSWER)
                         return;
 
-                    if (mQuestionEntity.get_Type() == 9) {
+                    if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SORT) {
                         notifyAnswerStatusChanged(true);
                         // Each sort option can be added once, in tap order. Tapping an option a
                         // second time does nothing, and only Clear resets the sequence.
@@ -476,7 +477,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                             mQuestionEntity.setSortListText((char) (mQuestionEntity.getOptions().get(position).get_OptionOrder() + 65) + "");
                             mSortAswer.setText(mQuestionEntity.getSortListText());
                         }
-                    } else if (mQuestionEntity.get_Type() == 6) {
+                    } else if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.MULTIPLE_CHOICE) {
                         if (mQuestionEntity.getOptions().get(position).isChecked()) {
                             mQuestionEntity.getOptions().get(position).setChecked(false);
                             // After a multiple-choice option is unchecked, the question stays done

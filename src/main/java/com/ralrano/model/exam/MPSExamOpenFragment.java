@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralrano.adapters.TestTopicAdapter;
+import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.model.media.ActivityAudioPlayer;
 import com.ralrano.model.media.ActivityVideoPlayer;
 import com.ralrano.model.media.MPSImagesShowPager;
@@ -172,7 +173,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				mQuestionEntity = GeneralTools.getJsontoQuestionEntity(mJsonObject);
 				// For a survey (mode 3), a saved answer marks the question as done. No saved
 				// answer marks it as not done, so it cannot be submitted.
-				if(mType == 3) {//自主调研
+				if(mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {//自主调研
 					String surveyAnswer = b.getString("survey_answer");
 					if(!TextUtils.isEmpty(surveyAnswer)) {
 						surveyAnswerObject = new JSONObject(surveyAnswer);
@@ -308,7 +309,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		}
 		
 		//设置问题的选择题面性
-		if(!(1 == mType || 3 == mType)){
+		if(!(ExamFilter.Type.SURVEY == mType || ExamFilter.Type.SURVEY_CHECK_ANSWER == mType)){
 			mTitle.setText(mContent.getString(R.string.answer_subjective_other) + " " + mQuestionEntity.get_Title() 
 					+ String.format(mContent.getString(R.string.answer_single), mQuestionEntity.get_Score()));
 		}else{
@@ -396,7 +397,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				mRecMicToMp3.start();
 				// Only mode 0 has a countdown that the listener pauses. Every mode-0 pause here is
 				// matched by a resume on the upload result paths or on the recorder's failure.
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.pauseCountDown();
 				}
 				startAudioRecordAnim();
@@ -523,7 +524,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		try {
 			// Mode 2 shows a finished exam read-only: it shows the saved answer, the score and the
 			// saved materials, and hides the upload controls.
-			if(mType == 2) {//考试结果查看
+			if(mType == ExamFilter.Type.EXAM_CHECK_ANSWER) {//考试结果查看
 				mAnswerLayout.setVisibility(View.VISIBLE);
 				mUploadLayout.setVisibility(View.GONE);
 				mEditText.setText(mJsonObject.optString("my_answer"));
@@ -582,7 +583,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 					}
 				} catch (Exception e) {
 				}
-			} else if(mType == 3) {//自主调研
+			} else if(mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {//自主调研
 				mUploadLayout.setVisibility(View.GONE);
 				mEditText.setText(mQuestionEntity.getOpenAnswer());
 				mEditText.setEnabled(false);
@@ -614,7 +615,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	public boolean getQuestionHasDo() {
 		//crtc版中选做题的题目不要求录入
 		if(AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE)
-				&& mType == 1){
+				&& mType == ExamFilter.Type.SURVEY){
 			if(null == mQuestionEntity) return true;
 			boolean optional = mQuestionEntity.isOptional();
 			if(optional) {
@@ -643,13 +644,13 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		// Mode 1 notifies the activity of answer changes. The Homeinns package also notifies in
 		// mode 0.
 		if(AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
-			if(mType == 1 || mType == 0) {
+			if(mType == ExamFilter.Type.SURVEY || mType == ExamFilter.Type.EXAM) {
 				if(mListener != null) {
 					mListener.questionAnswerChanged();
 				}
 			}
 		} else {
-			if(mType == 1) {
+			if(mType == ExamFilter.Type.SURVEY) {
 				if(mListener != null) {
 					mListener.questionAnswerChanged();
 				}
@@ -768,7 +769,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		// A result code of 0 is Activity.RESULT_CANCELED. The user backed out, and data may be
 		// null. In mode 0 the countdown paused for the camera, gallery or crop runs on again.
 		if(resultCode==0) {
-			if(mListener != null && mType == 0 && (requestCode == PHOTOHRAPH || requestCode == PHOTOCROP
+			if(mListener != null && mType == ExamFilter.Type.EXAM && (requestCode == PHOTOHRAPH || requestCode == PHOTOCROP
 					|| requestCode == PHOTORESULT || requestCode == TYPE_VIDEO)) {
 				mListener.resumeCountDown();
 			}
@@ -822,7 +823,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				MPSImageLoader.showHttpImage(mImageList.get(mImageList.size()-1).getImageUrl(), mImageShow);
 			}
 			notifyAnswerStatusChanged();
-			if(mListener != null && mType == 0) {
+			if(mListener != null && mType == ExamFilter.Type.EXAM) {
 				mListener.resumeCountDown();
 			}
 			break;
@@ -837,7 +838,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				getUploadToken(videoUrl, 1);
 			}
 			
-			if(mListener != null && mType == 0) {
+			if(mListener != null && mType == ExamFilter.Type.EXAM) {
 				mListener.resumeCountDown();
 			}
 			notifyAnswerStatusChanged();
@@ -892,7 +893,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	 * path.
 	 */
 	private void getUploadToken(final String localPath,final int type){
-		if(mListener != null && mType == 0) {
+		if(mListener != null && mType == ExamFilter.Type.EXAM) {
 			mListener.pauseCountDown();
 		}
 		mDialog.show();
@@ -905,7 +906,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 					String token = response.optJSONObject("detail").optString("token");
 					uploadExamResouce(token, localPath, type);
 				} else {
-					if(mListener != null && mType == 0) {
+					if(mListener != null && mType == ExamFilter.Type.EXAM) {
 						mListener.resumeCountDown();
 					}
 					mProgressDialog.dismiss();
@@ -919,7 +920,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.resumeCountDown();
 				}
 				mDialog.dismiss();
@@ -957,7 +958,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onError() {
 				mProgressDialog.dismiss();
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.resumeCountDown();
 				}
 				Toast.makeText(mContent, R.string.upload_video_failed, Toast.LENGTH_SHORT).show();
@@ -966,7 +967,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onCancelled() {
 				mProgressDialog.dismiss();
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.resumeCountDown();
 				}
 				Toast.makeText(mContent, R.string.upload_video_failed, Toast.LENGTH_SHORT).show();
@@ -975,7 +976,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onCompletion(String refUrl) {
 				mProgressDialog.dismiss();
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.resumeCountDown();
 				}
 				// The type given to getUploadToken decides which field receives the returned URL.
@@ -1025,7 +1026,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		if(recordCountTime == 0) {
 			recordCountTime = 1;
 		}
-		if(mListener != null && mType == 0) {
+		if(mListener != null && mType == ExamFilter.Type.EXAM) {
 			mListener.resumeCountDown();
 		}
 		mRecordTime.setText(recordCountTime + " \"");
@@ -1067,7 +1068,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                 default:
                 	Toast.makeText(mContent, R.string.record_failed, Toast.LENGTH_SHORT).show();
                 	// The countdown paused by the long press runs on, as nothing is uploaded.
-                	if(mListener != null && mType == 0) {
+                	if(mListener != null && mType == ExamFilter.Type.EXAM) {
                 		mListener.resumeCountDown();
                 	}
                 	mTiming = false;  
@@ -1113,7 +1114,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				intent.putExtra("question_entity", mQuestionEntity);
 				intent.setClass(mContent, MPSImagesShowPager.class);
 				// Modes 2 and 3 open the image pager for preview only.
-				if(mType == 2 || mType == 3) {
+				if(mType == ExamFilter.Type.EXAM_CHECK_ANSWER || mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {
 					intent.putExtra("isPreview", true);
 					intent.putExtra("isCheckAnswer", true);
 				}
@@ -1159,7 +1160,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			}else if(v== mRecordTime) {
 				// Saved recordings in modes 2 and 3 play from their URL in the audio player.
 				// Otherwise the local recorded file is played.
-				if(mType == 2 || mType == 3) {
+				if(mType == ExamFilter.Type.EXAM_CHECK_ANSWER || mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("video_url", mQuestionEntity.getRecordUrl());
@@ -1194,11 +1195,11 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 					}else{
 						startActivityForResult(intent, PHOTOHRAPH);
 					}
-					if(mListener != null && mType == 0) {
+					if(mListener != null && mType == ExamFilter.Type.EXAM) {
 						mListener.pauseCountDown();
 					}
 				} else {
-					if(mListener != null && mType == 0) {
+					if(mListener != null && mType == ExamFilter.Type.EXAM) {
 						mListener.pauseCountDown();
 					}
 					Intent intent = new Intent(mContent, MPSVideoCapturePager.class);
@@ -1218,7 +1219,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 						startActivityForResult(intent, PHOTOCROP);
 					}
 					
-					if(mListener != null && mType == 0) {
+					if(mListener != null && mType == ExamFilter.Type.EXAM) {
 						mListener.pauseCountDown();
 					}
 				} else {

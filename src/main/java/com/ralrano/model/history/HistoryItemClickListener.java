@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.ralrano.model.applysystem.TaskAttendPager;
 import com.ralrano.model.exam.MPSCRTCExamPager;
 import com.ralrano.model.exam.MPSExamAndSurveyPager;
+import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.model.livecourse.CoursVideoPager;
 import com.ralrano.model.notice.ActionNoticePager;
 import com.ralrano.modules.NoticeEntityNew;
@@ -198,7 +199,7 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 			args.putString("result", jsonObj.optJSONObject("content")
 					.optString("survey_result"));
 			// Filter type 3 opens the survey result view; the answer review below uses 2.
-			args.putInt("exam_filter_type", 3);
+			args.putInt("exam_filter_type", ExamFilter.Type.SURVEY_CHECK_ANSWER);
 			intent.putExtras(args);
 			mContext.startActivity(intent);
 		} else if ("notice".equals(type)) {
@@ -315,7 +316,7 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 						args.putString("single_task_id", mTaskRootId);
 						args.putString("data_id", examId);
 						args.putString("result", examResult);
-						args.putInt("exam_filter_type", 2);
+						args.putInt("exam_filter_type", ExamFilter.Type.EXAM_CHECK_ANSWER);
 						args.putBoolean("exam_filter_is_show_answer", isShowAnswer);
 						intent.putExtras(args);
 						mContext.startActivity(intent);

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.ralrano.model.applysystem.TaskAttendPager;
 import com.ralrano.model.exam.MPSCRTCExamPager;
 import com.ralrano.model.exam.MPSExamAndSurveyPager;
+import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.model.livecourse.CoursVideoPager;
 import com.ralrano.model.notice.ActionNoticePager;
 import com.ralrano.modules.NoticeEntityNew;
@@ -370,7 +371,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						bundle.putString("single_task_id", mTaskRootId);
 						bundle.putString("data_id", jsonObj.optJSONObject("content").optString("id"));
 						bundle.putString("result", jsonObj.optJSONObject("content").optString("survey_result"));
-						bundle.putInt("exam_filter_type", 1);	// 0:考试开始前, 1:考试未有结果, 2:考试有结果, 3:考试已经完成
+						bundle.putInt("exam_filter_type", ExamFilter.Type.SURVEY);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
 					} else {
@@ -384,7 +385,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						bundle.putString("single_task_id", mTaskRootId);
 						bundle.putString("data_id", jsonObj.optJSONObject("content").optString("id"));
 						bundle.putString("result", jsonObj.optJSONObject("content").optString("survey_result"));
-						bundle.putInt("exam_filter_type", 3);	// 0:考试开始前, 1:考试未有结果, 2:考试有结果, 3:考试已经完成
+						bundle.putInt("exam_filter_type", ExamFilter.Type.SURVEY_CHECK_ANSWER);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
 					}
@@ -689,7 +690,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						bundle.putString("single_task_id", mTaskRootId);
 						bundle.putString("data_id", examId);
 						bundle.putString("result", examResult);
-						bundle.putInt("exam_filter_type", 2);	// 0:考试开始前, 1:考试未有结果, 2:考试有结果, 3:考试已经完成
+						bundle.putInt("exam_filter_type", ExamFilter.Type.EXAM_CHECK_ANSWER);
 						bundle.putBoolean("exam_filter_is_show_answer", isShowAnswer);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
@@ -851,7 +852,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						bundle.putInt("left_abandon_time", examLeftAbandonTime);
 						// The group's expired_time goes to the exam page as expired_date.
 						bundle.putString("expired_date", expiredTime);
-						bundle.putInt("exam_filter_type", 0);
+						bundle.putInt("exam_filter_type", ExamFilter.Type.EXAM);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
 					}
