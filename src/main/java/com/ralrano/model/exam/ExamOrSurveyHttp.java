@@ -316,7 +316,7 @@ public class ExamOrSurveyHttp {
 			doSubmitExamOrSurvey();
 		} else if (mIsAllDone) {
 			if (mContext != null) {
-				AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.test_all_finished), new PositiveClickListener() {
+				AlertHelper.show2BAlert(mContext, R.string.test_all_finished, new PositiveClickListener() {
 					
 					@Override
 					public void onPositiveClick(Dialog dialog) {
@@ -328,7 +328,7 @@ public class ExamOrSurveyHttp {
 		} else{
 			if (mType == ExamFilter.Type.EXAM) {
 				if (mContext != null) {
-					AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.test_notall_finished), new PositiveClickListener() {
+					AlertHelper.show2BAlert(mContext, R.string.test_notall_finished, new PositiveClickListener() {
 						
 						@Override
 						public void onPositiveClick(Dialog dialog) {
@@ -336,12 +336,12 @@ public class ExamOrSurveyHttp {
 							doSubmitExamOrSurvey();
 						}
 					}
-					, Integer.valueOf(R.string.test_notall_finished_ok)
-					, Integer.valueOf(R.string.test_notall_finished_cancel));
+					, R.string.test_notall_finished_ok
+					, R.string.test_notall_finished_cancel);
 				}
 			} else if (mType == ExamFilter.Type.SURVEY) {
 				if (mContext != null) {
-					AlertHelper.show1BAlert(mContext, Integer.valueOf(R.string.survey_notall_finished));
+					AlertHelper.show1BAlert(mContext, R.string.survey_notall_finished);
 				}
 			}
 		}
@@ -376,7 +376,7 @@ public class ExamOrSurveyHttp {
 				// A null body is treated like a failed submit. The user can retry the same
 				// payload, or cache it and leave.
 				if(null == response && null != mContext) {
-					AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.exam_submit_fail_message), new PositiveClickListener() {
+					AlertHelper.show2BAlert(mContext, R.string.exam_submit_fail_message, new PositiveClickListener() {
 						
 						@Override
 						public void onPositiveClick(Dialog dialog) {
@@ -384,7 +384,7 @@ public class ExamOrSurveyHttp {
 							doSubmitExamOrSurvey();
 						}
 					}
-					, Integer.valueOf(R.string.exam_submit_fail_ok)
+					, R.string.exam_submit_fail_ok
 					, new NegativeClickListener() {
 						
 						@Override
@@ -396,8 +396,8 @@ public class ExamOrSurveyHttp {
 							finishContext();
 						}
 					}
-					, Integer.valueOf(R.string.exam_submit_fail_cancel)
-					, Integer.valueOf(R.string.exam_submit_fail_title));
+					, R.string.exam_submit_fail_cancel
+					, R.string.exam_submit_fail_title);
 				} else {
 					if (mType == ExamFilter.Type.EXAM) {
 						handleExamHttpResponse(response);
@@ -430,7 +430,7 @@ public class ExamOrSurveyHttp {
 				// Only exams offer retry or save-for-later on a network error. A failed survey
 				// submit closes the wait dialog and shows nothing.
 				if (mType == ExamFilter.Type.EXAM && null != mContext) {
-					AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.exam_submit_fail_message), new PositiveClickListener() {
+					AlertHelper.show2BAlert(mContext, R.string.exam_submit_fail_message, new PositiveClickListener() {
 						
 						@Override
 						public void onPositiveClick(Dialog dialog) {
@@ -438,7 +438,7 @@ public class ExamOrSurveyHttp {
 							doSubmitExamOrSurvey();
 						}
 					}
-					, Integer.valueOf(R.string.exam_submit_fail_ok)
+					, R.string.exam_submit_fail_ok
 					, new NegativeClickListener() {
 						
 						@Override
@@ -448,8 +448,8 @@ public class ExamOrSurveyHttp {
 							finishContext();
 						}
 					}
-					, Integer.valueOf(R.string.exam_submit_fail_cancel)
-					, Integer.valueOf(R.string.exam_submit_fail_title));
+					, R.string.exam_submit_fail_cancel
+					, R.string.exam_submit_fail_title);
 				}
 			}
 		};
@@ -587,14 +587,14 @@ public class ExamOrSurveyHttp {
 		} else {
 			// 提交失败
 			if (null != mContext) {
-				AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.exam_submit_fail_message), new PositiveClickListener() {
+				AlertHelper.show2BAlert(mContext, R.string.exam_submit_fail_message, new PositiveClickListener() {
 					
 					@Override
 					public void onPositiveClick(Dialog dialog) {
 						dialog.dismiss();
 						doSubmitExamOrSurvey();
 					}
-				}, Integer.valueOf(R.string.exam_submit_fail_ok)
+				}, R.string.exam_submit_fail_ok
 				, new NegativeClickListener() {
 					
 					@Override
@@ -603,8 +603,8 @@ public class ExamOrSurveyHttp {
 						addToCache(mJsonArr, mResult, mType);
 						finishContext();
 					}
-				}, Integer.valueOf(R.string.exam_submit_fail_cancel)
-				, Integer.valueOf(R.string.exam_submit_fail_title));
+				}, R.string.exam_submit_fail_cancel
+				, R.string.exam_submit_fail_title);
 			}
 		}
 	}

@@ -130,7 +130,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 										if(showAnswer) {
 											String title = mContext.getString(R.string.alert_title1);
 											AlertHelper.show2BAlert(mContext, message, null,
-													Integer.valueOf(R.string.dialog_btn_confirm),
+													R.string.dialog_btn_confirm,
 													new MPSAlertInterface.NegativeClickListener() {
 														@Override
 														public void onNegativeClick(Dialog dialog) {
@@ -139,7 +139,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 															String examResult = jsonObj.optJSONObject("content").optString("exam_result");
 															checkExamAnswerData(examId, examResult, showAnswer);
 														}
-													}, Integer.valueOf(R.string.test_result_answer), title);
+													}, R.string.test_result_answer, title);
 										} else {
 											showAlertDialog(message);
 										}
@@ -240,7 +240,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 																		if(showAnswer) {
 																			String title = mContext.getString(R.string.alert_title1);
 																			AlertHelper.show2BAlert(mContext, message, null,
-																					Integer.valueOf(R.string.dialog_btn_confirm),
+																					R.string.dialog_btn_confirm,
 																					new MPSAlertInterface.NegativeClickListener() {
 																						@Override
 																						public void onNegativeClick(Dialog dialog) {
@@ -249,7 +249,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 																							String examResult = jsonObj.optJSONObject("content").optString("exam_result");
 																							checkExamAnswerData(examId, examResult, showAnswer);
 																						}
-																					}, Integer.valueOf(R.string.test_result_answer), title);
+																					}, R.string.test_result_answer, title);
 																		} else {
 																			showAlertDialog(message);
 																		}
@@ -517,7 +517,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						if(showAnswer) {
 							String title = mContext.getString(R.string.alert_title1);
 							AlertHelper.show2BAlert(mContext, message, null,
-									Integer.valueOf(R.string.dialog_btn_confirm),
+									R.string.dialog_btn_confirm,
 									new MPSAlertInterface.NegativeClickListener() {
 										@Override
 										public void onNegativeClick(Dialog dialog) {
@@ -526,7 +526,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 											String examResult = jsonObj.optJSONObject("content").optString("exam_result");
 											checkExamAnswerData(examId, examResult, showAnswer);
 										}
-									}, Integer.valueOf(R.string.test_result_answer), title);
+									}, R.string.test_result_answer, title);
 						} else {
 							showAlertDialog(message);
 						}
@@ -592,7 +592,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 								// says. The flag is read when tapped and passed on to the answer
 								// page.
 								AlertHelper.show2BAlert(mContext, message, null,
-										Integer.valueOf(R.string.dialog_btn_confirm),
+										R.string.dialog_btn_confirm,
 										new MPSAlertInterface.NegativeClickListener() {
 											@Override
 											public void onNegativeClick(Dialog dialog) {
@@ -602,7 +602,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 												boolean isAnswerEnable = jsonObj.optJSONObject("content").optBoolean("show_answer");
 												checkExamAnswerData(examId, examResult, isAnswerEnable);
 											}
-										}, Integer.valueOf(R.string.test_result_answer), title);
+										}, R.string.test_result_answer, title);
 							} else {
 								showAlertDialog(R.string.history_exam_reviewing);
 							}
