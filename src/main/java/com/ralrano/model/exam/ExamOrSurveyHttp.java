@@ -718,10 +718,10 @@ public class ExamOrSurveyHttp {
 					cacheEntity = new ExamOrSurveyCacheEntity();
 				}
 				JSONObject cacheObj = new JSONObject();
-				cacheObj.put("json_data", jsonArr);
-				cacheObj.put("result_id", result);
-				cacheObj.put("save_time", System.currentTimeMillis());
-				cacheObj.put("type", type);
+				cacheObj.put(ExamOrSurveyCacheEntity.JSON_DATA, jsonArr);
+				cacheObj.put(ExamOrSurveyCacheEntity.RESULT_ID, result);
+				cacheObj.put(ExamOrSurveyCacheEntity.SAVE_TIME, System.currentTimeMillis());
+				cacheObj.put(ExamOrSurveyCacheEntity.TYPE, type);
 				cacheEntity.addCacheObject(cacheObj.toString());
 				if (cacheEntity != null) {
 					cache.put(Constants.EXAM_SURVEY_CACHE_KEY, cacheEntity);
