@@ -37,7 +37,7 @@ public class TestOptionPicsAdapter extends ArrayAdapter<OptionEntity.ImageUrl> {
 
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
-		OptionEntity.ImageUrl entity = (OptionEntity.ImageUrl) getItem(position);
+		OptionEntity.ImageUrl entity = getItem(position);
 
 		GridHolder holder;
 		if (v == null) {

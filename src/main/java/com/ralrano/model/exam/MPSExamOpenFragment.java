@@ -144,8 +144,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	public void onAttach(Activity activity) {
 		try{
 	        if(AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE)){
-	        	if(null != activity && activity instanceof com.ralrano.model.exam.MPSCRTCExamPager) {
-	        		mListener = (ExamOrSurveyActionListener) (MPSCRTCExamPager)activity;
+	        	if(null != activity && activity instanceof MPSCRTCExamPager) {
+	        		mListener = (MPSCRTCExamPager) activity;
 	        	}
 	        }else{
 	        	if(null != activity && activity instanceof ExamOrSurveyActionListener) {
@@ -274,7 +274,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		mEditText.setLongClickable(false);
 		if(AppConfig.HOMEINNS_PACKAGE.equals(AppConfig.getPackage())) {
 			mEditText.setLongClickable(false);
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mEditText.setCustomSelectionActionModeCallback(new HomeinnsEditActionMode());
 			}
 			
@@ -766,9 +766,9 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				mIsListenResult = false;
 			}
 		}
-		// A result code of 0 is Activity.RESULT_CANCELED. The user backed out, and data may be
-		// null. In mode 0 the countdown paused for the camera, gallery or crop runs on again.
-		if(resultCode==0) {
+		// The user backed out, and data may be null. In mode 0 the countdown paused for the
+		// camera, gallery or crop runs on again.
+		if(resultCode==Activity.RESULT_CANCELED) {
 			if(mListener != null && mType == ExamFilter.Type.EXAM && (requestCode == PHOTOHRAPH || requestCode == PHOTOCROP
 					|| requestCode == PHOTORESULT || requestCode == TYPE_VIDEO)) {
 				mListener.resumeCountDown();
@@ -804,8 +804,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		case IMAGE_FRESH:
 			// The image pager returns the list after the user deleted from it. It replaces the
 			// local list.
-			QuestionEntity eQuestionEntity = new QuestionEntity();
-			eQuestionEntity = (QuestionEntity) data.getSerializableExtra("image_refresh_data");
+			QuestionEntity eQuestionEntity = (QuestionEntity) data.getSerializableExtra("image_refresh_data");
 			mImageList.clear();
 			mImageList.addAll(eQuestionEntity.getImageUrls());
 			mQuestionEntity.setImageUrls(mImageList);
@@ -1300,8 +1299,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	@SuppressLint("SimpleDateFormat")
 	public String getStringToday() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
-		String date = sDateFormat.format(new Date());
-		return date;
+		return sDateFormat.format(new Date());
 	}
 
 }

@@ -598,7 +598,7 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
 
                         // The animated expandGroup overload exists from API 14; older devices
                         // expand without animation and scroll the group into view instead.
-                        if (Build.VERSION.SDK_INT > 14) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             mExpandableList.expandGroup(groupPosition, true);
                         } else {
                             mExpandableList.expandGroup(groupPosition);
