@@ -124,8 +124,8 @@ public class ExamOrSurveyOpenMedia {
                                 // Saving before opening means the next open of this path takes the
                                 // cached branch.
                                 PDFOpenHelper.saveManlistContent(mContent, bookPath, response.toString());
-                                PDFManlist mLists = GeneralTools.convertJsonToObject(response.toString(), PDFManlist.class);
-                                PDFParams params = new PDFParams(urlString, mLists, null, false, bookPath, false, false);
+                                PDFManlist manlist = GeneralTools.convertJsonToObject(response.toString(), PDFManlist.class);
+                                PDFParams params = new PDFParams(urlString, manlist, null, false, bookPath, false, false);
                                 PDFOpenHelper.openDocument(mContent, params, false, null, PDFConfig.Direct.None);
                             } else {
                                 download(urlString);
@@ -156,8 +156,8 @@ public class ExamOrSurveyOpenMedia {
                             error);
                 }
             } else {
-                PDFManlist mLists = GeneralTools.convertJsonToObject(manlistString, PDFManlist.class);
-                PDFParams params = new PDFParams(urlString, mLists, null, false, filePath, false, false);
+                PDFManlist manlist = GeneralTools.convertJsonToObject(manlistString, PDFManlist.class);
+                PDFParams params = new PDFParams(urlString, manlist, null, false, filePath, false, false);
                 PDFOpenHelper.openDocument(mContent, params, false, null, PDFConfig.Direct.None);
             }
         } catch (Exception e) {

@@ -79,7 +79,7 @@ public class MPSExamCRTCFragment extends Fragment {
         // must not clash with other views in the layout.
         for (int i = 0; i < mQuestions.length(); i++) {
             JSONObject object = mQuestions.optJSONObject(i);
-            int viwID = mViewID + i;
+            int viewId = mViewID + i;
             Fragment frg = null;
             // Types 1, 2, 4 and 5 use the choice fragment and 3 the open-answer fragment; any
             // other type leaves frg null and setArguments throws.
@@ -109,7 +109,7 @@ public class MPSExamCRTCFragment extends Fragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout ll = new LinearLayout(mContent);
             ll.setLayoutParams(params);
-            ll.setId(viwID);
+            ll.setId(viewId);
             mFragmentContain.addView(ll);
             ft.replace(ll.getId(), frg);
             // mPagers keeps the same order as mQuestions, and the answer collection depends on

@@ -59,9 +59,9 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
     private VolleyRequestHelper mRequestHelper;
     private MPSWaitDialog mDialog;
     private RelativeLayout mSortAnswerlayout;
-    private TextView mSortAswer;
+    private TextView mSortAnswer;
     private Button mSortClear;
-    private ExamOrSurveyOpenMedia mOpenQuestionType;
+    private ExamOrSurveyOpenMedia mMediaOpener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -160,12 +160,12 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
             }
         });
         mListView = (ListView) mRootLayout.findViewById(R.id.exam_single_lv);
-        View mHeadView = LayoutInflater.from(mContent).inflate(R.layout.v4_exam_single_head, null);
-        mTitle = (TextView) mHeadView.findViewById(R.id.topic_content);
-        mTitleGridView = (GridView) mHeadView.findViewById(R.id.topic_imgs);
-        mSortAnswerlayout = (RelativeLayout) mHeadView.findViewById(R.id.sort_layout);
-        mSortAswer = (TextView) mHeadView.findViewById(R.id.sort_text);
-        mSortClear = (Button) mHeadView.findViewById(R.id.sort_clear);
+        View headView = LayoutInflater.from(mContent).inflate(R.layout.v4_exam_single_head, null);
+        mTitle = (TextView) headView.findViewById(R.id.topic_content);
+        mTitleGridView = (GridView) headView.findViewById(R.id.topic_imgs);
+        mSortAnswerlayout = (RelativeLayout) headView.findViewById(R.id.sort_layout);
+        mSortAnswer = (TextView) headView.findViewById(R.id.sort_text);
+        mSortClear = (Button) headView.findViewById(R.id.sort_clear);
         mSortClear.setOnClickListener(this);
         // Sort questions (type 9) show the sort answer row from the start. The clear button stays
         // hidden until the first option is tapped. mType 2 is left out because its review branch
@@ -219,40 +219,40 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                 mTitle.setText(title);
             }
         }
-        mListView.addHeaderView(mHeadView);
+        mListView.addHeaderView(headView);
         try {
             // mType 2 is review mode. A footer compares the saved answer with the correct one as
             // plain strings and colours the result.
             if (mType == ExamFilter.Type.EXAM_CHECK_ANSWER) {
-                View mAnswerView = LayoutInflater.from(mContent).inflate(R.layout.exam_answer_foot, null);
-                TextView mAnswerTv = (TextView) mAnswerView.findViewById(R.id.exam_answer_tv);
-                TextView mRightAnswerTv = (TextView) mAnswerView.findViewById(R.id.exam_right_answer_tv);
-                ImageView mAnswerIcon = (ImageView) mAnswerView.findViewById(R.id.exam_answer_img);
-                mListView.addFooterView(mAnswerView);
+                View answerView = LayoutInflater.from(mContent).inflate(R.layout.exam_answer_foot, null);
+                TextView answerTv = (TextView) answerView.findViewById(R.id.exam_answer_tv);
+                TextView rightAnswerTv = (TextView) answerView.findViewById(R.id.exam_right_answer_tv);
+                ImageView answerIcon = (ImageView) answerView.findViewById(R.id.exam_answer_img);
+                mListView.addFooterView(answerView);
 
                 String myAnswer = mJsonObject.optString("my_answer");
                 String rightAnswer = mJsonObject.optString("answer");
                 if (myAnswer.equals(rightAnswer)) {
-                    mAnswerIcon.setImageResource(R.drawable.ic_v4_exam_answer_right);
-                    mAnswerTv.setTextColor(Color.parseColor("#1ca7c6"));
-                    mAnswerTv.setText(ralrano.core.R.string.exam_do_right_answer);
-                    mRightAnswerTv.setVisibility(View.INVISIBLE);
+                    answerIcon.setImageResource(R.drawable.ic_v4_exam_answer_right);
+                    answerTv.setTextColor(Color.parseColor("#1ca7c6"));
+                    answerTv.setText(ralrano.core.R.string.exam_do_right_answer);
+                    rightAnswerTv.setVisibility(View.INVISIBLE);
                 } else {
-                    mAnswerIcon.setImageResource(R.drawable.ic_v4_exam_answer_error);
-                    mAnswerTv.setTextColor(Color.parseColor("#E70834"));
-                    mAnswerTv.setText(ralrano.core.R.string.exam_do_error_answer);
-                    mRightAnswerTv.setText(getString(ralrano.core.R.string.exam_the_right_answer) + rightAnswer);
+                    answerIcon.setImageResource(R.drawable.ic_v4_exam_answer_error);
+                    answerTv.setTextColor(Color.parseColor("#E70834"));
+                    answerTv.setText(ralrano.core.R.string.exam_do_error_answer);
+                    rightAnswerTv.setText(getString(ralrano.core.R.string.exam_the_right_answer) + rightAnswer);
                     // The correct answer text is filled in every time, but it is only visible when
                     // isShowAnswer was passed in the arguments.
                     if (mIsShowAnswer)
-                        mRightAnswerTv.setVisibility(View.VISIBLE);
+                        rightAnswerTv.setVisibility(View.VISIBLE);
                     else
-                        mRightAnswerTv.setVisibility(View.INVISIBLE);
+                        rightAnswerTv.setVisibility(View.INVISIBLE);
                 }
 
                 if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.SORT) {
                     mSortAnswerlayout.setVisibility(View.VISIBLE);
-                    mSortAswer.setText(myAnswer);
+                    mSortAnswer.setText(myAnswer);
                     mSortClear.setVisibility(View.GONE);
                     // In review of a sort question the order is shown as text, so all option
                     // highlights are cleared.
@@ -260,16 +260,16 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                         mQuestionEntity.getOptions().get(i).setChecked(false);
                     }
                 } else {
-                    JSONArray mArray = mJsonObject.optJSONArray("my_answer_orders");
+                    JSONArray answerOrders = mJsonObject.optJSONArray("my_answer_orders");
                     try {
                         for (int i = 0; i < mQuestionEntity.getOptions().size(); i++) {
                             boolean isChose = false;
-                            for (int j = 0; j < mArray.length(); j++) {
+                            for (int j = 0; j < answerOrders.length(); j++) {
                                 // "my_answer_orders" is 1-based, while get_OptionOrder is 0-based.
                                 // Order 1 therefore checks the option whose order is 0. Options
                                 // not listed are explicitly unchecked, so stale checks do not
                                 // survive.
-                                if (mQuestionEntity.getOptions().get(i).get_OptionOrder() + 1 == mArray.getInt(j)) {
+                                if (mQuestionEntity.getOptions().get(i).get_OptionOrder() + 1 == answerOrders.getInt(j)) {
                                     isChose = true;
                                 }
                             }
@@ -281,7 +281,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                 }
             } else if (mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {
                 mSortAnswerlayout.setVisibility(View.VISIBLE);
-                mSortAswer.setText(mQuestionEntity.getSortAnswer());
+                mSortAnswer.setText(mQuestionEntity.getSortAnswer());
                 mSortClear.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -294,8 +294,8 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     QuestionEntity.QuestionImage entity = (QuestionEntity.QuestionImage) parent.getItemAtPosition(position);
-                    mOpenQuestionType = ExamOrSurveyOpenMedia.getInstance(mContent, mDialog, mRequestHelper);
-                    mOpenQuestionType.openMedia(entity.getImageCategory(), entity.getImageID(), entity.getImageUrl());
+                    mMediaOpener = ExamOrSurveyOpenMedia.getInstance(mContent, mDialog, mRequestHelper);
+                    mMediaOpener.openMedia(entity.getImageCategory(), entity.getImageID(), entity.getImageUrl());
                 }
             });
         }
@@ -401,7 +401,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
         // Clearing the sort answer resets the text, the ID list and the checks, and reports the
         // question as not done.
         if (v == mSortClear) {
-            mSortAswer.setText("");
+            mSortAnswer.setText("");
             mQuestionEntity.clearSortList();
             mQuestionEntity.setSortListText("");
             mSortClear.setVisibility(View.INVISIBLE);
@@ -475,7 +475,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                             mSortClear.setVisibility(View.VISIBLE);
                             mQuestionEntity.setSortList(mQuestionEntity.getOptions().get(position).getOptionID());
                             mQuestionEntity.setSortListText((char) (mQuestionEntity.getOptions().get(position).get_OptionOrder() + 65) + "");
-                            mSortAswer.setText(mQuestionEntity.getSortListText());
+                            mSortAnswer.setText(mQuestionEntity.getSortListText());
                         }
                     } else if (mQuestionEntity.get_Type() == ExamFilter.QuestionType.MULTIPLE_CHOICE) {
                         if (mQuestionEntity.getOptions().get(position).isChecked()) {
@@ -520,8 +520,8 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         OptionEntity.ImageUrl entity = (OptionEntity.ImageUrl) parent.getItemAtPosition(position);
-                        mOpenQuestionType = ExamOrSurveyOpenMedia.getInstance(mContent, mDialog, mRequestHelper);
-                        mOpenQuestionType.openMedia(entity.getImageCategory(), entity.getImageID(), entity.getImageUrl());
+                        mMediaOpener = ExamOrSurveyOpenMedia.getInstance(mContent, mDialog, mRequestHelper);
+                        mMediaOpener.openMedia(entity.getImageCategory(), entity.getImageID(), entity.getImageUrl());
                     }
                 });
             } else {

@@ -105,7 +105,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	private String mImageName;
 	private String IMAGE_FILE_LOCATION;
 	private List<QuestionEntity.imageUrl> mImageList;
-	private Uri mCameroUri;
+	private Uri mCameraUri;
 	private QuestionEntity mQuestionEntity;
 	private int mType;
 	private RelativeLayout mUploadLayout;
@@ -205,14 +205,14 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			String jsonId = answerJson.optString("question_id");
 			if(mQuestionEntity.get_QuesitonID().equals(jsonId)) {
 				mQuestionEntity.setOpenAnswer(answerJson.optString("answers"));
-				JSONArray materisls = answerJson.optJSONArray("materials");
-				if(materisls != null && materisls.length() > 0) {
-					for(int j = 0; j < materisls.length(); j++) {
+				JSONArray materials = answerJson.optJSONArray("materials");
+				if(materials != null && materials.length() > 0) {
+					for(int j = 0; j < materials.length(); j++) {
 						// Category 1 is video, 2 is a recording with its duration, and 3 is an
 						// image. Other categories are ignored.
-						int category = materisls.optJSONObject(j).optInt("category");
-						String url = materisls.optJSONObject(j).optString("url");
-						int recordTime = materisls.optJSONObject(j).optInt("duration");
+						int category = materials.optJSONObject(j).optInt("category");
+						String url = materials.optJSONObject(j).optString("url");
+						int recordTime = materials.optJSONObject(j).optInt("duration");
 						switch(category) {
 							case 1:
 								mQuestionEntity.setVideoUrl(url);
@@ -302,8 +302,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					QuestionEntity.QuestionImage questionImage = (QuestionEntity.QuestionImage) parent.getItemAtPosition(position);
-					ExamOrSurveyOpenMedia mOpenTools = ExamOrSurveyOpenMedia.getInstance(mContent, mDialog, mRequestHelper);
-					mOpenTools.openMedia(questionImage.getImageCategory(), questionImage.getImageID(), questionImage.getImageUrl());
+					ExamOrSurveyOpenMedia mediaOpener = ExamOrSurveyOpenMedia.getInstance(mContent, mDialog, mRequestHelper);
+					mediaOpener.openMedia(questionImage.getImageCategory(), questionImage.getImageID(), questionImage.getImageUrl());
 				}
 			});
 		}
@@ -548,20 +548,20 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				}
 				mRightAnswerTv.setText(getString(R.string.exam_the__open_right_answer) + ""+ mJsonObject.optString("answer"));
 				try {
-					JSONArray mArray = mJsonObject.optJSONArray("my_answer_material");
+					JSONArray materials = mJsonObject.optJSONArray("my_answer_material");
 					mImageList.clear();
 					// Material categories: 1 is video, 2 is recording and 3 is image. These match
 					// the categories written by getAnswerObject.
-					for (int i = 0; i < mArray.length(); i++) {
-						int category = mArray.getJSONObject(i).optInt("category");
-						String urlString = mArray.getJSONObject(i).optString("url");
+					for (int i = 0; i < materials.length(); i++) {
+						int category = materials.getJSONObject(i).optInt("category");
+						String urlString = materials.getJSONObject(i).optString("url");
 						if(category == 1) {//视频
 							mQuestionEntity.setVideoUrl(urlString);
 							MPSImageLoader.showHttpImage(urlString+"?vframe/jpg/offset/1/w/75/h/75", mVideoShow);
 							mVideoShow.setVisibility(View.VISIBLE);
 							mVideoPlay.setVisibility(View.VISIBLE);
 						} else if(category == 2) {//录音
-							int duration = mArray.getJSONObject(i).optInt("duration");
+							int duration = materials.getJSONObject(i).optInt("duration");
 							mRecordTime.setVisibility(View.VISIBLE);
 							mRecordTime.setText(duration + " \"");
 							mQuestionEntity.setRecordUrl(urlString);
@@ -714,7 +714,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	 * 压缩图片
 	 */
 	private String reduceImage(String path) {
-		String mRealPath = "";
+		String realPath = "";
 		File file = new File(path);
 		if (!file.exists()) {
 			GeneralTools.showToast(this.getActivity(),R.string.mps_qa_pic_not_exist);
@@ -747,11 +747,11 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			if ( scaledBm != null) {
 				if(angle != 0)
 					scaledBm = GKImageUtils.rotateImage(angle,scaledBm);
-				mRealPath = GKImageUtils.saveBitmap(scaledBm, Constants.GIKOO_PRIVATE_DIR + "images/", file.getName());
+				realPath = GKImageUtils.saveBitmap(scaledBm, Constants.GIKOO_PRIVATE_DIR + "images/", file.getName());
 			}
 		}
 		
-		return mRealPath;
+		return realPath;
 	}
 	
 	@Override
@@ -777,10 +777,10 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		}
 		switch (requestCode) {
 		case PHOTOHRAPH:
-			// The camera writes to mCameroUri, set just before the capture was started, so that
+			// The camera writes to mCameraUri, set just before the capture was started, so that
 			// file is cropped rather than anything in the returned data.
-			if(mCameroUri != null) {
-				startPhotoZoom(GeneralTools.getImageContentUri(mContent, mCameroUri));
+			if(mCameraUri != null) {
+				startPhotoZoom(GeneralTools.getImageContentUri(mContent, mCameraUri));
 			}
 			break;
 		case PHOTOCROP: 
@@ -866,7 +866,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	public void startPhotoZoom(Uri uri) {
 		IMAGE_FILE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gikoo_temp.jpg";
 		File temp = new File(IMAGE_FILE_LOCATION);
-		Uri mPhotoUri = Uri.fromFile(temp);
+		Uri photoUri = Uri.fromFile(temp);
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
@@ -876,7 +876,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		intent.putExtra("outputY", 256);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", false);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
 		if(AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE)) {
@@ -1083,16 +1083,16 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		// The dialog is built once around the reused chooser view. Later calls toggle between
 		// showing it and hiding it.
 		if(null == mCustomDialog) {
-			MPSCustom1BDialog.Builder mBuilder=new MPSCustom1BDialog.Builder(mContent);
-			mBuilder.setCustomView(mImageChoseView);
-			mBuilder.setOnPositiveClickListener(R.string.edit_user_photo_cancel,  
+			MPSCustom1BDialog.Builder builder=new MPSCustom1BDialog.Builder(mContent);
+			builder.setCustomView(mImageChoseView);
+			builder.setOnPositiveClickListener(R.string.edit_user_photo_cancel,  
 					new MPSAlertInterface.PositiveClickListener() {
 						@Override
 						public void onPositiveClick(Dialog dialog) {
 							dialog.dismiss();
 						}
 					});
-			mCustomDialog = mBuilder.create();
+			mCustomDialog = builder.create();
 			mCustomDialog.show();
 		}else if(mCustomDialog.isShowing()) {
 			mCustomDialog.dismiss();
@@ -1187,8 +1187,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 					// form, so two shots in the same second share a name.
 					mImageName = "/" + getStringToday() + ".jpg";
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					mCameroUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), mImageName));
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameroUri);
+					mCameraUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), mImageName));
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
 					if(AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE)) {
 						getRootFragment().startActivityForResult(intent, PHOTOHRAPH);
 					}else{
