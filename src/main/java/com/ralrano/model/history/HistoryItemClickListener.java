@@ -78,16 +78,16 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 		String type = mGroupJsonObj.optJSONArray("content").optJSONObject(mChildPos).optString("type");
 		if ("exam".equals(type)) {
 			Log.v("tbp", "json:"+mGroupJsonObj);
-			int status1 = 0;
+			int contentStatus = 0;
 			try {
-				// A missing inner "content" leaves status1 at 0, the not-under-review path, which
-				// then tells there is no data.
-				status1 = jsonObj.optJSONObject("content").optInt("status");
+				// A missing inner "content" leaves contentStatus at 0, the not-under-review path,
+				// which then tells there is no data.
+				contentStatus = jsonObj.optJSONObject("content").optInt("status");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// Status 1 means the exam is still being reviewed, so no score is shown.
-			if (status1 == 1) {
+			if (contentStatus == 1) {
 				showAlertDialog(R.string.history_exam_reviewing);
 			} else {
 				
@@ -287,7 +287,7 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 	 * Loads the user's answers for an exam result; server error codes map to alerts, any other
 	 * code opens the answer view.
 	 */
-	protected void checkExamAnswerData(String mTaskRootId, String examId, String examResult, boolean isShowAnswer) {
+	protected void checkExamAnswerData(String taskRootId, String examId, String examResult, boolean isShowAnswer) {
 		mDialog.show();
 		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>(){
 			@Override
@@ -313,7 +313,7 @@ public final class HistoryItemClickListener implements View.OnClickListener {
 							intent = new Intent(mContext, MPSExamAndSurveyPager.class);
 						}
 						Bundle args = new Bundle();
-						args.putString("single_task_id", mTaskRootId);
+						args.putString("single_task_id", taskRootId);
 						args.putString("data_id", examId);
 						args.putString("result", examResult);
 						args.putInt("exam_filter_type", ExamFilter.Type.EXAM_CHECK_ANSWER);

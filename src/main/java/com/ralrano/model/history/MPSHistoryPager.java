@@ -29,10 +29,10 @@ public class MPSHistoryPager extends BaseActivity {
         // getFragments can return null when none have been added.
         if(fragments != null){
         for (int i=0;i<fragments.size();i++) {
-        	Fragment historyFragment=fragments.get(i);
+        	Fragment fragment=fragments.get(i);
             // Existing fragments are hidden, not removed, so their state stays while the new one
             // covers them.
-            tr.hide(historyFragment);
+            tr.hide(fragment);
         }
         }
         MPSHistoryFragment newhistoryFragment = new MPSHistoryFragment();
