@@ -81,7 +81,7 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 			viewHolder.courseLayout = (LinearLayout) convertView.findViewById(com.ralrano.phone.crtc.R.id.item_course_layout);
 			viewHolder.answerLayout = (LinearLayout) convertView.findViewById(com.ralrano.phone.crtc.R.id.reply_layout);
 			viewHolder.courseIcon = (ImageView) convertView.findViewById(com.ralrano.phone.crtc.R.id.img_course_icon);
-			viewHolder.replayNum = (TextView) convertView.findViewById(com.ralrano.phone.crtc.R.id.reply_num);
+			viewHolder.replyNum = (TextView) convertView.findViewById(com.ralrano.phone.crtc.R.id.reply_num);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -100,7 +100,7 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 					viewHolder.typeIcon.setBackgroundResource(com.ralrano.phone.crtc.R.drawable.v4_super_record_answer);
 
 					viewHolder.title.setText(jsonObj.optString("title"));
-					viewHolder.replayNum.setText(jsonObj.optString("discuss_count"));
+					viewHolder.replyNum.setText(jsonObj.optString("discuss_count"));
 				} else if ("notice".equals(type)) {
 					viewHolder.courseIcon.setVisibility(View.GONE);
 					viewHolder.courseLayout.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 					
 					viewHolder.courseIcon.setOnClickListener(new OutlineInfoListener(mContext, mDialog, mRequestHelper, jsonObj.optString("image"), jsonObj.optString("id")));
 
-					final String mCourseThumb = jsonObj.optString("image");
+					final String courseThumb = jsonObj.optString("image");
 					JSONArray courseArray = jsonObj.optJSONArray("content");
 					final List<View> itemViews = new ArrayList<View>();
 
@@ -149,11 +149,11 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 							final int chapterRatio = courseArray.optJSONObject(i).optInt("ratio");
 							final int chapterType = courseArray.optJSONObject(i).optInt("media_type");
 							final String chapterUrl = courseArray.optJSONObject(i).optString("url");
-							final String mUserTaskId = courseArray.optJSONObject(i).optString("usertask_id");
-							final String mParentUserTaskId = jsonObj.optString("id");
+							final String userTaskId = courseArray.optJSONObject(i).optString("usertask_id");
+							final String parentUserTaskId = jsonObj.optString("id");
 							// The video history key joins the course id and chapter user task id,
 							// e.g. "12;34".
-							final String mVideoHistoryPointId = mParentUserTaskId + ";" + mUserTaskId;
+							final String videoHistoryPointId = parentUserTaskId + ";" + userTaskId;
 
 							ImageView imageView = (ImageView) itemView.findViewById(com.ralrano.phone.crtc.R.id.chapter_ratio);
 							TextView tView = (TextView) itemView.findViewById(com.ralrano.phone.crtc.R.id.chapter_title);
@@ -182,10 +182,10 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 								public void onClick(View view) {
 									if (!GKUtils.isFastDoubleClick()) {
 										if (1 == chapterType) { // pdf
-											openPDFDocument(mUserTaskId,
+											openPDFDocument(userTaskId,
 													chapterUrl, chapterRatio);
 										} else if (100 == chapterType) { // 计划任务
-											openPlanTask(mUserTaskId, chapterUrl, chapterRatio);
+											openPlanTask(userTaskId, chapterUrl, chapterRatio);
 										} else { 
 											// A video already saved under the media folder by the
 											// URL's last path segment plays from local storage
@@ -194,9 +194,9 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 											if(isMeidaExisted(fileName)){
 												File file = new File(Environment.getExternalStorageDirectory(), MEDIA_SAVE_PATH + fileName);
 												String path = file.getAbsolutePath();
-												openVideo(mVideoHistoryPointId, path, mCourseThumb, "local", chapterRatio);
+												openVideo(videoHistoryPointId, path, courseThumb, "local", chapterRatio);
 											} else {
-												openVideo(mVideoHistoryPointId, chapterUrl, mCourseThumb, "network", chapterRatio);
+												openVideo(videoHistoryPointId, chapterUrl, courseThumb, "network", chapterRatio);
 											}
 										}
 									}
@@ -258,7 +258,7 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 		LinearLayout courseLayout;
 		ImageView courseIcon;
 		LinearLayout answerLayout;
-		TextView replayNum;
+		TextView replyNum;
 	}
 
 	/**
