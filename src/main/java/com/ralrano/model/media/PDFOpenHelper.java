@@ -77,21 +77,21 @@ public class PDFOpenHelper {
 		}
 		// If the segment lookup failed, name stays null and the open fails with a message. Both
 		// paths must stay under the pdf folder before any read or download starts.
-		File hasEncryptedFile = new File(Environment.getExternalStorageDirectory(), PDF_SAVE_PATH + "encrypt-" + name);
-		if (name == null || !isInPdfFolder(hasEncryptedFile) 
+		File encryptedFile = new File(Environment.getExternalStorageDirectory(), PDF_SAVE_PATH + "encrypt-" + name);
+		if (name == null || !isInPdfFolder(encryptedFile) 
 				|| !isInPdfFolder(new File(Environment.getExternalStorageDirectory(), PDF_SAVE_PATH + name))) {
 			showDialog(context, R.string.pdf_download_failed);
 			return;
 		}
 		//如果本地文件存在	 
-		if (hasEncryptedFile.exists()) {
+		if (encryptedFile.exists()) {
 			
 			final DecryptListener decryptListener = new DecryptListener(
 				context, params, closeBaseContext, 
 				shouldCloseActicity, direct, listener);
 			
 			ConcealUtil concealUtil = new ConcealUtil(context, decryptListener);
-			concealUtil.decryptFile(hasEncryptedFile);
+			concealUtil.decryptFile(encryptedFile);
 			
 		} else {
 			if (!GKSDCardUtils.isSDCardAvailable()) {
