@@ -22,13 +22,12 @@ import org.json.JSONObject;
 
 /**
  * 显示试卷和测试题目
+ * <p>
+ * Fragment that stacks one child fragment per question in the "questions" JSON array, in array
+ * order.
  */
 public class MPSExamCRTCFragment extends Fragment {
 
-    /**
-     * Fragment that stacks one child fragment per question in the "questions" JSON array, in array
-     * order.
-     */
     private LinearLayout mRootLayout;
     private Activity mContent;
     private JSONArray mQuestions = null;
