@@ -2,6 +2,7 @@ package com.ralrano.model.exam;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
@@ -872,7 +873,7 @@ public class MPSExamAndSurveyPager extends BaseActivity implements View.OnClickL
                 txt = new TextView(MPSExamAndSurveyPager.this);
                 // Cells are fixed at 100 by 100 and show a 1-based question number.
                 txt.setLayoutParams(new AbsListView.LayoutParams(100, 100));
-                txt.setTextColor(0xFFFFFFFF);
+                txt.setTextColor(Color.WHITE);
                 txt.setTextSize(20);
                 txt.setGravity(Gravity.CENTER);
 
