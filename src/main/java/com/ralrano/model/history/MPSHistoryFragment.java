@@ -104,7 +104,7 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
     private boolean isMyFavorite = false;
     private CacheDBManager mDbManager;
     private List<String> mFavorites;
-    private int mIsNeedRefresh = 0;
+    private int mResumeCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,7 +136,7 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
         // skips that call and only later resumes (returning from a detail screen, for example)
         // reload the list. Favorites are local and stay as shown (onFavoriteCountChanged
         // rebuilds them).
-        if(mIsNeedRefresh>0 && !isMyFavorite){
+        if(mResumeCount>0 && !isMyFavorite){
             // Groups are collapsed by position before the reload because the new data can shift
             // positions; an expanded index would otherwise open a different record.
             for (int i=0; i<mHistoryDatas.size(); i++) {
@@ -144,7 +144,7 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
             }
             getHistoryDatas(mCurrentCategoryId,true);
         }
-        mIsNeedRefresh++;
+        mResumeCount++;
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
