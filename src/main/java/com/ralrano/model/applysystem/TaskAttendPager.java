@@ -422,14 +422,10 @@ public class TaskAttendPager extends BaseActivity {
             @Override
             public void onClick(View arg0) {
                 if (!GKUtils.isFastDoubleClick()) {
-                    int messageR = R.string.task_attend_withdraw_worn;
-                    int positiveTitleR = R.string.alert_forward;
-                    int negativeTitleR = R.string.alert_no1;
-
                     MPSAlert2BDialog.Builder builder = new MPSAlert2BDialog.Builder(context);
                     builder.setTitle(R.string.alert_title1);
-                    builder.setMessage(messageR);
-                    builder.setOnPositiveClickListener(positiveTitleR, new MPSAlertInterface.PositiveClickListener() {
+                    builder.setMessage(R.string.task_attend_withdraw_worn);
+                    builder.setOnPositiveClickListener(R.string.alert_forward, new MPSAlertInterface.PositiveClickListener() {
 
                         @Override
                         public void onPositiveClick(Dialog dialog) {
@@ -437,7 +433,7 @@ public class TaskAttendPager extends BaseActivity {
                             withDrawAttend();
                         }
                     });
-                    builder.setOnNegativeClickListener(negativeTitleR, new MPSAlertInterface.NegativeClickListener() {
+                    builder.setOnNegativeClickListener(R.string.alert_no1, new MPSAlertInterface.NegativeClickListener() {
 
                         @Override
                         public void onNegativeClick(Dialog dialog) {
@@ -487,9 +483,9 @@ public class TaskAttendPager extends BaseActivity {
                         attendStatus.setText(R.string.task_attend_has_withdrawed);
                         Toast.makeText(TaskAttendPager.this, R.string.task_attend_withdraw_success, Toast.LENGTH_SHORT).show();
                     }else{
-                        // Any non-zero code goes to ErroCode. That method itself refreshes the
-                        // lists and reacts only to 40800 to 40802.
-                        ErroCode(code);
+                        // Any non-zero code goes to handleErrorCode. That method itself refreshes
+                        // the lists and reacts only to 40800 to 40802.
+                        handleErrorCode(code);
                     }
                 }else{
                     Toast.makeText(TaskAttendPager.this, R.string.task_attend_withdraw_failed, Toast.LENGTH_SHORT).show();
@@ -588,7 +584,7 @@ public class TaskAttendPager extends BaseActivity {
                         attendBtn.setPadding(0, 0, 0, 0);
                         Toast.makeText(TaskAttendPager.this, R.string.task_attend_joined_success, Toast.LENGTH_SHORT).show();
                     }else{
-                        ErroCode(code);
+                        handleErrorCode(code);
                     }
                 }else{
                     Toast.makeText(TaskAttendPager.this, R.string.tast_attend_joined_failed, Toast.LENGTH_SHORT).show();
@@ -617,7 +613,7 @@ public class TaskAttendPager extends BaseActivity {
      * Called for any non-zero response code. It refreshes the lists first, so other screens
      * reflect the server state even when the request failed.
      */
-    protected void ErroCode(int code){
+    protected void handleErrorCode(int code){
         refreshTaskList();
         // 40800 only shows a toast and leaves the buttons unchanged.
         if(40800 == code){
