@@ -191,7 +191,7 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 											// URL's last path segment plays from local storage
 											// instead of the network.
 											String fileName = getDownloadFileName(chapterUrl);
-											if(isMeidaExisted(fileName)){
+											if(isMediaExisted(fileName)){
 												File file = new File(Environment.getExternalStorageDirectory(), MEDIA_SAVE_PATH + fileName);
 												String path = file.getAbsolutePath();
 												openVideo(videoHistoryPointId, path, courseThumb, "local", chapterRatio);
@@ -265,7 +265,7 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 	 * 判断当前视频是否本地已存在
 	 * @param mediaUrl : 视频地址链接
 	 */
-	public boolean isMeidaExisted(String mediaUrl){
+	public boolean isMediaExisted(String mediaUrl){
 		// A string without "/" gives lastIndexOf -1, so the whole string is used as the name.
 		String name = mediaUrl.substring(mediaUrl.lastIndexOf("/") + 1);
 		File file = new File(Environment.getExternalStorageDirectory(), MEDIA_SAVE_PATH + name);
