@@ -6,6 +6,7 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralrano.cache.ACache;
+import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.persistence.Constants;
 import com.ralrano.utils.AlertHelper;
@@ -315,7 +316,7 @@ public class ExamOrSurveyHttp {
 			doSubmitExamOrSurvey();
 		} else if (mIsAllDone) {
 			if (mContext != null) {
-				AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.test_all_finished), new PositiveClickListener() {
+				AlertHelper.show2BAlert(mContext, R.string.test_all_finished, new PositiveClickListener() {
 					
 					@Override
 					public void onPositiveClick(Dialog dialog) {
@@ -325,9 +326,9 @@ public class ExamOrSurveyHttp {
 				});
 			}
 		} else{
-			if (mType == 0) {
+			if (mType == ExamFilter.Type.EXAM) {
 				if (mContext != null) {
-					AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.test_notall_finished), new PositiveClickListener() {
+					AlertHelper.show2BAlert(mContext, R.string.test_notall_finished, new PositiveClickListener() {
 						
 						@Override
 						public void onPositiveClick(Dialog dialog) {
@@ -335,12 +336,12 @@ public class ExamOrSurveyHttp {
 							doSubmitExamOrSurvey();
 						}
 					}
-					, Integer.valueOf(R.string.test_notall_finished_ok)
-					, Integer.valueOf(R.string.test_notall_finished_cancel));
+					, R.string.test_notall_finished_ok
+					, R.string.test_notall_finished_cancel);
 				}
-			} else if (mType == 1) {
+			} else if (mType == ExamFilter.Type.SURVEY) {
 				if (mContext != null) {
-					AlertHelper.show1BAlert(mContext, Integer.valueOf(R.string.survey_notall_finished));
+					AlertHelper.show1BAlert(mContext, R.string.survey_notall_finished);
 				}
 			}
 		}
@@ -357,11 +358,11 @@ public class ExamOrSurveyHttp {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Type 0 posts to the exam answer endpoint under "exam_result", and type 1 posts to the
 		// survey endpoint under "survey_result". Any other type leaves the URL null.
-		if (mType == 0) {
+		if (mType == ExamFilter.Type.EXAM) {
 			httpUrl = AppConfig.getHost() + "quiz/v2/learner/exam/answer/";
 			params.put("exam_result", mResult);
 			params.put("answers", mJsonArr);
-		} else if (mType == 1) {
+		} else if (mType == ExamFilter.Type.SURVEY) {
 			httpUrl = AppConfig.getHost() + "survey/learner/survey/answers/";
 			params.put("survey_result", mResult);
 			params.put("answers", mJsonArr);
@@ -375,7 +376,7 @@ public class ExamOrSurveyHttp {
 				// A null body is treated like a failed submit. The user can retry the same
 				// payload, or cache it and leave.
 				if(null == response && null != mContext) {
-					AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.exam_submit_fail_message), new PositiveClickListener() {
+					AlertHelper.show2BAlert(mContext, R.string.exam_submit_fail_message, new PositiveClickListener() {
 						
 						@Override
 						public void onPositiveClick(Dialog dialog) {
@@ -383,7 +384,7 @@ public class ExamOrSurveyHttp {
 							doSubmitExamOrSurvey();
 						}
 					}
-					, Integer.valueOf(R.string.exam_submit_fail_ok)
+					, R.string.exam_submit_fail_ok
 					, new NegativeClickListener() {
 						
 						@Override
@@ -395,12 +396,12 @@ public class ExamOrSurveyHttp {
 							finishContext();
 						}
 					}
-					, Integer.valueOf(R.string.exam_submit_fail_cancel)
-					, Integer.valueOf(R.string.exam_submit_fail_title));
+					, R.string.exam_submit_fail_cancel
+					, R.string.exam_submit_fail_title);
 				} else {
-					if (mType == 0) {
+					if (mType == ExamFilter.Type.EXAM) {
 						handleExamHttpResponse(response);
-					} else if (mType == 1) {
+					} else if (mType == ExamFilter.Type.SURVEY) {
 						handleSurveyHttpResponse(response);
 					}
 				}
@@ -428,8 +429,8 @@ public class ExamOrSurveyHttp {
 				
 				// Only exams offer retry or save-for-later on a network error. A failed survey
 				// submit closes the wait dialog and shows nothing.
-				if (mType == 0 && null != mContext) {
-					AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.exam_submit_fail_message), new PositiveClickListener() {
+				if (mType == ExamFilter.Type.EXAM && null != mContext) {
+					AlertHelper.show2BAlert(mContext, R.string.exam_submit_fail_message, new PositiveClickListener() {
 						
 						@Override
 						public void onPositiveClick(Dialog dialog) {
@@ -437,7 +438,7 @@ public class ExamOrSurveyHttp {
 							doSubmitExamOrSurvey();
 						}
 					}
-					, Integer.valueOf(R.string.exam_submit_fail_ok)
+					, R.string.exam_submit_fail_ok
 					, new NegativeClickListener() {
 						
 						@Override
@@ -447,8 +448,8 @@ public class ExamOrSurveyHttp {
 							finishContext();
 						}
 					}
-					, Integer.valueOf(R.string.exam_submit_fail_cancel)
-					, Integer.valueOf(R.string.exam_submit_fail_title));
+					, R.string.exam_submit_fail_cancel
+					, R.string.exam_submit_fail_title);
 				}
 			}
 		};
@@ -586,14 +587,14 @@ public class ExamOrSurveyHttp {
 		} else {
 			// 提交失败
 			if (null != mContext) {
-				AlertHelper.show2BAlert(mContext, Integer.valueOf(R.string.exam_submit_fail_message), new PositiveClickListener() {
+				AlertHelper.show2BAlert(mContext, R.string.exam_submit_fail_message, new PositiveClickListener() {
 					
 					@Override
 					public void onPositiveClick(Dialog dialog) {
 						dialog.dismiss();
 						doSubmitExamOrSurvey();
 					}
-				}, Integer.valueOf(R.string.exam_submit_fail_ok)
+				}, R.string.exam_submit_fail_ok
 				, new NegativeClickListener() {
 					
 					@Override
@@ -602,8 +603,8 @@ public class ExamOrSurveyHttp {
 						addToCache(mJsonArr, mResult, mType);
 						finishContext();
 					}
-				}, Integer.valueOf(R.string.exam_submit_fail_cancel)
-				, Integer.valueOf(R.string.exam_submit_fail_title));
+				}, R.string.exam_submit_fail_cancel
+				, R.string.exam_submit_fail_title);
 			}
 		}
 	}
@@ -717,10 +718,10 @@ public class ExamOrSurveyHttp {
 					cacheEntity = new ExamOrSurveyCacheEntity();
 				}
 				JSONObject cacheObj = new JSONObject();
-				cacheObj.put("json_data", jsonArr);
-				cacheObj.put("result_id", result);
-				cacheObj.put("save_time", System.currentTimeMillis());
-				cacheObj.put("type", type);
+				cacheObj.put(ExamOrSurveyCacheEntity.JSON_DATA, jsonArr);
+				cacheObj.put(ExamOrSurveyCacheEntity.RESULT_ID, result);
+				cacheObj.put(ExamOrSurveyCacheEntity.SAVE_TIME, System.currentTimeMillis());
+				cacheObj.put(ExamOrSurveyCacheEntity.TYPE, type);
 				cacheEntity.addCacheObject(cacheObj.toString());
 				if (cacheEntity != null) {
 					cache.put(Constants.EXAM_SURVEY_CACHE_KEY, cacheEntity);

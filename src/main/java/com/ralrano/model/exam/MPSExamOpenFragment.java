@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralrano.adapters.TestTopicAdapter;
+import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.model.media.ActivityAudioPlayer;
 import com.ralrano.model.media.ActivityVideoPlayer;
 import com.ralrano.model.media.MPSImagesShowPager;
@@ -104,7 +105,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	private String mImageName;
 	private String IMAGE_FILE_LOCATION;
 	private List<QuestionEntity.imageUrl> mImageList;
-	private Uri mCameroUri;
+	private Uri mCameraUri;
 	private QuestionEntity mQuestionEntity;
 	private int mType;
 	private RelativeLayout mUploadLayout;
@@ -143,8 +144,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	public void onAttach(Activity activity) {
 		try{
 	        if(AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE)){
-	        	if(null != activity && activity instanceof com.ralrano.model.exam.MPSCRTCExamPager) {
-	        		mListener = (ExamOrSurveyActionListener) (MPSCRTCExamPager)activity;
+	        	if(null != activity && activity instanceof MPSCRTCExamPager) {
+	        		mListener = (MPSCRTCExamPager) activity;
 	        	}
 	        }else{
 	        	if(null != activity && activity instanceof ExamOrSurveyActionListener) {
@@ -172,7 +173,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				mQuestionEntity = GeneralTools.getJsontoQuestionEntity(mJsonObject);
 				// For a survey (mode 3), a saved answer marks the question as done. No saved
 				// answer marks it as not done, so it cannot be submitted.
-				if(mType == 3) {//自主调研
+				if(mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {//自主调研
 					String surveyAnswer = b.getString("survey_answer");
 					if(!TextUtils.isEmpty(surveyAnswer)) {
 						surveyAnswerObject = new JSONObject(surveyAnswer);
@@ -204,14 +205,14 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			String jsonId = answerJson.optString("question_id");
 			if(mQuestionEntity.get_QuesitonID().equals(jsonId)) {
 				mQuestionEntity.setOpenAnswer(answerJson.optString("answers"));
-				JSONArray materisls = answerJson.optJSONArray("materials");
-				if(materisls != null && materisls.length() > 0) {
-					for(int j = 0; j < materisls.length(); j++) {
+				JSONArray materials = answerJson.optJSONArray("materials");
+				if(materials != null && materials.length() > 0) {
+					for(int j = 0; j < materials.length(); j++) {
 						// Category 1 is video, 2 is a recording with its duration, and 3 is an
 						// image. Other categories are ignored.
-						int category = materisls.optJSONObject(j).optInt("category");
-						String url = materisls.optJSONObject(j).optString("url");
-						int recordTime = materisls.optJSONObject(j).optInt("duration");
+						int category = materials.optJSONObject(j).optInt("category");
+						String url = materials.optJSONObject(j).optString("url");
+						int recordTime = materials.optJSONObject(j).optInt("duration");
 						switch(category) {
 							case 1:
 								mQuestionEntity.setVideoUrl(url);
@@ -273,7 +274,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		mEditText.setLongClickable(false);
 		if(AppConfig.HOMEINNS_PACKAGE.equals(AppConfig.getPackage())) {
 			mEditText.setLongClickable(false);
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mEditText.setCustomSelectionActionModeCallback(new HomeinnsEditActionMode());
 			}
 			
@@ -301,14 +302,14 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					QuestionEntity.QuestionImage questionImage = (QuestionEntity.QuestionImage) parent.getItemAtPosition(position);
-					ExamOrSurveyOpenMedia mOpenTools = ExamOrSurveyOpenMedia.getInstance(mContent, mDialog, mRequestHelper);
-					mOpenTools.openMedia(questionImage.getImageCategory(), questionImage.getImageID(), questionImage.getImageUrl());
+					ExamOrSurveyOpenMedia mediaOpener = ExamOrSurveyOpenMedia.getInstance(mContent, mDialog, mRequestHelper);
+					mediaOpener.openMedia(questionImage.getImageCategory(), questionImage.getImageID(), questionImage.getImageUrl());
 				}
 			});
 		}
 		
 		//设置问题的选择题面性
-		if(!(1 == mType || 3 == mType)){
+		if(!(ExamFilter.Type.SURVEY == mType || ExamFilter.Type.SURVEY_CHECK_ANSWER == mType)){
 			mTitle.setText(mContent.getString(R.string.answer_subjective_other) + " " + mQuestionEntity.get_Title() 
 					+ String.format(mContent.getString(R.string.answer_single), mQuestionEntity.get_Score()));
 		}else{
@@ -396,7 +397,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				mRecMicToMp3.start();
 				// Only mode 0 has a countdown that the listener pauses. Every mode-0 pause here is
 				// matched by a resume on the upload result paths or on the recorder's failure.
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.pauseCountDown();
 				}
 				startAudioRecordAnim();
@@ -523,7 +524,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		try {
 			// Mode 2 shows a finished exam read-only: it shows the saved answer, the score and the
 			// saved materials, and hides the upload controls.
-			if(mType == 2) {//考试结果查看
+			if(mType == ExamFilter.Type.EXAM_CHECK_ANSWER) {//考试结果查看
 				mAnswerLayout.setVisibility(View.VISIBLE);
 				mUploadLayout.setVisibility(View.GONE);
 				mEditText.setText(mJsonObject.optString("my_answer"));
@@ -547,20 +548,20 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				}
 				mRightAnswerTv.setText(getString(R.string.exam_the__open_right_answer) + ""+ mJsonObject.optString("answer"));
 				try {
-					JSONArray mArray = mJsonObject.optJSONArray("my_answer_material");
+					JSONArray materials = mJsonObject.optJSONArray("my_answer_material");
 					mImageList.clear();
 					// Material categories: 1 is video, 2 is recording and 3 is image. These match
 					// the categories written by getAnswerObject.
-					for (int i = 0; i < mArray.length(); i++) {
-						int category = mArray.getJSONObject(i).optInt("category");
-						String urlString = mArray.getJSONObject(i).optString("url");
+					for (int i = 0; i < materials.length(); i++) {
+						int category = materials.getJSONObject(i).optInt("category");
+						String urlString = materials.getJSONObject(i).optString("url");
 						if(category == 1) {//视频
 							mQuestionEntity.setVideoUrl(urlString);
 							MPSImageLoader.showHttpImage(urlString+"?vframe/jpg/offset/1/w/75/h/75", mVideoShow);
 							mVideoShow.setVisibility(View.VISIBLE);
 							mVideoPlay.setVisibility(View.VISIBLE);
 						} else if(category == 2) {//录音
-							int duration = mArray.getJSONObject(i).optInt("duration");
+							int duration = materials.getJSONObject(i).optInt("duration");
 							mRecordTime.setVisibility(View.VISIBLE);
 							mRecordTime.setText(duration + " \"");
 							mQuestionEntity.setRecordUrl(urlString);
@@ -582,7 +583,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 					}
 				} catch (Exception e) {
 				}
-			} else if(mType == 3) {//自主调研
+			} else if(mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {//自主调研
 				mUploadLayout.setVisibility(View.GONE);
 				mEditText.setText(mQuestionEntity.getOpenAnswer());
 				mEditText.setEnabled(false);
@@ -614,7 +615,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	public boolean getQuestionHasDo() {
 		//crtc版中选做题的题目不要求录入
 		if(AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE)
-				&& mType == 1){
+				&& mType == ExamFilter.Type.SURVEY){
 			if(null == mQuestionEntity) return true;
 			boolean optional = mQuestionEntity.isOptional();
 			if(optional) {
@@ -643,13 +644,13 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		// Mode 1 notifies the activity of answer changes. The Homeinns package also notifies in
 		// mode 0.
 		if(AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
-			if(mType == 1 || mType == 0) {
+			if(mType == ExamFilter.Type.SURVEY || mType == ExamFilter.Type.EXAM) {
 				if(mListener != null) {
 					mListener.questionAnswerChanged();
 				}
 			}
 		} else {
-			if(mType == 1) {
+			if(mType == ExamFilter.Type.SURVEY) {
 				if(mListener != null) {
 					mListener.questionAnswerChanged();
 				}
@@ -713,7 +714,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	 * 压缩图片
 	 */
 	private String reduceImage(String path) {
-		String mRealPath = "";
+		String realPath = "";
 		File file = new File(path);
 		if (!file.exists()) {
 			GeneralTools.showToast(this.getActivity(),R.string.mps_qa_pic_not_exist);
@@ -746,11 +747,11 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			if ( scaledBm != null) {
 				if(angle != 0)
 					scaledBm = GKImageUtils.rotateImage(angle,scaledBm);
-				mRealPath = GKImageUtils.saveBitmap(scaledBm, Constants.GIKOO_PRIVATE_DIR + "images/", file.getName());
+				realPath = GKImageUtils.saveBitmap(scaledBm, Constants.GIKOO_PRIVATE_DIR + "images/", file.getName());
 			}
 		}
 		
-		return mRealPath;
+		return realPath;
 	}
 	
 	@Override
@@ -765,10 +766,10 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				mIsListenResult = false;
 			}
 		}
-		// A result code of 0 is Activity.RESULT_CANCELED. The user backed out, and data may be
-		// null. In mode 0 the countdown paused for the camera, gallery or crop runs on again.
-		if(resultCode==0) {
-			if(mListener != null && mType == 0 && (requestCode == PHOTOHRAPH || requestCode == PHOTOCROP
+		// The user backed out, and data may be null. In mode 0 the countdown paused for the
+		// camera, gallery or crop runs on again.
+		if(resultCode==Activity.RESULT_CANCELED) {
+			if(mListener != null && mType == ExamFilter.Type.EXAM && (requestCode == PHOTOHRAPH || requestCode == PHOTOCROP
 					|| requestCode == PHOTORESULT || requestCode == TYPE_VIDEO)) {
 				mListener.resumeCountDown();
 			}
@@ -776,10 +777,10 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		}
 		switch (requestCode) {
 		case PHOTOHRAPH:
-			// The camera writes to mCameroUri, set just before the capture was started, so that
+			// The camera writes to mCameraUri, set just before the capture was started, so that
 			// file is cropped rather than anything in the returned data.
-			if(mCameroUri != null) {
-				startPhotoZoom(GeneralTools.getImageContentUri(mContent, mCameroUri));
+			if(mCameraUri != null) {
+				startPhotoZoom(GeneralTools.getImageContentUri(mContent, mCameraUri));
 			}
 			break;
 		case PHOTOCROP: 
@@ -803,8 +804,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		case IMAGE_FRESH:
 			// The image pager returns the list after the user deleted from it. It replaces the
 			// local list.
-			QuestionEntity eQuestionEntity = new QuestionEntity();
-			eQuestionEntity = (QuestionEntity) data.getSerializableExtra("image_refresh_data");
+			QuestionEntity eQuestionEntity = (QuestionEntity) data.getSerializableExtra("image_refresh_data");
 			mImageList.clear();
 			mImageList.addAll(eQuestionEntity.getImageUrls());
 			mQuestionEntity.setImageUrls(mImageList);
@@ -822,7 +822,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				MPSImageLoader.showHttpImage(mImageList.get(mImageList.size()-1).getImageUrl(), mImageShow);
 			}
 			notifyAnswerStatusChanged();
-			if(mListener != null && mType == 0) {
+			if(mListener != null && mType == ExamFilter.Type.EXAM) {
 				mListener.resumeCountDown();
 			}
 			break;
@@ -837,7 +837,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				getUploadToken(videoUrl, 1);
 			}
 			
-			if(mListener != null && mType == 0) {
+			if(mListener != null && mType == ExamFilter.Type.EXAM) {
 				mListener.resumeCountDown();
 			}
 			notifyAnswerStatusChanged();
@@ -866,7 +866,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	public void startPhotoZoom(Uri uri) {
 		IMAGE_FILE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gikoo_temp.jpg";
 		File temp = new File(IMAGE_FILE_LOCATION);
-		Uri mPhotoUri = Uri.fromFile(temp);
+		Uri photoUri = Uri.fromFile(temp);
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
@@ -876,7 +876,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		intent.putExtra("outputY", 256);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", false);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
 		if(AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE)) {
@@ -892,7 +892,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	 * path.
 	 */
 	private void getUploadToken(final String localPath,final int type){
-		if(mListener != null && mType == 0) {
+		if(mListener != null && mType == ExamFilter.Type.EXAM) {
 			mListener.pauseCountDown();
 		}
 		mDialog.show();
@@ -905,7 +905,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 					String token = response.optJSONObject("detail").optString("token");
 					uploadExamResouce(token, localPath, type);
 				} else {
-					if(mListener != null && mType == 0) {
+					if(mListener != null && mType == ExamFilter.Type.EXAM) {
 						mListener.resumeCountDown();
 					}
 					mProgressDialog.dismiss();
@@ -919,7 +919,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.resumeCountDown();
 				}
 				mDialog.dismiss();
@@ -957,7 +957,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onError() {
 				mProgressDialog.dismiss();
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.resumeCountDown();
 				}
 				Toast.makeText(mContent, R.string.upload_video_failed, Toast.LENGTH_SHORT).show();
@@ -966,7 +966,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onCancelled() {
 				mProgressDialog.dismiss();
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.resumeCountDown();
 				}
 				Toast.makeText(mContent, R.string.upload_video_failed, Toast.LENGTH_SHORT).show();
@@ -975,7 +975,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onCompletion(String refUrl) {
 				mProgressDialog.dismiss();
-				if(mListener != null && mType == 0) {
+				if(mListener != null && mType == ExamFilter.Type.EXAM) {
 					mListener.resumeCountDown();
 				}
 				// The type given to getUploadToken decides which field receives the returned URL.
@@ -1025,7 +1025,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		if(recordCountTime == 0) {
 			recordCountTime = 1;
 		}
-		if(mListener != null && mType == 0) {
+		if(mListener != null && mType == ExamFilter.Type.EXAM) {
 			mListener.resumeCountDown();
 		}
 		mRecordTime.setText(recordCountTime + " \"");
@@ -1067,7 +1067,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                 default:
                 	Toast.makeText(mContent, R.string.record_failed, Toast.LENGTH_SHORT).show();
                 	// The countdown paused by the long press runs on, as nothing is uploaded.
-                	if(mListener != null && mType == 0) {
+                	if(mListener != null && mType == ExamFilter.Type.EXAM) {
                 		mListener.resumeCountDown();
                 	}
                 	mTiming = false;  
@@ -1083,16 +1083,16 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 		// The dialog is built once around the reused chooser view. Later calls toggle between
 		// showing it and hiding it.
 		if(null == mCustomDialog) {
-			MPSCustom1BDialog.Builder mBuilder=new MPSCustom1BDialog.Builder(mContent);
-			mBuilder.setCustomView(mImageChoseView);
-			mBuilder.setOnPositiveClickListener(R.string.edit_user_photo_cancel,  
+			MPSCustom1BDialog.Builder builder=new MPSCustom1BDialog.Builder(mContent);
+			builder.setCustomView(mImageChoseView);
+			builder.setOnPositiveClickListener(R.string.edit_user_photo_cancel,  
 					new MPSAlertInterface.PositiveClickListener() {
 						@Override
 						public void onPositiveClick(Dialog dialog) {
 							dialog.dismiss();
 						}
 					});
-			mCustomDialog = mBuilder.create();
+			mCustomDialog = builder.create();
 			mCustomDialog.show();
 		}else if(mCustomDialog.isShowing()) {
 			mCustomDialog.dismiss();
@@ -1113,7 +1113,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 				intent.putExtra("question_entity", mQuestionEntity);
 				intent.setClass(mContent, MPSImagesShowPager.class);
 				// Modes 2 and 3 open the image pager for preview only.
-				if(mType == 2 || mType == 3) {
+				if(mType == ExamFilter.Type.EXAM_CHECK_ANSWER || mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {
 					intent.putExtra("isPreview", true);
 					intent.putExtra("isCheckAnswer", true);
 				}
@@ -1159,7 +1159,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 			}else if(v== mRecordTime) {
 				// Saved recordings in modes 2 and 3 play from their URL in the audio player.
 				// Otherwise the local recorded file is played.
-				if(mType == 2 || mType == 3) {
+				if(mType == ExamFilter.Type.EXAM_CHECK_ANSWER || mType == ExamFilter.Type.SURVEY_CHECK_ANSWER) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("video_url", mQuestionEntity.getRecordUrl());
@@ -1187,18 +1187,18 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 					// form, so two shots in the same second share a name.
 					mImageName = "/" + getStringToday() + ".jpg";
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					mCameroUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), mImageName));
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameroUri);
+					mCameraUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), mImageName));
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
 					if(AppConfig.getPackage().equals(AppConfig.CRTC_PACKAGE)) {
 						getRootFragment().startActivityForResult(intent, PHOTOHRAPH);
 					}else{
 						startActivityForResult(intent, PHOTOHRAPH);
 					}
-					if(mListener != null && mType == 0) {
+					if(mListener != null && mType == ExamFilter.Type.EXAM) {
 						mListener.pauseCountDown();
 					}
 				} else {
-					if(mListener != null && mType == 0) {
+					if(mListener != null && mType == ExamFilter.Type.EXAM) {
 						mListener.pauseCountDown();
 					}
 					Intent intent = new Intent(mContent, MPSVideoCapturePager.class);
@@ -1218,7 +1218,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 						startActivityForResult(intent, PHOTOCROP);
 					}
 					
-					if(mListener != null && mType == 0) {
+					if(mListener != null && mType == ExamFilter.Type.EXAM) {
 						mListener.pauseCountDown();
 					}
 				} else {
@@ -1299,8 +1299,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 	@SuppressLint("SimpleDateFormat")
 	public String getStringToday() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
-		String date = sDateFormat.format(new Date());
-		return date;
+		return sDateFormat.format(new Date());
 	}
 
 }

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.ralrano.model.applysystem.TaskAttendPager;
 import com.ralrano.model.exam.MPSCRTCExamPager;
 import com.ralrano.model.exam.MPSExamAndSurveyPager;
+import com.ralrano.model.exam.MPSExamAndSurveyPager.ExamFilter;
 import com.ralrano.model.livecourse.CoursVideoPager;
 import com.ralrano.model.notice.ActionNoticePager;
 import com.ralrano.modules.NoticeEntityNew;
@@ -129,7 +130,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 										if(showAnswer) {
 											String title = mContext.getString(R.string.alert_title1);
 											AlertHelper.show2BAlert(mContext, message, null,
-													Integer.valueOf(R.string.dialog_btn_confirm),
+													R.string.dialog_btn_confirm,
 													new MPSAlertInterface.NegativeClickListener() {
 														@Override
 														public void onNegativeClick(Dialog dialog) {
@@ -138,7 +139,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 															String examResult = jsonObj.optJSONObject("content").optString("exam_result");
 															checkExamAnswerData(examId, examResult, showAnswer);
 														}
-													}, Integer.valueOf(R.string.test_result_answer), title);
+													}, R.string.test_result_answer, title);
 										} else {
 											showAlertDialog(message);
 										}
@@ -239,7 +240,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 																		if(showAnswer) {
 																			String title = mContext.getString(R.string.alert_title1);
 																			AlertHelper.show2BAlert(mContext, message, null,
-																					Integer.valueOf(R.string.dialog_btn_confirm),
+																					R.string.dialog_btn_confirm,
 																					new MPSAlertInterface.NegativeClickListener() {
 																						@Override
 																						public void onNegativeClick(Dialog dialog) {
@@ -248,7 +249,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 																							String examResult = jsonObj.optJSONObject("content").optString("exam_result");
 																							checkExamAnswerData(examId, examResult, showAnswer);
 																						}
-																					}, Integer.valueOf(R.string.test_result_answer), title);
+																					}, R.string.test_result_answer, title);
 																		} else {
 																			showAlertDialog(message);
 																		}
@@ -370,7 +371,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						bundle.putString("single_task_id", mTaskRootId);
 						bundle.putString("data_id", jsonObj.optJSONObject("content").optString("id"));
 						bundle.putString("result", jsonObj.optJSONObject("content").optString("survey_result"));
-						bundle.putInt("exam_filter_type", 1);	// 0:考试开始前, 1:考试未有结果, 2:考试有结果, 3:考试已经完成
+						bundle.putInt("exam_filter_type", ExamFilter.Type.SURVEY);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
 					} else {
@@ -384,7 +385,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						bundle.putString("single_task_id", mTaskRootId);
 						bundle.putString("data_id", jsonObj.optJSONObject("content").optString("id"));
 						bundle.putString("result", jsonObj.optJSONObject("content").optString("survey_result"));
-						bundle.putInt("exam_filter_type", 3);	// 0:考试开始前, 1:考试未有结果, 2:考试有结果, 3:考试已经完成
+						bundle.putInt("exam_filter_type", ExamFilter.Type.SURVEY_CHECK_ANSWER);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
 					}
@@ -516,7 +517,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						if(showAnswer) {
 							String title = mContext.getString(R.string.alert_title1);
 							AlertHelper.show2BAlert(mContext, message, null,
-									Integer.valueOf(R.string.dialog_btn_confirm),
+									R.string.dialog_btn_confirm,
 									new MPSAlertInterface.NegativeClickListener() {
 										@Override
 										public void onNegativeClick(Dialog dialog) {
@@ -525,7 +526,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 											String examResult = jsonObj.optJSONObject("content").optString("exam_result");
 											checkExamAnswerData(examId, examResult, showAnswer);
 										}
-									}, Integer.valueOf(R.string.test_result_answer), title);
+									}, R.string.test_result_answer, title);
 						} else {
 							showAlertDialog(message);
 						}
@@ -591,7 +592,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 								// says. The flag is read when tapped and passed on to the answer
 								// page.
 								AlertHelper.show2BAlert(mContext, message, null,
-										Integer.valueOf(R.string.dialog_btn_confirm),
+										R.string.dialog_btn_confirm,
 										new MPSAlertInterface.NegativeClickListener() {
 											@Override
 											public void onNegativeClick(Dialog dialog) {
@@ -601,7 +602,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 												boolean isAnswerEnable = jsonObj.optJSONObject("content").optBoolean("show_answer");
 												checkExamAnswerData(examId, examResult, isAnswerEnable);
 											}
-										}, Integer.valueOf(R.string.test_result_answer), title);
+										}, R.string.test_result_answer, title);
 							} else {
 								showAlertDialog(R.string.history_exam_reviewing);
 							}
@@ -689,7 +690,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						bundle.putString("single_task_id", mTaskRootId);
 						bundle.putString("data_id", examId);
 						bundle.putString("result", examResult);
-						bundle.putInt("exam_filter_type", 2);	// 0:考试开始前, 1:考试未有结果, 2:考试有结果, 3:考试已经完成
+						bundle.putInt("exam_filter_type", ExamFilter.Type.EXAM_CHECK_ANSWER);
 						bundle.putBoolean("exam_filter_is_show_answer", isShowAnswer);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
@@ -851,7 +852,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 						bundle.putInt("left_abandon_time", examLeftAbandonTime);
 						// The group's expired_time goes to the exam page as expired_date.
 						bundle.putString("expired_date", expiredTime);
-						bundle.putInt("exam_filter_type", 0);
+						bundle.putInt("exam_filter_type", ExamFilter.Type.EXAM);
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
 					}
