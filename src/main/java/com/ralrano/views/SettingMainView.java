@@ -30,6 +30,7 @@ import com.ralrano.app.AppManager;
 import com.ralrano.model.login.BaseLoginPager;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.phone.crtc.R;
+import com.ralrano.receivers.AlarmsReceiver;
 import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LoginTools;
@@ -378,7 +379,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         // Cancels the earlier alarm first. The PendingIntent below uses the same action and
         // request code 0, so the old alarm and the new one are the same entry.
         removeAlarmManager(mContext);
-        Intent intent = new Intent("com.ralrano.phone.crtc.action.alarm.receiver");
+        Intent intent = new Intent(AlarmsReceiver.ACTION_ALARM_RECEIVER);
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // AlarmManager.set is a single alarm and does not repeat. This method must run again to
@@ -391,7 +392,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
      * one that setAlarmData creates.
      */
     public void removeAlarmManager(Context ctx) {
-        Intent intent = new Intent("com.ralrano.phone.crtc.action.alarm.receiver");
+        Intent intent = new Intent(AlarmsReceiver.ACTION_ALARM_RECEIVER);
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pi);

@@ -33,6 +33,7 @@ import com.ralrano.model.news.MPSNewsFragment;
 import com.ralrano.model.task.MPSTaskFragment;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.phone.crtc.R;
+import com.ralrano.receivers.AlarmsReceiver;
 import com.ralrano.services.NetStateService;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.Preferences;
@@ -454,7 +455,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
 
         removeAlarmManager(MPSMainPager.this);
 
-        Intent intent = new Intent("com.ralrano.phone.crtc.action.alarm.receiver");
+        Intent intent = new Intent(AlarmsReceiver.ACTION_ALARM_RECEIVER);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -463,7 +464,7 @@ public class MPSMainPager extends BaseActivity implements View.OnClickListener,
     }
 
     public void removeAlarmManager(Context context) {
-        Intent intent = new Intent("com.ralrano.phone.crtc.action.alarm.receiver");
+        Intent intent = new Intent(AlarmsReceiver.ACTION_ALARM_RECEIVER);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
                 intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
